@@ -1,0 +1,43 @@
+package com.obtebex.zerohour.license;
+
+import android.view.View;
+import android.view.animation.PathInterpolator;
+
+/**
+ * Handles the update card buttons. Any clickType above 2 opens the update link.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+   public final byte clickType;
+   public final UpdateCard holder;
+
+   public ButtonClickListener(UpdateCard holder, byte clickType) {
+      this.clickType = clickType;
+      this.holder = holder;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      byte clickType = this.clickType;
+      UpdateCard holder = this.holder;
+      switch (clickType) {
+      case 0:
+         // Only the static flag is set here; this listener does not hide the card itself.
+         FileUtils.dismissed = true;
+         return;
+      case 1:
+         holder.theme.secondaryAction();
+         return;
+      case 2:
+         holder.theme.primaryAction();
+         return;
+      default: {
+         LicenseActivity host = holder.theme.host;
+         PathInterpolator easing = LicenseActivity.STANDARD_EASING;
+         // The stored update URL is used when present, otherwise the built-in default.
+         host.openUrl(host.getApplicationContext().getSharedPreferences("gzh_lic", 0)
+               .getString("upd_url", "https://updates.example/start?src=app"));
+         return;
+      }
+      }
+   }
+}

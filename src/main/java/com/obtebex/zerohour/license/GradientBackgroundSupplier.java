@@ -1,0 +1,36 @@
+package com.obtebex.zerohour.license;
+
+import android.view.animation.PathInterpolator;
+
+import java.util.function.Supplier;
+
+/** Фон карточки: у выделенной — акцентная рамка. */
+public final class GradientBackgroundSupplier implements Supplier {
+    public final LicenseActivity activity;
+    public final boolean highlighted;
+    public final float startValue;
+    public final float endValue;
+
+    public GradientBackgroundSupplier(LicenseActivity a, boolean hlt, float s, float e) {
+        activity = a;
+        highlighted = hlt;
+        startValue = s;
+        endValue = e;
+    }
+
+    @Override
+    public final Object get() {
+        PathInterpolator ANIM = LicenseActivity.STANDARD_EASING;
+        // Highlighted cards get a 3 dp accent highlight over the accent border. Other cards get a
+        // dark fill and a muted border.
+        if (highlighted) {
+            RoundedRectDrawable r = new RoundedRectDrawable(0xFF241C0E, 0xFFF0A830, startValue, endValue, 0);
+            float width = activity.ui.dp(3);
+            r.highlightColor = 0xFFF0A830;
+            r.highlightPaint.setColor(0xFFF0A830);
+            r.highlightWidth = width;
+            return r;
+        }
+        return new RoundedRectDrawable(0xFF161A18, 0xFF343B36, startValue, endValue, 0);
+    }
+}

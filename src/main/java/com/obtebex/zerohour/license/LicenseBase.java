@@ -1,0 +1,7 @@
+package com.obtebex.zerohour.license;
+
+/**
+ * Abstract and empty; it declares no members.
+ */
+public abstract class LicenseBase {
+}

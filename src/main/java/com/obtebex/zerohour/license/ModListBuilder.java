@@ -1,0 +1,81 @@
+package com.obtebex.zerohour.license;
+
+import android.text.TextUtils;
+import android.view.animation.PathInterpolator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Rebuilds the mod list from scratch. There are always two cards, classic first and then reforged.
+ */
+public final class ModListBuilder implements Runnable {
+    public final LicenseActivity activity;
+    public final LinearLayout container;
+    public final String selectedMod;
+    public final String[] mods;
+    public final GameFolderState settings;
+    public final boolean showPlay;
+    public final boolean[] checks;
+    public final Runnable[] callbacks;
+
+    public ModListBuilder(LicenseActivity activity, LinearLayout container, String selectedMod, String[] mods, GameFolderState settings, boolean showPlay, boolean[] checks, Runnable[] callbacks) {
+        this.activity = activity;
+        this.container = container;
+        this.selectedMod = selectedMod;
+        this.mods = mods;
+        this.settings = settings;
+        this.showPlay = showPlay;
+        this.checks = checks;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+	public void run() {
+        PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
+        this.container.removeAllViews();
+        for (int index = 0; index < 2; ++index) {
+            String id = index == 1 ? "reforged" : "classic";
+            // While selectedMod is set, the reforged card counts as not installed. It gets no
+            // panel and no select action.
+            boolean requestedNotInstalled = index == 1 && this.selectedMod != null;
+            // Only the card whose id equals mods[0] is active. Only the active card gets the panel
+            // with the path, change and play buttons.
+            boolean active = id.equals(this.mods[0]) && !requestedNotInstalled;
+            LinearLayout panel = null;
+            if (active) {
+                panel = this.activity.uiFactory.createVerticalLayout();
+                CheckResultSupplier ctx = new CheckResultSupplier(this.showPlay, this.mods, this.checks);
+                LinearLayout row = this.activity.uiFactory.createRow();
+                // Gravity 16 is CENTER_VERTICAL.
+                row.setGravity(16);
+                row.addView(this.activity.uiFactory.createIcon(18, -10870, "folder_open"));
+                TextView path = this.activity.uiFactory.createText(LicenseUtil.formatLabel(this.settings.deviceId, this.activity.russian), 14.0f, -2698296, Brand.body());
+                path.setSingleLine(true);
+                path.setEllipsize(TextUtils.TruncateAt.END);
+                path.setPadding(this.activity.uiFactory.dp(8.0f), 0, 0, 0);
+                // Width 0 with weight 1 gives the path the rest of the row. A long path is then
+                // cut with an ellipsis instead of pushing the icon out. -2 is WRAP_CONTENT.
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                row.addView(path, lp);
+                this.activity.uiFactory.addWithTopMargin(panel, row, 0);
+                UiFactory uiFactory = this.activity.uiFactory;
+                String string = ZeroFrontSupport.isRussianLocale(this.activity) ? "Сменить мод" : "Change mod";
+                LicenseButton changeBtn = uiFactory.createButton(1, "folder_open", string, 14.0f, 44, new ClickHandler(this.activity, ctx, (byte) 2));
+                this.activity.uiFactory.addWithTopMargin(panel, changeBtn, 8);
+                GameSetupClickListener playListener = new GameSetupClickListener(this.activity, this.checks, id, this.showPlay);
+				LicenseButton playBtn = uiFactory.createButton(0, "play_arrow", this.activity.russian ? "Играть" : "Play", 16.0f, 52, playListener);
+                this.activity.uiFactory.addWithTopMargin(panel, playBtn, 8);
+                // Only the reforged card gets the settings button.
+                if (index == 1) {
+                    UiFactory uiFactory2 = this.activity.uiFactory;
+                    string = this.activity.russian ? "Настройки Reforged" : "Reforged settings";
+                    LicenseButton settingsBtn = uiFactory2.createButton(2, "tune", string, 13.0f, 40, new ActionClickListener2(this.activity, (byte) 1));
+                    uiFactory2.addWithTopMargin(panel, settingsBtn, 4);
+                }
+            }
+            // The first card has no top margin and the second has 10. A not-installed reforged
+            // card gets a null select action.
+            this.activity.uiFactory.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.selectedMod, panel, !requestedNotInstalled ? new LicenseTask3(this.mods, id, this.callbacks, (byte) 2) : null), index == 0 ? 0 : 10);
+        }
+    }
+}

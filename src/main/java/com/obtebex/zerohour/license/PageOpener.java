@@ -1,0 +1,101 @@
+package com.obtebex.zerohour.license;
+
+import java.io.File;
+
+/**
+ * Mode 0 handles the request once the game folders are known, or asks for the missing original
+ * Generals folder; mode 1 switches to picking the game folder; other modes handle the request
+ * directly.
+ */
+public final class PageOpener implements Runnable {
+    public final byte mode;
+    public final LicenseActivity activity;
+    public final LicenseRecord request;
+
+    public PageOpener(LicenseActivity activity, LicenseRecord request, byte mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        byte mode = this.mode;
+        LicenseRecord req = this.request;
+        LicenseActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                // The runnable may run after the activity began finishing or lost its layout. In
+                // that case it does nothing.
+                if (activity.isFinishing() || activity.rootLayout == null) {
+                    return;
+                }
+                // When the detected path applies, the request needs no further handling here.
+                if (!activity.applyDetectedPath(req, false)) {
+                    GameFolderState mod = LicenseActivity.detectInstall(activity);
+                    if (!mod.isActive() && mod.registered && mod.licensed && !mod.verified && activity.screenState == 7) {
+                        boolean conflict = false;
+                        // A one-element array so that the dialog callbacks and folderAction share
+                        // one mutable flag.
+                        boolean[] decided = {false};
+                        if (req.gamePath != null && !req.gamePath.isEmpty()) {
+                            // Trailing slashes are stripped before comparing, so "/a/b/" equals
+                            // "/a/b". A null or empty request path never counts as a conflict.
+                            String want = req.gamePath.replaceFirst("/+$", "");
+                            String current = mod.deviceId != null ? mod.deviceId.replaceFirst("/+$", "") : null;
+                            conflict = current == null || !want.equals(current);
+                        }
+                        // Empty when the mod has no known folder.
+                        String modFolder = mod.deviceId != null ? new File(mod.deviceId).getName() : "";
+                        String title = activity.russian ? "Нужна оригинальная Generals" : "The original Generals is needed";
+                        String body = activity.russian
+                                ? "Мод «" + modFolder + "» использует данные оригинальной Generals (Terrain.big, Textures.big, W3D.big). Укажите её папку или отмените смену."
+                                : "The mod “" + modFolder + "” uses the original Generals data (Terrain.big, Textures.big, W3D.big). Set its folder or cancel the change.";
+                        String displayMsg = body;
+                        // With a conflicting path the dismiss choice cancels the change; otherwise
+                        // it only postpones.
+                        String negLabel = conflict ? (activity.russian ? "Отменить" : "Cancel") : (activity.russian ? "Позже" : "Later");
+                        String posLabel = activity.russian ? "Указать Generals" : "Set Generals";
+                        activity.showMessageCard("warning", -1005520, title, displayMsg,
+                                negLabel, posLabel,
+                                new DialogAction(activity, decided, (byte) 7),
+                                new DialogChoice(activity, decided, req, conflict, (byte) 0));
+                        // Stored so that picking a folder later resolves this same request with
+                        // the same flag.
+                        activity.folderAction = new DialogChoice(activity, decided, req, conflict, (byte) 1);
+                        return;
+                    } else if (!mod.isActive()) {
+                        if (activity.screenState != 6) {
+                            // The license is rechecked only outside screen state 6. The request is
+                            // then dropped with a warning.
+                            if (LicenseGuard.isLicenseValid(activity) || LicenseGuard.needsLicense(activity)) {
+                                activity.checkLicense(false);
+                            }
+                        }
+                        String msg = mod.licensed && !mod.verified
+                                ? (ZeroFrontSupport.isRussianLocale(activity)
+                                        ? "Этому моду нужна оригинальная Generals — укажите её выше."
+                                        : "This mod needs the original Generals — set it above.")
+                                : (activity.russian ? "Сначала укажите папки игры — ниже поиск по телефону" : "Set the game folders first — see the search below");
+                        activity.showSnackbar(msg, "warning", -1005520);
+                        return;
+                    }
+                    // Reached only when the mod is active.
+                    activity.handleRequest(req, true);
+                    return;
+                }
+                return;
+            case 1:
+                activity.pendingLicense = activity.rememberPrevGame(req);
+                // Cleared before the overlay is removed, so no stale dialog choice survives into
+                // setup.
+                activity.folderAction = null;
+                activity.removeOverlay();
+                activity.openSetup("pick_game");
+                return;
+            default:
+                activity.handleRequest(req, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.obtebex.zerohour.license;
+
+public final class ReforgedClickListener implements android.view.View.OnClickListener {
+    public final byte actionId;
+    public final ReforgedActivity activity;
+
+    public ReforgedClickListener(ReforgedActivity activity, byte actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(android.view.View view) {
+        // Id 0 opens the report screen and id 1 closes the activity. Every other id, not only 2,
+        // returns to setup.
+        switch (actionId) {
+        case 0: ReforgedActivity.openReportScreen(activity, view); return;
+        case 1: ReforgedActivity.closeActivity(activity, view); return;
+        default:
+            ReforgedActivity.returnToSetup(activity, view);
+            return;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.obtebex.zerohour.license;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.animation.PathInterpolator;
+import android.widget.Toast;
+
+import java.util.function.Consumer;
+
+/**
+ * The argument type depends on mode. Mode 0 gets a path to show. Mode 1 gets an error text. Any
+ * other mode gets a Boolean, stored in done[0].
+ */
+public final class ResultHandler implements Consumer {
+    public final byte mode;
+    public final Object localInfo;
+
+	@Override
+	public void accept(Object s) {
+        switch (mode) {
+            case 0: {
+                Activity activity = (Activity)localInfo;
+                String savedPath = (String)s;
+                if (savedPath != null) {
+                    Toast.makeText(activity, savedPath, Toast.LENGTH_LONG).show();
+                }
+                break;
+            }
+			default: {
+				boolean[] done = (boolean[])localInfo;
+                Boolean ok = (Boolean)s;
+                PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
+                // A null Boolean throws NullPointerException while unboxing.
+                done[0] = ok;
+                break;
+			}
+            case 1: {
+                Context ctx = (Context)localInfo;
+				String err = (String)s;
+                // The flag is cleared before the rebuild. The menu is rebuilt only while the sheet
+                // is open and not released.
+                HelpDialog.logAccess = false;
+                if (err != null) {
+                    Toast.makeText(ctx, err, Toast.LENGTH_LONG).show();
+                }
+                HelpDialog dialog = HelpDialog.activeAccessSheet;
+                if (dialog != null && !dialog.released) {
+                    dialog.buildMenu();
+                }
+                break;
+            }
+        }
+    }
+
+    public ResultHandler(Object localInfo, byte mode) {
+        this.mode = mode;
+        this.localInfo = localInfo;
+    }
+
+}

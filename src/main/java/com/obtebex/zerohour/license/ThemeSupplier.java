@@ -1,0 +1,27 @@
+package com.obtebex.zerohour.license;
+
+import java.util.function.Supplier;
+
+/**
+ * Produces a new background on each get. Variant 0 uses one colour and any other variant the
+ * other.
+ */
+public final class ThemeSupplier implements Supplier {
+   public final byte variant;
+   public final float strokeWidth;
+
+   public ThemeSupplier(float strokeWidth, byte variant) {
+      this.variant = variant;
+      this.strokeWidth = strokeWidth;
+   }
+
+   @Override
+   public final Object get() {
+      switch (this.variant) {
+      case 0:
+         return new RoundedBackground(-3570150, 0, 0.0F, this.strokeWidth, 0);
+      default:
+         return new RoundedBackground(-8771033, 0, 0.0F, this.strokeWidth, 0);
+      }
+   }
+}

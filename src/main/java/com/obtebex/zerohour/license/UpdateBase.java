@@ -1,0 +1,4 @@
+package com.obtebex.zerohour.license;
+
+public abstract class UpdateBase {
+}
