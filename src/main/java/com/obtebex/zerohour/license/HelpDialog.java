@@ -170,6 +170,16 @@ public final class HelpDialog {
             dialog.buildMenu();
         }
 
+        /**
+         * Opens the sheet and, unless a report is to be sent instead, builds and shares the log
+         * archive at once, as the sheet's first row does.
+         */
+        public static void shareDiagnostics(Activity activity, boolean sendDiagnosticsNow) {
+            show(activity, sendDiagnosticsNow);
+            HelpDialog dialog = current;
+            if (!sendDiagnosticsNow && dialog != null && dialog.activity == activity) dialog.zipLogs();
+        }
+
         public void showProgress(String title, String body) {
             // Stop any running spinner before its row is replaced.
             if (spinnerAnimator != null) {

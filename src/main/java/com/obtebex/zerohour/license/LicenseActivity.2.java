@@ -30,7 +30,7 @@ public class LicenseActivity extends Activity {
     public ScreenState screenState;
     public String pendingMessage;
     public FrameLayout bannerFrame;
-    public PendingLicense pendingLicense;
+    public LicenseRequest pendingLicense;
     public long lastCheckTime;
     public LinearLayout pageLayout;
     public StateHolder ui;
@@ -81,9 +81,9 @@ public class LicenseActivity extends Activity {
             if (LicenseGuard.isLicenseValid(this)) {
                 LicenseStatus sd = detectInstall(this);
                 // A pending license relaxes the gate. The game only has to be found and its files
-                // valid, even when isReady() is false.
-                if (sd.isReady()
-                        || (pendingLicense != null && sd.gameFound && sd.filesValid)) {
+                // valid, even when isActive() is false.
+                if (sd.isActive()
+                        || (pendingLicense != null && sd.licensed && sd.registered)) {
                     retryAction = new ClickAction(this, (byte) 6);
                     // The home screen has no back target.
                     backAction = null;

@@ -239,7 +239,7 @@ public class LicenseActivity extends Activity {
 		// When the language changes, this screen is rebuilt with the same error message.
 		onReturnCallback = new TextActionRunnable(this, error, (byte) 8);
 		// Back navigation is offered only when a stored license exists and is still valid.
-		backAction = (LicenseGuard.getLicense(this) != null && LicenseGuard.isLicenseValid(this)) ? new ActionRunnable(this, (byte) 6) : null;
+		backAction = (LicenseGuard.loadLicense(this) != null && LicenseGuard.isLicenseValid(this)) ? new ActionRunnable(this, (byte) 6) : null;
 
 		LinearLayout page = ui.createVerticalLayout();
 		page.addView(createDivider(true));

@@ -81,7 +81,7 @@ public class LicenseActivity extends Activity {
     }
 
     public final void showAccessSheet() {
-        LicenseRecord rec = LicenseGuard.loadLicense(this);
+        LicenseInfo rec = LicenseGuard.loadLicense(this);
         // Without a stored license no sheet is shown at all.
         if (rec == null) return;
         SubscriptionLabel view = computeLicenseView(rec);

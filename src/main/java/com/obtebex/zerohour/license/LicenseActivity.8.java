@@ -39,7 +39,7 @@ public class LicenseActivity extends Activity {
     public byte screenState;
     public int currentStep;
     public TextView statusLabel;
-    public LicenseRecord pendingLicense;
+    public LicenseRequest pendingLicense;
     public FrameLayout contentLayout;
     public long resumeTimeMillis;
     public String lastMessage = "";
@@ -186,7 +186,7 @@ public class LicenseActivity extends Activity {
             }
             if (this.pendingLicense != null) {
                 // The record is taken and cleared before posting, so it opens exactly once.
-                LicenseRecord license = this.pendingLicense;
+                LicenseRequest license = this.pendingLicense;
                 this.pendingLicense = null;
                 this.mainHandler.post(new PageOpener(this, license, (byte) 0));
             } else if (this.screenState == 7 || this.screenState == 6) {

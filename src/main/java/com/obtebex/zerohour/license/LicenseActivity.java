@@ -290,8 +290,8 @@ public class LicenseActivity extends Activity {
             String raptKey = state.deviceId + "|" + raptor;
             // The folder pair is remembered in a static field, so the redirect happens once per
             // pair rather than on every pass.
-            if (raptor != null && !raptKey.equals(ZeroFrontSupport.generalsFolder)) {
-                ZeroFrontSupport.generalsFolder = raptKey;
+            if (raptor != null && !raptKey.equals(ZeroFrontSupport.pendingPath)) {
+                ZeroFrontSupport.pendingPath = raptKey;
                 Toast.makeText(this, ZeroFrontSupport.isRussianLocale(this)
                                 ? "Для Project Raptor выбрана папка Generals из его архива"
                                 : "Project Raptor: using the Generals folder from its archive",
@@ -305,8 +305,8 @@ public class LicenseActivity extends Activity {
             String key = state.deviceId + "|" + state.owner;
             // secondPass shows the dialog again even when it was already shown for this folder
             // pair.
-            if (secondPass || !key.equals(ZeroFrontSupport.zeroHourFolder)) {
-                ZeroFrontSupport.zeroHourFolder = key;
+            if (secondPass || !key.equals(ZeroFrontSupport.pendingText)) {
+                ZeroFrontSupport.pendingText = key;
                 LicenseTask3 task = new LicenseTask3(this, state, req, (byte) 9);
                 ZeroFrontSupport.showRaptorDialog(this, task,
                         new ActionRunnable(this, (byte) 10));
@@ -340,7 +340,7 @@ public class LicenseActivity extends Activity {
     }
 
     public final void checkSubscription(boolean force) {
-        LicenseRecord stored = LicenseGuard.loadLicense(this);
+        LicenseInfo stored = LicenseGuard.loadLicense(this);
         String key = stored != null ? stored.name : LicenseGuard.getStoredKey(this);
         // Only one check runs at a time; without a key there is nothing to check.
         if (isChecking || key == null || key.isEmpty()) return;
@@ -365,6 +365,6 @@ public class LicenseActivity extends Activity {
         getApplicationContext().getSharedPreferences("gzh_lic", Context.MODE_PRIVATE).edit()
                 .putString("prev_game", gamePath == null ? "" : gamePath).apply();
         // All other fields are copied unchanged; only the game path is replaced.
-        return new LicenseRequest(req.kind, req.key, req.source, gamePath, req.extras);
+        return new LicenseRequest(req.ok, req.message, req.canRetry, gamePath, req.kind);
     }
 }

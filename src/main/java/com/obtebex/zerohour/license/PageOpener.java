@@ -10,9 +10,9 @@ import java.io.File;
 public final class PageOpener implements Runnable {
     public final byte mode;
     public final LicenseActivity activity;
-    public final LicenseRecord request;
+    public final LicenseRequest request;
 
-    public PageOpener(LicenseActivity activity, LicenseRecord request, byte mode) {
+    public PageOpener(LicenseActivity activity, LicenseRequest request, byte mode) {
         this.mode = mode;
         this.activity = activity;
         this.request = request;
@@ -21,7 +21,7 @@ public final class PageOpener implements Runnable {
     @Override
     public void run() {
         byte mode = this.mode;
-        LicenseRecord req = this.request;
+        LicenseRequest req = this.request;
         LicenseActivity activity = this.activity;
         switch (mode) {
             case 0:
@@ -38,10 +38,10 @@ public final class PageOpener implements Runnable {
                         // A one-element array so that the dialog callbacks and folderAction share
                         // one mutable flag.
                         boolean[] decided = {false};
-                        if (req.gamePath != null && !req.gamePath.isEmpty()) {
+                        if (req.path != null && !req.path.isEmpty()) {
                             // Trailing slashes are stripped before comparing, so "/a/b/" equals
                             // "/a/b". A null or empty request path never counts as a conflict.
-                            String want = req.gamePath.replaceFirst("/+$", "");
+                            String want = req.path.replaceFirst("/+$", "");
                             String current = mod.deviceId != null ? mod.deviceId.replaceFirst("/+$", "") : null;
                             conflict = current == null || !want.equals(current);
                         }

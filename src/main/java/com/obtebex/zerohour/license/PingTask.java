@@ -143,7 +143,7 @@ public final class PingTask implements Runnable {
          boolean success;
          try {
             String report = LicenseUtils.buildReport(context, true);
-            ApiResponse response = LicenseUtils.submitReport(LicenseGuard.getKey(context), LicenseGuard.getToken(context), "support", report);
+            ApiResponse response = LicenseUtils.submitReport(LicenseGuard.deviceFingerprint(context), LicenseGuard.getStoredKey(context), "support", report);
             success = response.isSuccess();
             // If the response has no "id", the report ID stays an empty string.
             reportId = response.body.optString("id", "");
@@ -189,8 +189,8 @@ public final class PingTask implements Runnable {
                String token = response.body.optString("token");
                // The token is stored only if it verifies against this device ID. A success without
                // a valid token falls through to failure handling.
-               if (token != null && LicenseGuard.verifyToken(token, activity.deviceId) != null) {
-                  LicenseGuard.prefs(activity).edit().putString("k", key).putString("t", token)
+               if (token != null && LicenseGuard.parseToken(token, activity.deviceId) != null) {
+                  LicenseGuard.getPrefs(activity).edit().putString("k", key).putString("t", token)
                         .putLong("m", System.currentTimeMillis()).apply();
                   activity.notice = activity.russian ? "Ключ активирован" : "Key activated";
                   activity.onActivated();
@@ -298,7 +298,7 @@ public final class PingTask implements Runnable {
       case 9: {
          LicenseActivity activity = (LicenseActivity) secondArg;
          LicenseStatus status = (LicenseStatus) firstArg;
-         PickTarget pick = (PickTarget) thirdArg;
+         LicenseRequest pick = (LicenseRequest) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          String path = status.sourcePath;
          activity.getSharedPreferences("generalszh_setup", 0).edit()

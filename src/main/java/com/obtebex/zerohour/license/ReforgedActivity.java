@@ -67,6 +67,7 @@ public class ReforgedActivity extends SDLActivity {
     }
 
     private Runnable stopMem;
+    private Thread licenseLoop;
     private Runnable stopAudio;
     private Process logcat;
     private String startError;
@@ -276,6 +277,10 @@ public class ReforgedActivity extends SDLActivity {
             mem.setDaemon(true);
             mem.start();
             stopMem = new LicenseTask4(alive, mem, (byte) 10);
+            // The in-game licence check runs while the game does; onDestroy interrupts it.
+            licenseLoop = new Thread(new LicenseRefresher(getApplicationContext(), (byte) 1), "zf-lic");
+            licenseLoop.setDaemon(true);
+            licenseLoop.start();
         }
     }
 
@@ -286,6 +291,7 @@ public class ReforgedActivity extends SDLActivity {
         // Helpers are stopped before super.onDestroy. logcat gets 300 ms afterwards to write the
         // final lines before it is destroyed.
         if (stopMem != null) stopMem.run();
+        if (licenseLoop != null) licenseLoop.interrupt();
 
         if (stopAudio != null) stopAudio.run();
         super.onDestroy();

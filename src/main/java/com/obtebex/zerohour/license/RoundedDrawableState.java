@@ -31,6 +31,8 @@ public final class RoundedDrawableState extends Drawable.ConstantState {
             }
             copy.intrinsicWidth = src.intrinsicWidth;
             copy.intrinsicHeight = src.intrinsicHeight;
+            copy.uncheckedSize = src.uncheckedSize;
+            copy.checkedSize = src.checkedSize;
             // setAlpha runs after shadowColor is copied, because it derives the shadow paint's
             // alpha from that colour.
             copy.setAlpha(src.mAlpha);

@@ -138,13 +138,40 @@ public final class RoundedRectDrawable extends Drawable {
         outline.setConvexPath(path);
     }
 
+    /**
+     * Sizes for a switch thumb: when either is set, the drawable is square and its size follows
+     * the checked state.
+     */
+    public int uncheckedSize;
+
+    public int checkedSize;
+
+    private boolean checked;
+
+    @Override
+    public boolean isStateful() {
+        return uncheckedSize > 0 || checkedSize > 0;
+    }
+
+    @Override
+    protected boolean onStateChange(int[] state) {
+        boolean on = false;
+        for (int s : state) if (s == android.R.attr.state_checked) on = true;
+        if (on == checked) return false;
+        checked = on;
+        invalidateSelf();
+        return isStateful();
+    }
+
     @Override
     public int getIntrinsicWidth() {
+        if (isStateful()) return checked ? checkedSize : uncheckedSize;
         return intrinsicWidth;
     }
 
     @Override
     public int getIntrinsicHeight() {
+        if (isStateful()) return checked ? checkedSize : uncheckedSize;
         return intrinsicHeight;
     }
 

@@ -981,22 +981,22 @@ public final class Skin {
         }
         String zipSibling = ZeroFrontSupport.findGeneralsSibling(current);
         String sibling = MessageFormatter.concat3(current, "|", zipSibling);
-        // The static ZeroFrontSupport.generalsFolder stores the last current-path and sibling key,
+        // The static ZeroFrontSupport.pendingPath stores the last current-path and sibling key,
         // so the toast and redirect run once for each pair and are not repeated every time the
         // status refreshes.
-        if (zipSibling != null && !sibling.equals(ZeroFrontSupport.generalsFolder)) {
-            ZeroFrontSupport.generalsFolder = sibling;
+        if (zipSibling != null && !sibling.equals(ZeroFrontSupport.pendingPath)) {
+            ZeroFrontSupport.pendingPath = sibling;
             Toast.makeText(activity, ZeroFrontSupport.isRussianLocale(activity) ? "Для Project Raptor выбрана папка Generals из его архива" : "Project Raptor: using the Generals folder from its archive", 1).show();
             activity.getWindow().getDecorView().post(new ActivityPathAction(activity, zipSibling));
             return;
         }
         String key = MessageFormatter.concat3(current, "|", base);
-        // Same one-time guard for the dialog, using ZeroFrontSupport.zeroHourFolder and a key
+        // Same one-time guard for the dialog, using ZeroFrontSupport.pendingText and a key
         // built from the current path and base. A new path or a new base shows the dialog again.
-        if (key.equals(ZeroFrontSupport.zeroHourFolder)) {
+        if (key.equals(ZeroFrontSupport.pendingText)) {
             return;
         }
-        ZeroFrontSupport.zeroHourFolder = key;
+        ZeroFrontSupport.pendingText = key;
         ZeroFrontSupport.showRaptorDialog(activity, new ActivityPathAction(activity, base, (byte) 1), new ActivityAction(activity, (byte) 1));
     }
     /**

@@ -2075,7 +2075,7 @@ public abstract class ZeroFrontSupport
             }
         }
         // resume_seen is the newest exit time already examined.
-        SharedPreferences gate = LicenseGuard.getLicensePrefs(context);
+        SharedPreferences gate = LicenseGuard.getPrefs(context);
         if (lastExit == null || lastExit.getReason() != ApplicationExitInfo.REASON_CRASH_NATIVE
                 || lastExit.getTimestamp() <= gate.getLong("resume_seen", 0))
         {
@@ -2191,7 +2191,7 @@ public abstract class ZeroFrontSupport
      */
     public static void sendCrashReportIfNeeded(Context context)
     {
-        SharedPreferences prefs = LicenseGuard.getLicensePrefs(context);
+        SharedPreferences prefs = LicenseGuard.getPrefs(context);
         long now = System.currentTimeMillis();
         // "da" is the last attempt time; a call within 60 s of it returns immediately.
         if (now - prefs.getLong("da", 0L) < 60000L)
@@ -2344,7 +2344,7 @@ public abstract class ZeroFrontSupport
         // The attempt time is saved before sending, so a failed send is also held back for a
         // minute.
         prefs.edit().putLong("da", now).apply();
-        if (sendReport(LicenseGuard.getDeviceId(context), LicenseGuard.getStoredKey(context),
+        if (sendReport(LicenseGuard.deviceFingerprint(context), LicenseGuard.getStoredKey(context),
                 "crash", out.toString()).isSuccess())
         {
             // Only a successful send moves "dx" and "dj" forward, so after a failure the same
