@@ -142,7 +142,7 @@ public final class BackgroundTask2 implements Runnable {
                     byte[] data = f.exists() ? LicenseActivity.readFileBytes(f) : null;
                     if (data == null) {
                         // Relative paths are appended to the API host.
-                        String full = url.startsWith("http") ? url : "https://api.launcher.example".concat(url);
+                        String full = url.startsWith("http") ? url : System.getProperty("zf.api.base", "https://api.launcher.example").concat(url);
                         HttpURLConnection conn = null;
                         try {
                             conn = ApiClient.open2(full);

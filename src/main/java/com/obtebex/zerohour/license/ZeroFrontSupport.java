@@ -1395,7 +1395,7 @@ public abstract class ZeroFrontSupport
             // The key field is added only when a key was passed; device id, device model, app
             // version and signature are always sent.
             body.put("sig", signature);
-            connection = openConnection("https://api.launcher.example" + path);
+            connection = openConnection(System.getProperty("zf.api.base", "https://api.launcher.example") + path);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
@@ -1441,7 +1441,7 @@ public abstract class ZeroFrontSupport
         HttpURLConnection connection = null;
         try
         {
-            connection = openConnection("https://api.launcher.example" + path);
+            connection = openConnection(System.getProperty("zf.api.base", "https://api.launcher.example") + path);
             // getInputStream throws for error statuses, so an error reply also ends with code 0
             // rather than the server's status.
             response.code = connection.getResponseCode();

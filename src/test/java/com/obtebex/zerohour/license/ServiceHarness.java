@@ -1,0 +1,41 @@
+package com.obtebex.zerohour.license;
+
+import com.obtebex.zerohour.stub.LicenseServiceStub;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Test side: starts the service stand-in (stubs/), points the code's API base at it through the
+ * "zf.api.base" system property and makes HttpsURLConnection trust its self-signed key.
+ */
+public final class ServiceHarness {
+	/** The build the code carries; as "latest" it offers no update. */
+	public static final long BUILD = 202611061601L;
+
+	private ServiceHarness() {
+	}
+
+	/** No update, no APK, no news. */
+	public static LicenseServiceStub start() throws Exception {
+		return start(BUILD, 0L, null, "{\"items\":[]}", Collections.<String, File>emptyMap());
+	}
+
+	public static LicenseServiceStub start(long latest, long min, File apk, String promoJson,
+			Map<String, File> files) throws Exception {
+		LicenseServiceStub service = new LicenseServiceStub(latest, min, apk, promoJson, files);
+		service.start();
+		System.setProperty("zf.api.base", service.baseUrl());
+		HttpsURLConnection.setDefaultSSLSocketFactory(service.clientSocketFactory());
+		return service;
+	}
+
+	/** Stops the service and puts the API base back to the code's default. */
+	public static void stop(LicenseServiceStub service) {
+		service.stop();
+		System.clearProperty("zf.api.base");
+	}
+}
