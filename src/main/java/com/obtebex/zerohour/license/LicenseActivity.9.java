@@ -398,7 +398,7 @@ public class LicenseActivity extends Activity {
 
     public final void launchActivity(String className) {
         // A "play" ping is sent only for the two game activities.
-        if ("com.obtebex.zerohour.GeneralsZHActivity".equals(className) || "com.obtebex.zerohour.lic.ReforgedActivity".equals(className)) {
+        if ("com.obtebex.zerohour.GeneralsZHActivity".equals(className) || "com.obtebex.zerohour.license.ReforgedActivity".equals(className)) {
             sendPing("play", null, 0L);
         }
         Intent intent = new Intent();

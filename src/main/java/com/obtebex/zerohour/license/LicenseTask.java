@@ -95,7 +95,7 @@ public final class LicenseTask implements Runnable {
                         boolean ru = owner.russian;
                         owner.showMessageCard("warning", -2534577, ru ? "Reforged не подготовлен" : "Reforged is not ready", value, ru ? "Закрыть" : "Close", ru ? "Помощь" : "Help", new LicenseActionTask(owner, (byte) 25), null);
                     } else {
-                        owner.launchActivity("com.obtebex.zerohour.lic.ReforgedActivity");
+                        owner.launchActivity("com.obtebex.zerohour.license.ReforgedActivity");
                     }
                 }
                 break;
