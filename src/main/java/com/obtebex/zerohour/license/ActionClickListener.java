@@ -28,12 +28,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
                 // The flag is set before the thread starts, so a second tap is ignored while the
                 // job runs.
-                if (activity.backgroundJobRunning) return;
+                if (activity.isCheckAborted) return;
                 File source = new File(path);
-                activity.backgroundJobRunning = true;
+                activity.isCheckAborted = true;
                 activity.statusMessage = activity.russian ? "Готовим распаковку…" : "Preparing…";
                 // Refreshing before the thread starts lets the status text show right away.
-                activity.refreshScreen.run();
+                activity.retryAction.run();
                 new Thread(new LicenseTask4(activity, source, (byte) 3), "zf-unzip").start();
                 return;
             }
@@ -42,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 String destination = this.value;
                 PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
                 Runnable goNetworkCheck = new LicenseTask(activity, destination, (byte) 3);
-                activity.showStatus(null);
+                activity.showMain(null);
                 // Back now runs LicenseTask mode 3 with this destination.
                 activity.backAction = goNetworkCheck;
                 return;

@@ -24,7 +24,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
 } case 1: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
             activity.removeOverlay();
-            activity.proceedSetup();
+            activity.showSettingsPanel();
             return;
 } case 2: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
@@ -38,7 +38,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
             // The engine choice is read at click time, not when the button is built, so a default
             // engine changed in the meantime is used for this request.
-            activity.showModPicker(new LicenseRequest(false, ZeroFrontSupport.getEngineChoice(activity), false, null, 2));
+            activity.showModPicker(new LicenseRequest(false, ZeroFrontSupport.resolveDefaultEngine(activity), false, null, 2));
             return;
 } case 5: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
@@ -71,7 +71,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             return;
 } case 12: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            activity.openKeyScreen(null);
+            activity.showMain(null);
             return;
 } case 13: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
@@ -80,7 +80,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             // readClipboardKey returns null when the clipboard has no key. The user is then only
             // told what to copy, and the key field is left as it was.
             if (key == null) {
-                activity.showMessage(activity.russian
+                activity.setProgressMessage(activity.russian
                         ? "В буфере нет ключа вида ZF-XXXX-XXXX-XXXX. Скопируйте его из бота и вернитесь сюда."
                         : "There is no key like ZF-XXXX-XXXX-XXXX in the clipboard. Copy it from the bot and come back.", -2534577);
             } else {
@@ -101,7 +101,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             return;
 } case 14: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            activity.showOptions(false);
+            activity.buildSetupScreen(false);
             return;
 } case 15: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
@@ -117,11 +117,11 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             return;
 } case 18: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            // The runnable with id 21 is not run here. It is stored in pendingAction after
-            // openKeyScreen returns, for later use.
+            // The runnable with id 21 is not run here. It is stored in backAction after showMain
+            // returns, so Back goes to the setup screen again.
             ActionRunnable action = new ActionRunnable(activity, (byte) 21);
-            activity.openKeyScreen(null);
-            activity.pendingAction = action;
+            activity.showMain(null);
+            activity.backAction = action;
             return;
 } case 19: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
@@ -152,7 +152,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             return;
 } case 24: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            activity.showOptions(true);
+            activity.buildSetupScreen(true);
             return;
 } case 25: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;

@@ -47,7 +47,7 @@ public final class ActionRunnable implements Runnable {
 				.putLong("upd_min", ar.body.optLong("min", 0));
 
 				// Added to the same editor so that the versions and URLs land in a single apply.
-				LicenseActivity.putUpdateUrls(e, ar.body);
+				LicenseActivity.putUrls(e, ar.body);
 
 				e.apply();
 
@@ -105,11 +105,11 @@ public final class ActionRunnable implements Runnable {
 			break;
 
 			case 5:
-				o.onCustomClick();
+				o.showChecking();
 			break;
 
 			case 6:
-				o.showScreen();
+				o.showHome();
 			break;
 
 			// opcode 7: ask for all-files access; "Allow" runs opcode 19
@@ -139,13 +139,13 @@ public final class ActionRunnable implements Runnable {
 				// screen is open.
 				o.awaitingReturn = true;
 				o.mainHandler.removeCallbacks(o.dismissTask);
-				o.openSetup("pick_base");
+				o.openSetupActivity("pick_base");
 			break;
 
 			case 9:
 				o.awaitingReturn = true;
 				o.mainHandler.removeCallbacks(o.dismissTask);
-				o.openSetup("pick_game");
+				o.openSetupActivity("pick_game");
 			break;
 
 			// opcode 10: open the Telegram bot link
@@ -227,7 +227,7 @@ public final class ActionRunnable implements Runnable {
 			break;
 
 			case 21:
-				o.continueSetup(false);
+				o.buildSetupScreen(false);
 			break;
 
 			case 22:
@@ -236,11 +236,11 @@ public final class ActionRunnable implements Runnable {
 
 			case 16:
 				o.removeOverlay();
-				o.openSetup(null);
+				o.openSetupActivity(null);
 			break;
 
 			case 17:
-				o.rerunCheck();
+				o.showHome();
 			break;
 
 			case 15:

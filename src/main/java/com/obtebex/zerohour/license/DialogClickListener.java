@@ -33,7 +33,7 @@ public final class DialogClickListener implements View.OnClickListener {
          PendingActionRunnable pending = new PendingActionRunnable(activity, record, message, (byte) 1);
          // Any earlier pending action is reset before the new one is set, so back always reshows
          // this record and message.
-         activity.resetPendingAction(null);
+         activity.showMain(null);
          activity.backAction = pending;
          return;
       }

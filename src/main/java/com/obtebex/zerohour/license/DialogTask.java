@@ -73,10 +73,10 @@ public final class DialogTask implements Runnable {
                String title = russian ? "Не получилось выключить" : "Couldn't turn it off";
                File modsList = GameFileScanner.modsListFile;
                String russianText = Strings.concat3("Уберите файл сами (например, в «Файлах»): ",
-                     activity.displayPath(modsList.getPath()),
+                     activity.shortenStoragePath(modsList.getPath()),
                      " — или выключите «патч сообщества вместе с модами» на экране сетевой игры.");
                String englishText = Strings.concat3("Remove the file yourself (for example, in Files): ",
-                     activity.displayPath(modsList.getPath()),
+                     activity.shortenStoragePath(modsList.getPath()),
                      " — or turn off “community patch together with mods” on the online screen.");
                boolean russianNow = activity.russian;
                activity.showMessageCard("warning", -2534577, title, russianNow ? russianText : englishText,

@@ -59,7 +59,7 @@ public final class DisableConflictFileAction implements Runnable {
                 if (str5 != null) {
                     String title = licenseActivity4.russian ? "Не получилось отключить" : "Couldn't turn it off";
                     String str6 = this.directory;
-                    licenseActivity4.showMessageCard("warning", -2534577, title, licenseActivity4.russian ? Strings.concat("Переименуйте или уберите файл сами (например, в «Файлах»): ", licenseActivity4.displayPath(str6 + "/" + str5)) : Strings.concat("Rename or move the file yourself (for example, in Files): ", licenseActivity4.displayPath(str6 + "/" + str5)), licenseActivity4.russian ? "Закрыть" : "Close", licenseActivity4.russian ? "Помощь" : "Help", new ActionRunnable(licenseActivity4, (byte) 3), null);
+                    licenseActivity4.showMessageCard("warning", -2534577, title, licenseActivity4.russian ? Strings.concat("Переименуйте или уберите файл сами (например, в «Файлах»): ", licenseActivity4.shortenStoragePath(str6 + "/" + str5)) : Strings.concat("Rename or move the file yourself (for example, in Files): ", licenseActivity4.shortenStoragePath(str6 + "/" + str5)), licenseActivity4.russian ? "Закрыть" : "Close", licenseActivity4.russian ? "Помощь" : "Help", new ActionRunnable(licenseActivity4, (byte) 3), null);
                     return;
                 }
                 licenseActivity4.showSnackbar(licenseActivity4.russian ? "Горячие клавиши отключены" : "Hotkeys turned off", "check_circle", -8402566);

@@ -38,12 +38,12 @@ public final class GameSetupClickListener implements android.view.View.OnClickLi
             // With flag set, the request is applied in place and nothing else happens. The overlay
             // stays and SetupActivity is not started.
             if (flag) {
-                activity.applyRequest(request, true);
+                activity.presentEngineResult(request, true);
                 return;
             }
             // pendingLicense is stored before SetupActivity starts. The target is named by a
             // string, with "set_game" and the path passed as extras.
-            activity.pendingLicense = activity.buildPendingLicense(request);
+            activity.pendingLicense = activity.withCurrentGamePath(request);
             activity.removeOverlay();
             android.content.Intent setup = new android.content.Intent();
             setup.setClassName(activity, "com.obtebex.zerohour.SetupActivity");

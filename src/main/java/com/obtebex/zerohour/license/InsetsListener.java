@@ -19,14 +19,14 @@ public final class InsetsListener implements android.view.View.OnApplyWindowInse
             android.graphics.Insets ime = insets.getInsets(android.view.WindowInsets.Type.ime());
             activity.extraHeight = bars.top;
             activity.bottomInset = Math.max(bars.bottom, ime.bottom);
-            // currentStep receives the left inset and count the right inset.
-            activity.currentStep = bars.left;
-            activity.count = bars.right;
+            // The side insets go to leftInset and rightInset.
+            activity.leftInset = bars.left;
+            activity.rightInset = bars.right;
         } else {
             activity.extraHeight = insets.getSystemWindowInsetTop();
             activity.bottomInset = insets.getSystemWindowInsetBottom();
-            activity.currentStep = insets.getSystemWindowInsetLeft();
-            activity.count = insets.getSystemWindowInsetRight();
+            activity.leftInset = insets.getSystemWindowInsetLeft();
+            activity.rightInset = insets.getSystemWindowInsetRight();
         }
         activity.updateLayoutHeights();
         // The insets are returned unconsumed, so child views still receive them.

@@ -35,9 +35,9 @@ public final class LicenseActionTask implements Runnable {
                         && !activity.isFinishing()
                         && LicenseActivity.detectInstall(activity).isActive()
                         && !activity.isBaseMissing(LicenseActivity.detectInstall(activity))) {
-                    // pendingMessage is assigned before showScreen is called.
+                    // pendingMessage is assigned before showHome is called.
                     activity.pendingMessage = activity.russian ? "Всё готово — можно играть" : "All set — ready to play";
-                    activity.showScreen();
+                    activity.showHome();
                 }
                 break;
             case 2:
@@ -58,7 +58,7 @@ public final class LicenseActionTask implements Runnable {
                 } catch (Throwable e) {
                     report = new StatusReport();
                 }
-                activity.handler.post(new LicenseTask(activity, report, (byte) 2));
+                activity.mainHandler.post(new LicenseTask(activity, report, (byte) 2));
                 break;
             case 6:
                 activity.openUrl("https://telegram.me/example_bot");
@@ -66,9 +66,9 @@ public final class LicenseActionTask implements Runnable {
             case 7:
                 activity.removeOverlay();
                 // Back from the panel returns to the main screen through code 21. The back action
-                // is assigned only after showPanel runs.
+                // is assigned only after showMain runs.
                 LicenseActionTask backTask = new LicenseActionTask(activity, (byte) 21);
-                activity.showPanel(null);
+                activity.showMain(null);
                 activity.backAction = backTask;
                 break;
             case 8:
@@ -84,10 +84,10 @@ public final class LicenseActionTask implements Runnable {
                 activity.openUrl("https://site.example");
                 break;
             case 11:
-                activity.setBusy(true);
+                activity.setRussian(true);
                 break;
             case 12:
-                activity.setBusy(false);
+                activity.setRussian(false);
                 break;
             case 13:
                 ProgressOverlay progressOverlay = activity.progressOverlay;
@@ -100,11 +100,11 @@ public final class LicenseActionTask implements Runnable {
                         progressOverlay.updateProgress();
                     }
                 }
-                // The flag is cleared before onDone, so one arming notifies the listener once even
+                // The flag is cleared before the install, so one arming installs once even
                 // if this task is posted repeatedly.
-                if (FileUtils.state == 2 && activity.doneNotifyPending && !activity.isFinishing()) {
-                    activity.doneNotifyPending = false;
-                    activity.doneListener.onDone();
+                if (FileUtils.state == 2 && activity.animating && !activity.isFinishing()) {
+                    activity.animating = false;
+                    activity.updateInstaller.installUpdate();
                 }
                 break;
             case 14:
@@ -123,7 +123,7 @@ public final class LicenseActionTask implements Runnable {
                 if (!LicenseActivity.detectInstall(activity).isActive()) {
                     if (activity.screenState != 6
                             && (LicenseGuard.isLicenseValid(activity) || LicenseGuard.needsLicense(activity))) {
-                        activity.showEntry(activity.screenState == 7);
+                        activity.buildSetupScreen(activity.screenState == 7);
                     }
 
                     activity.showSnackbar(
@@ -142,19 +142,19 @@ public final class LicenseActionTask implements Runnable {
                 break;
             case 15:
                 activity.removeOverlay();
-                activity.startSetupFlow();
+                activity.showSettingsPanel();
                 break;
             case 16:
                 activity.removeOverlay();
-                activity.openSetup(null);
+                activity.openSetupActivity(null);
                 break;
             case 17:
-                String lgplText = activity.readAssetText("zf_rf/licenses/ffmpeg-LGPL-2.1.txt");
+                String lgplText = activity.readAsset("zf_rf/licenses/ffmpeg-LGPL-2.1.txt");
                 // The bundled license text is preferred. If the asset can't be read, the dialog
                 // shows the web address instead. Back returns to the FFmpeg notice through code
                 // 20.
                 supportUrl = lgplText != null ? lgplText : "https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html";
-                activity.showLinkDialog(
+                activity.showDialogCard(
                         "GNU LGPL 2.1",
                         supportUrl,
                         true,
@@ -216,7 +216,7 @@ public final class LicenseActionTask implements Runnable {
                 activity.showFfmpegNotice();
                 break;
             case 21:
-                activity.showScreen();
+                activity.showHome();
                 break;
             case 22:
                 activity.applyDetectedPath(null, false);

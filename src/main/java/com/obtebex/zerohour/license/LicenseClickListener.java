@@ -60,17 +60,17 @@ public final class LicenseClickListener implements View.OnClickListener {
                 selfRef[0].run();
 
                 // Пункты настроек Reforged и классической игры.
-                content.addView(a.createMenuItem("tune",
+                content.addView(a.createSheetRow("tune",
                         a.russian ? "Настройки Reforged" : "Reforged settings", 0,
                         "chevron_right", null,
                         new LicenseActionTask(a, (byte) 15)));
-                content.addView(a.createMenuItem("tune",
+                content.addView(a.createSheetRow("tune",
                         a.russian ? "Настройки классической игры" : "Classic game settings", 0,
                         "chevron_right", null,
                         new LicenseActionTask(a, (byte) 16)));
 
                 // The sheet is shown only after all content has been built.
-                a.showSheet(sheet, content);
+                a.addScrollSheet(sheet, content);
             }
             default -> {
                 PathInterpolator ANIM = LicenseActivity.STANDARD_EASING;

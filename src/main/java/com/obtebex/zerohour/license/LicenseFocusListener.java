@@ -15,7 +15,7 @@ public final class LicenseFocusListener implements View.OnFocusChangeListener {
         PathInterpolator interpolator = LicenseActivity.STANDARD_EASING;
         // Only gaining focus scrolls into view; losing focus does nothing.
         if (hasFocus) {
-            activity.scrollIntoView();
+            activity.refreshClipboardHint();
         }
     }
 }

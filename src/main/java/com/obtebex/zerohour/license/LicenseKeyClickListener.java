@@ -50,13 +50,13 @@ public final class LicenseKeyClickListener implements View.OnClickListener {
                         // Only letters and digits count toward the minimum of 12. A normalized
                         // "ABCD-EFGH-IJK" has 11 and is rejected without starting a check.
                         if (code.replaceAll("[^A-Za-z0-9]", "").length() < 12) {
-                            activity.showStatus(activity.russian ? "Введите ключ полностью." : "Enter the full key.", 0xFFD9534F);
+                            activity.setProgressMessage(activity.russian ? "Введите ключ полностью." : "Enter the full key.", 0xFFD9534F);
                             return;
                         }
                         // Busy state and status are set on the UI thread before LicenseTask starts
                         // on its own thread in mode 0.
-                        activity.actionButton.setBusy(true);
-                        activity.showStatus(activity.russian ? "Проверяем ключ…" : "Checking the key…", 0xFF8E918A);
+                        activity.actionButton.setLoading(true);
+                        activity.setProgressMessage(activity.russian ? "Проверяем ключ…" : "Checking the key…", 0xFF8E918A);
                         new Thread(new LicenseTask(activity, code, (byte) 0)).start();
             }
 

@@ -72,10 +72,10 @@ public final class LicenseRefreshTask implements Runnable {
           } else {
             String messageRu =
                 "Переименуйте или уберите папку сами (например, в «Файлах»): "
-                    + activity.displayPath(rootPath + "/Data/INI");
+                    + activity.shortenStoragePath(rootPath + "/Data/INI");
             String messageEn =
                 "Rename or move the folder yourself (for example, in Files): "
-                    + activity.displayPath(rootPath + "/Data/INI");
+                    + activity.shortenStoragePath(rootPath + "/Data/INI");
             activity.showMessageCard(
                 "warning",
                 0xFFD9534F,

@@ -109,7 +109,7 @@ public final class LicenseTask implements Runnable {
             }
             default: {
                 PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-                owner.handleResult(value);
+                owner.showMain(value);
             }
         }
 

@@ -118,10 +118,10 @@ public final class LicenseTask2 implements Runnable {
             .apply();
           // With screenState 7 and third false, the token is saved but the screen stays as it is.
           if (activity.screenState == 7 && !this.third) return;
-          activity.showScreen();
+          activity.showHome();
         } else if (response.statusCode == 0) {
           if (!LicenseGuard.isLicenseValid(activity)) {
-            activity.showStatus(activity.russian ? "Нужен интернет, чтобы проверить подписку." : "Internet is needed to check the subscription.", 0xffd9534f);
+            activity.setProgressMessage(activity.russian ? "Нужен интернет, чтобы проверить подписку." : "Internet is needed to check the subscription.", 0xffd9534f);
           }
         } else if (!activity.handleUpdateRequired(response)) {
           if ("trial_used".equals(response.getError())) {
@@ -143,7 +143,7 @@ public final class LicenseTask2 implements Runnable {
             }
           } else if (response.statusCode >= 400 && response.statusCode < 500 && response.statusCode != 429) {
             LicenseGuard.clearStoredToken(activity);
-            activity.showErrorMessage(response.getMessage(activity.russian ? "Ключ больше не действует." : "This key is no longer valid."));
+            activity.showMain(response.getMessage(activity.russian ? "Ключ больше не действует." : "This key is no longer valid."));
           }
         }
         break;
@@ -193,8 +193,8 @@ public final class LicenseTask2 implements Runnable {
           activity.showMessageCard("warning", 0xffd9534f, activity.russian ?
             "Не получилось отключить" :
             "Couldn't turn it off", activity.russian ?
-            Strings.concat("Переименуйте или уберите файл сами (например, в «Файлах»): ", activity.displayPath(fullPath + "/" + archive)) :
-            Strings.concat("Rename or move the file yourself (for example, in Files): ", activity.displayPath(fullPath + "/" + archive)), activity.russian ? "Закрыть" : "Close", activity.russian ? "Помощь" : "Help", new ActionRunnable(this.activity, (byte) 2),
+            Strings.concat("Переименуйте или уберите файл сами (например, в «Файлах»): ", activity.shortenStoragePath(fullPath + "/" + archive)) :
+            Strings.concat("Rename or move the file yourself (for example, in Files): ", activity.shortenStoragePath(fullPath + "/" + archive)), activity.russian ? "Закрыть" : "Close", activity.russian ? "Помощь" : "Help", new ActionRunnable(this.activity, (byte) 2),
             null
           );
           break;
@@ -245,7 +245,7 @@ public final class LicenseTask2 implements Runnable {
           pathHeader.setSingleLine(true);
           pathHeader.setEllipsize(TextUtils.TruncateAt.END);
           pathInfo.addView(pathHeader);
-          TextView fullDir = activity.ui.createText(Strings.concat(isActive ? activity.russian ? "Сейчас · " : "Current · " : "", activity.displayPath(path)), 12, 0xff8e918a, Brand.body());
+          TextView fullDir = activity.ui.createText(Strings.concat(isActive ? activity.russian ? "Сейчас · " : "Current · " : "", activity.shortenStoragePath(path)), 12, 0xff8e918a, Brand.body());
           fullDir.setLineSpacing(0, 1.2f);
           fullDir.setMaxLines(2);
           fullDir.setEllipsize(TextUtils.TruncateAt.END);
@@ -268,13 +268,13 @@ public final class LicenseTask2 implements Runnable {
           searchRow.setPadding(activity.ui.dp(20), activity.ui.dp(10), activity.ui.dp(20), activity.ui.dp(10));
           ImageView searchIcon = activity.ui.createIcon(20, 0xfff0a830, "progress_activity");
           searchRow.addView(searchIcon);
-          TextView searchText = activity.createHintText(activity.russian ? "Ищем папки с игрой во всей памяти…" : "Looking for game folders in the storage…");
+          TextView searchText = activity.buildStatusText(activity.russian ? "Ищем папки с игрой во всей памяти…" : "Looking for game folders in the storage…");
           searchText.setPadding(activity.ui.dp(12), 0, 0, 0);
           searchRow.addView(searchText, new LinearLayout.LayoutParams(0, -2, 1.0f));
           dirList.addView(searchRow);
           activity.pulseAnimator = ViewFactory.startRotation(searchIcon);
         } else if (directories.isEmpty() || (directories.size() == 1 && activeDir != null)) {
-          TextView emptyHint = activity.createHintText(activity.russian ?
+          TextView emptyHint = activity.buildStatusText(activity.russian ?
             "Других папок с игрой не нашли. Если мод лежит в необычном месте — «Другая папка…»." :
             "No other game folders found. If the mod is somewhere unusual, use “Another folder…”.");
           emptyHint.setPadding(activity.ui.dp(20), activity.ui.dp(6), activity.ui.dp(20), activity.ui.dp(10));

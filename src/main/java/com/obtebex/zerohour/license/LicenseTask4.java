@@ -68,21 +68,21 @@ public final class LicenseTask4 implements Runnable
 					LicenseActivity act = (LicenseActivity) target;
 					LicenseInfo info = (LicenseInfo) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
-					act.licenseInfo = info;
+					act.dialogState = info;
 					LicenseCache.cached = info;
 					LicenseCache.cachedAt = System.currentTimeMillis();
-					act.checkInProgress = false;
-					act.lastCheckTime = System.currentTimeMillis();
-					LicenseCallback callback = act.pendingCheck;
+					act.dirty = false;
+					act.lastLoadTime = System.currentTimeMillis();
+					LicenseCallback callback = act.pingTask;
 					// Cleared before the callback runs, so the callback sees no check in progress.
-					act.pendingCheck = null;
+					act.pingTask = null;
 					if(callback != null) callback.run();
-					if(act.stage == 6 && !act.isFinishing())
+					if(act.screenState == 6 && !act.isFinishing())
 					{
-						Runnable next = act.pendingAction;
+						Runnable next = act.retryAction;
 						// At stage 6 the pending action runs unless a callback ran and left an
 						// overlay open.
-						if(next != null && (callback == null || act.activeOverlay == null)) next.run();
+						if(next != null && (callback == null || act.bodyContainer == null)) next.run();
 					}
 					return;
 				}
@@ -138,7 +138,7 @@ public final class LicenseTask4 implements Runnable
 					LicenseActivity.STANDARD_EASING.getClass();
 					config[0] = true;
 					l2.pendingLicense = null;
-					l2.openSetup("pick_base");
+					l2.openSetupActivity("pick_base");
 					return;
 				}
 			case 8:

@@ -43,31 +43,31 @@ public final class ModListBuilder implements Runnable {
             boolean active = id.equals(this.mods[0]) && !requestedNotInstalled;
             LinearLayout panel = null;
             if (active) {
-                panel = this.activity.uiFactory.createVerticalLayout();
+                panel = this.activity.ui.createVerticalLayout();
                 CheckResultSupplier ctx = new CheckResultSupplier(this.showPlay, this.mods, this.checks);
-                LinearLayout row = this.activity.uiFactory.createRow();
+                LinearLayout row = this.activity.ui.createRow();
                 // Gravity 16 is CENTER_VERTICAL.
                 row.setGravity(16);
-                row.addView(this.activity.uiFactory.createIcon(18, -10870, "folder_open"));
-                TextView path = this.activity.uiFactory.createText(LicenseUtil.formatLabel(this.settings.deviceId, this.activity.russian), 14.0f, -2698296, Brand.body());
+                row.addView(this.activity.ui.createIcon(18, -10870, "folder_open"));
+                TextView path = this.activity.ui.createText(LicenseUtil.formatLabel(this.settings.deviceId, this.activity.russian), 14.0f, -2698296, Brand.body());
                 path.setSingleLine(true);
                 path.setEllipsize(TextUtils.TruncateAt.END);
-                path.setPadding(this.activity.uiFactory.dp(8.0f), 0, 0, 0);
+                path.setPadding(this.activity.ui.dp(8.0f), 0, 0, 0);
                 // Width 0 with weight 1 gives the path the rest of the row. A long path is then
                 // cut with an ellipsis instead of pushing the icon out. -2 is WRAP_CONTENT.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
                 row.addView(path, lp);
-                this.activity.uiFactory.addWithTopMargin(panel, row, 0);
-                UiFactory uiFactory = this.activity.uiFactory;
+                this.activity.ui.addWithTopMargin(panel, row, 0);
+                UiFactory uiFactory = this.activity.ui;
                 String string = ZeroFrontSupport.isRussianLocale(this.activity) ? "Сменить мод" : "Change mod";
                 LicenseButton changeBtn = uiFactory.createButton(1, "folder_open", string, 14.0f, 44, new ClickHandler(this.activity, ctx, (byte) 2));
-                this.activity.uiFactory.addWithTopMargin(panel, changeBtn, 8);
+                this.activity.ui.addWithTopMargin(panel, changeBtn, 8);
                 GameSetupClickListener playListener = new GameSetupClickListener(this.activity, this.checks, id, this.showPlay);
 				LicenseButton playBtn = uiFactory.createButton(0, "play_arrow", this.activity.russian ? "Играть" : "Play", 16.0f, 52, playListener);
-                this.activity.uiFactory.addWithTopMargin(panel, playBtn, 8);
+                this.activity.ui.addWithTopMargin(panel, playBtn, 8);
                 // Only the reforged card gets the settings button.
                 if (index == 1) {
-                    UiFactory uiFactory2 = this.activity.uiFactory;
+                    UiFactory uiFactory2 = this.activity.ui;
                     string = this.activity.russian ? "Настройки Reforged" : "Reforged settings";
                     LicenseButton settingsBtn = uiFactory2.createButton(2, "tune", string, 13.0f, 40, new ActionClickListener2(this.activity, (byte) 1));
                     uiFactory2.addWithTopMargin(panel, settingsBtn, 4);
@@ -75,7 +75,7 @@ public final class ModListBuilder implements Runnable {
             }
             // The first card has no top margin and the second has 10. A not-installed reforged
             // card gets a null select action.
-            this.activity.uiFactory.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.selectedMod, panel, !requestedNotInstalled ? new LicenseTask3(this.mods, id, this.callbacks, (byte) 2) : null), index == 0 ? 0 : 10);
+            this.activity.ui.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.selectedMod, panel, !requestedNotInstalled ? new LicenseTask3(this.mods, id, this.callbacks, (byte) 2) : null), index == 0 ? 0 : 10);
         }
     }
 }

@@ -69,7 +69,7 @@ public final class PageOpener implements Runnable {
                             // The license is rechecked only outside screen state 6. The request is
                             // then dropped with a warning.
                             if (LicenseGuard.isLicenseValid(activity) || LicenseGuard.needsLicense(activity)) {
-                                activity.checkLicense(false);
+                                activity.buildSetupScreen(false);
                             }
                         }
                         String msg = mod.licensed && !mod.verified
@@ -81,20 +81,20 @@ public final class PageOpener implements Runnable {
                         return;
                     }
                     // Reached only when the mod is active.
-                    activity.handleRequest(req, true);
+                    activity.presentEngineResult(req, true);
                     return;
                 }
                 return;
             case 1:
-                activity.pendingLicense = activity.rememberPrevGame(req);
+                activity.pendingLicense = activity.withCurrentGamePath(req);
                 // Cleared before the overlay is removed, so no stale dialog choice survives into
                 // setup.
                 activity.folderAction = null;
                 activity.removeOverlay();
-                activity.openSetup("pick_game");
+                activity.openSetupActivity("pick_game");
                 return;
             default:
-                activity.handleRequest(req, false);
+                activity.presentEngineResult(req, false);
                 return;
         }
     }

@@ -174,14 +174,14 @@ public final class PingTask implements Runnable {
          ApiResponse response = (ApiResponse) firstArg;
          String key = (String) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-         LoadingButton button = activity.loadingButton;
+         LoadingButton button = activity.actionButton;
          if (button != null) {
             button.setLoading(false);
          }
          // A code of 0 means no server response at all, so the connection message is shown instead
          // of server text.
          if (response.code == 0) {
-            activity.showError(activity.russian
+            activity.setProgressMessage(activity.russian
                   ? "Нет связи с сервером. Проверьте интернет и попробуйте ещё раз."
                   : "Can't reach the server. Check your connection and try again.", -2534577);
          } else {
@@ -189,17 +189,17 @@ public final class PingTask implements Runnable {
                String token = response.body.optString("token");
                // The token is stored only if it verifies against this device ID. A success without
                // a valid token falls through to failure handling.
-               if (token != null && LicenseGuard.parseToken(token, activity.deviceId) != null) {
+               if (token != null && LicenseGuard.parseToken(token, activity.archivePath) != null) {
                   LicenseGuard.getPrefs(activity).edit().putString("k", key).putString("t", token)
                         .putLong("m", System.currentTimeMillis()).apply();
-                  activity.notice = activity.russian ? "Ключ активирован" : "Key activated";
-                  activity.onActivated();
+                  activity.pendingMessage = activity.russian ? "Ключ активирован" : "Key activated";
+                  activity.showHome();
                   // Returning here skips the failure handling below.
                   return;
                }
             }
-            // handleFailure returning true means the activity already dealt with the response.
-            if (!activity.handleFailure(response)) {
+            // handleUpdateRequired returning true means the activity already dealt with the response.
+            if (!activity.handleUpdateRequired(response)) {
                if ("expired".equals(response.errorCode())) {
                   // For an expired key only the key is saved, with no token, so the status screen
                   // can still show it.
@@ -209,7 +209,7 @@ public final class PingTask implements Runnable {
                         .putString("k", key).apply();
                   activity.showKeyStatus(record, response.errorMessage(""));
                } else {
-                  activity.showError(response.errorMessage(activity.russian
+                  activity.setProgressMessage(response.errorMessage(activity.russian
                         ? "Сервер вернул некорректный ответ."
                         : "The server returned an invalid response."), -2534577);
                }
@@ -222,7 +222,7 @@ public final class PingTask implements Runnable {
          String key = (String) firstArg;
          JSONObject payload = (JSONObject) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-         String deviceId = activity.deviceId;
+         String deviceId = activity.archivePath;
          // An empty key is sent as null. The response is ignored.
          LicenseUtils.request("/v1/ping", key != null && !key.isEmpty() ? key : null, deviceId, payload);
          return;
@@ -233,8 +233,8 @@ public final class PingTask implements Runnable {
          String key = (String) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // A trial request carries no key. The result is handled on the activity's handler.
-         ApiResponse response = LicenseUtils.request("/v1/trial", null, activity.deviceId, null);
-         activity.handler.post(new BackgroundTask2(activity, button, response, key));
+         ApiResponse response = LicenseUtils.request("/v1/trial", null, activity.archivePath, null);
+         activity.mainHandler.post(new BackgroundTask2(activity, button, response, key));
          return;
       }
       case 6: {
@@ -263,7 +263,7 @@ public final class PingTask implements Runnable {
             }
          }
          // Always posted. A null error means prepare succeeded.
-         activity.handler.post(new ActivityTask(activity, error, (byte) 6));
+         activity.mainHandler.post(new ActivityTask(activity, error, (byte) 6));
          return;
       }
       case 8: {
@@ -278,9 +278,9 @@ public final class PingTask implements Runnable {
             if (failedPath != null) {
                String title = russian ? "Не получилось вынести папку" : "Couldn't move the folder";
                String russianText = Strings.concat("Перенесите её сами (например, в «Файлах») из папки игры уровнем выше: ",
-                     activity.displayPath(failedPath));
+                     activity.shortenStoragePath(failedPath));
                String englishText = Strings.concat("Move it yourself (for example, in Files) one level up out of the game folder: ",
-                     activity.displayPath(failedPath));
+                     activity.shortenStoragePath(failedPath));
                boolean russianNow = activity.russian;
                activity.showMessageCard("warning", -2534577, title, !russianNow ? englishText : russianText,
                      russianNow ? "Закрыть" : "Close",
@@ -290,7 +290,7 @@ public final class PingTask implements Runnable {
                activity.showSnackbar((russian ? "Папка вынесена: " : "Folder moved: ").concat(String.valueOf(movedTo)),
                      "folder_open", -1005520);
                // The game is started only after a successful move.
-               activity.launch("com.obtebex.zerohour.GeneralsZHActivity");
+               activity.launchActivity("com.obtebex.zerohour.GeneralsZHActivity");
             }
          }
          return;
@@ -303,12 +303,12 @@ public final class PingTask implements Runnable {
          String path = status.sourcePath;
          activity.getSharedPreferences("generalszh_setup", 0).edit()
                .putString("zf_raptor_pick_from", path != null ? path.replaceFirst("/+$", "") : "").apply();
-         activity.pendingPick = pick;
-         // The refresh is stopped while the picker is open. resumeAfterPick records whether it
+         activity.pendingLicense = pick;
+         // The refresh is stopped while the picker is open. awaitingReturn records whether it
          // should restart, which is true only when state was 6.
-         activity.handler.removeCallbacks(activity.refreshTask);
-         activity.resumeAfterPick = activity.state == 6;
-         activity.openScreen("pick_base");
+         activity.mainHandler.removeCallbacks(activity.dismissTask);
+         activity.awaitingReturn = activity.screenState == 6;
+         activity.openSetupActivity("pick_base");
          return;
       }
       default: {
@@ -318,7 +318,7 @@ public final class PingTask implements Runnable {
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // The action is skipped if the overlay has been closed or the view detached in the
          // meantime.
-         if (activity.overlay != null && view.isAttachedToWindow()) {
+         if (activity.bodyContainer != null && view.isAttachedToWindow()) {
             action.run();
          }
          return;

@@ -27,14 +27,14 @@ public final class ResultRunnable implements java.lang.Runnable {
             // The flag is set before runRequest, so a guarded runnable triggered during that call
             // skips instead of running the request twice.
             flags[0] = true;
-            activity.runRequest(request, flag);
+            activity.handleSetupResult(request, flag);
         } return;
         default: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
             // runs the request only if it has not run yet
             if (!flags[0]) {
                 flags[0] = true;
-                activity.runRequest(request, flag);
+                activity.handleSetupResult(request, flag);
             }
         } return;
         }

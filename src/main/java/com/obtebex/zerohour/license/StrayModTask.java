@@ -26,7 +26,7 @@ public final class StrayModTask implements Runnable {
         // handler.
         switch (mode) {
         case 0:
-            activity.launchPending = false;
+            activity.isStartingUp = false;
             if (!activity.isFinishing()) {
                 StringBuilder sig = new StringBuilder();
                 // The signature lists each folder path with its entry count. The warning is
@@ -112,7 +112,7 @@ public final class StrayModTask implements Runnable {
                         if (target.exists() || !mc.alternate.renameTo(target)) {
                             why = mc.alternate.getPath();
                         } else {
-                            movedHere.append(movedHere.length() > 0 ? ", " : "").append(activity.displayPath(target.getPath()));
+                            movedHere.append(movedHere.length() > 0 ? ", " : "").append(activity.shortenStoragePath(target.getPath()));
                         }
                     } catch (SecurityException e) { why = mc.alternate.getPath(); }
                 }

@@ -14,6 +14,6 @@ public final class ToggleTask implements Runnable {
 
   @Override
   public final void run() {
-    activity.applyToggle(enabled);
+    activity.buildSetupScreen(enabled);
   }
 }

@@ -24,7 +24,7 @@ public final class UpdatePromptTask implements Runnable {
         // A status change since this task was scheduled rebuilds the screen.
         boolean licensedNow = LicenseGuard.isUpdateRequired(activity);
         if (licensed != licensedNow) {
-            activity.showScreen();
+            activity.showHome();
             return;
         }
         // Whether an update exists has changed; re-run the pending action.
