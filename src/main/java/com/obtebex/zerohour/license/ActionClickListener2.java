@@ -148,7 +148,7 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
             return;
 } case 23: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            HelpDialog.show2(activity, false);
+            HelpDialog.show(activity, false);
             return;
 } case 24: {
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;

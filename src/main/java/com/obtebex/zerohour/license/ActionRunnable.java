@@ -31,7 +31,7 @@ public final class ActionRunnable implements Runnable {
 		if (op == 11) {
 
 			// Fetch the latest and minimum builds, store them, then report on the main thread.
-			final ApiResponse ar = ApiClient.fetchJson("/v1/version?build=202611061601&d=" + o.archivePath);
+			final ApiResponse ar = ZeroFrontSupport.getJson("/v1/version?build=202611061601&d=" + o.archivePath);
 
 			// On a failed response nothing is stored and no prompt is posted.
 			if (ar.isSuccess()) {
@@ -61,7 +61,7 @@ public final class ActionRunnable implements Runnable {
 		if (op == 18) {
 
 			// Fetch the promo JSON, cache it, then hand it to the main thread.
-			final ApiResponse ar = ApiClient.fetchJson("/v1/promo?build=202611061601");
+			final ApiResponse ar = ZeroFrontSupport.getJson("/v1/promo?build=202611061601");
 
 			if (ar.isSuccess()) {
 
@@ -85,23 +85,23 @@ public final class ActionRunnable implements Runnable {
 		switch (op) {
 			// opcodes 0-4: help dialog
 			case 0:
-				HelpDialog.show2(o, false);
+				HelpDialog.show(o, false);
 			break;
 
 			case 1:
-				HelpDialog.show2(o, false);
+				HelpDialog.show(o, false);
 			break;
 
 			case 2:
-				HelpDialog.show2(o, false);
+				HelpDialog.show(o, false);
 			break;
 
 			case 3:
-				HelpDialog.show2(o, false);
+				HelpDialog.show(o, false);
 			break;
 
 			case 4:
-				HelpDialog.show2(o, false);
+				HelpDialog.show(o, false);
 			break;
 
 			case 5:
@@ -213,7 +213,7 @@ public final class ActionRunnable implements Runnable {
 			// falling back to the security settings.
 			case 20:
 				// Set before either start attempt and left set even if both fail.
-				ApkUpdater.awaitingInstallPermission = true;
+				FileUtils.installRequested = true;
 				try {
 					// This settings action exists only from API 26; on older systems the start
 					// throws, and the general security page is tried instead.
@@ -251,7 +251,7 @@ public final class ActionRunnable implements Runnable {
 			// any other opcode: delete downloaded files whose number is not newer than this build
 			default:
 				try {
-					final File[] files = ApkUpdater.getDownloadDir(o).listFiles();
+					final File[] files = FileUtils.updateDirectory(o).listFiles();
 					// listFiles gives null when the directory is missing or unreadable.
 					if (files != null) {
 						for (final File file : files) {

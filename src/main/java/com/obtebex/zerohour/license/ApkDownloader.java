@@ -12,7 +12,7 @@ import java.net.URL;
 
 /**
  * Downloads the APK into the update directory, reporting progress and failures
- * through UpdateState status codes.
+ * through FileUtils status codes.
  */
 public final class ApkDownloader implements Runnable {
     public final Context context;
@@ -29,14 +29,14 @@ public final class ApkDownloader implements Runnable {
         HttpURLConnection connection = null;
         File partFile = null;
         try {
-            File updatesDir = UpdateState.getUpdatesDir(context);
+            File updatesDir = FileUtils.updateDirectory(context);
             updatesDir.mkdirs();
             // Every file in the update directory is deleted first, including earlier APKs and
             // partial downloads.
             File[] old = updatesDir.listFiles();
             if (old != null)
                 for (File stale : old) stale.delete();
-            File target = new File(UpdateState.getUpdatesDir(context), "ZeroFront-" + version + ".apk");
+            File target = new File(FileUtils.updateDirectory(context), "ZeroFront-" + version + ".apk");
             // Data goes to a .part file and is renamed only after the length and verification
             // checks pass. A file with the target name is therefore always complete.
             partFile = new File(updatesDir, target.getName() + ".part");
@@ -46,17 +46,17 @@ public final class ApkDownloader implements Runnable {
             connection.setReadTimeout(20000);
             connection.setRequestProperty("User-Agent", "ZeroFront/1.4.0-zf.202611061601");
             if (connection.getResponseCode() != 200) {
-                UpdateState.fail(1);
+                FileUtils.setFailed(1);
                 return;
             }
             long total = connection.getContentLengthLong();
             // An unknown length (-1) is recorded as 0.
-            UpdateState.totalBytes = Math.max(0, total);
+            FileUtils.totalBytes = Math.max(0, total);
             // Required space is the length plus 64 MiB. An unknown length is assumed to be 100
             // MiB, so 164 MiB is required.
             long need = (total > 0 ? total : 100L * 1024 * 1024) + 64L * 1024 * 1024;
             if (new StatFs(updatesDir.getPath()).getAvailableBytes() < need) {
-                UpdateState.fail(4);
+                FileUtils.setFailed(4);
                 return;
             }
 
@@ -68,51 +68,51 @@ public final class ApkDownloader implements Runnable {
                 while ((read = in.read(buf)) > 0) {
                     // Cancellation is checked after each read, and the chunk just read is not
                     // written.
-                    if (UpdateState.cancelled) break;
+                    if (FileUtils.ready) break;
                     out.write(buf, 0, read);
                     // The counter is only added to here. The final length check holds only if it
                     // starts at zero.
-                    UpdateState.downloadedBytes += read;
+                    FileUtils.downloadedBytes += read;
                     long now = System.currentTimeMillis();
                     // Progress listeners are notified at most once every 250 ms.
                     if (now - lastNotifyAt > 250) {
                         lastNotifyAt = now;
-                        UpdateState.notifyChanged();
+                        FileUtils.postDismiss();
                     }
                 }
             }
-            if (UpdateState.cancelled) {
+            if (FileUtils.ready) {
                 partFile.delete();
-                UpdateState.stage = 0;
-                UpdateState.notifyChanged();
+                FileUtils.state = 0;
+                FileUtils.postDismiss();
                 return;
             }
             // When the length is unknown, a short download cannot be detected here.
-            if (total > 0 && UpdateState.downloadedBytes != total) {
+            if (total > 0 && FileUtils.downloadedBytes != total) {
                 partFile.delete();
-                UpdateState.fail(2);
+                FileUtils.setFailed(2);
                 return;
             }
             // A non-zero result from verification is passed on as the failure code itself.
-            int verdict = UpdateState.verifyApk(partFile);
+            int verdict = FileUtils.validateApk(partFile);
             if (verdict != 0) {
                 partFile.delete();
-                UpdateState.fail(verdict);
+                FileUtils.setFailed(verdict);
                 return;
             }
             if (!partFile.renameTo(target)) {
-                UpdateState.fail(5);
+                FileUtils.setFailed(5);
                 return;
             }
-            UpdateState.readyApk = target;
-            UpdateState.stage = 2;
-            UpdateState.notifyChanged();
+            FileUtils.apkFile = target;
+            FileUtils.state = 2;
+            FileUtils.postDismiss();
         } catch (IOException ex) {
             if (partFile != null) partFile.delete();
-            UpdateState.fail(1);
+            FileUtils.setFailed(1);
         } catch (Throwable t) {
             if (partFile != null) partFile.delete();
-            UpdateState.fail(5);
+            FileUtils.setFailed(5);
         } finally {
             if (connection != null) connection.disconnect();
         }

@@ -37,7 +37,7 @@ public final class ArchiveOpenListener implements View.OnClickListener {
             default: {
                 PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
                 File file = new File(this.path);
-                String extension = StringUtil.concat(".", this.archiveType);
+                String extension = Strings.concat(".", this.archiveType);
                 // Добавляем файлу расширение архива, не затирая уже существующие файлы.
                 if (!file.getName().toLowerCase(Locale.ROOT).endsWith(extension)) {
                     // A trailing .bin or .download is dropped, in any case, before the archive
@@ -58,7 +58,7 @@ public final class ArchiveOpenListener implements View.OnClickListener {
                         file = candidate;
                     }
                 }
-                Uri uri = ZeroFrontSupport.getFileUri(this.activity, file);
+                Uri uri = ZeroFrontSupport.getShareUri(this.activity, file);
                 boolean isRar = "rar".equals(this.archiveType);
                 // RAR goes by several MIME types. Each is tried in turn until one has an app that
                 // accepts it.

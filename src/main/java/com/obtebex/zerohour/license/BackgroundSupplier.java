@@ -15,6 +15,6 @@ public final class BackgroundSupplier implements Supplier<Object> {
     @Override
     public Object get() {
         // Builds a new background on every call, with fixed colours and the stored size.
-        return new RoundedBackground(-12767726, -1005520, width, height, 0);
+        return new RoundedRectDrawable(-12767726, -1005520, width, height, 0);
     }
 }

@@ -36,7 +36,7 @@ public final class BackgroundTask implements Runnable {
                         // continues. Only an interrupt during the sleep ends the loop.
                         try {
                             String sample = ZeroFrontSupport.buildMemoryReport(meterStartedMs);
-                            ZeroFrontSupport.appendLogLine(memoryLog, sample);
+                            ZeroFrontSupport.appendTimestampedLine(memoryLog, sample);
                         } catch (Throwable ignored) {
                         }
                         Thread.sleep(120_000L);
@@ -50,7 +50,7 @@ public final class BackgroundTask implements Runnable {
                 // The array is a shared flag that another thread sets to true. It is checked only
                 // once every five seconds.
                 while (!running[0]) {
-                    Log.i("ZFMem", ZeroFrontSupport.nativeMemoryInfo());
+                    Log.i("ZFMem", ZeroFrontSupport.describeMemoryUsage());
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException ignored) {

@@ -47,7 +47,7 @@ public final class BackgroundTask2 implements Runnable {
     }
 
     /** Картинка: из файла-кэша или с сервера. */
-    public BackgroundTask2(LicenseActivity a, java.io.File f, String url, ArtworkView carousel) {
+    public BackgroundTask2(LicenseActivity a, java.io.File f, String url, ClippedBitmapView carousel) {
         kind = 2;
         this.firstArg = a;
         this.fourthArg = f;
@@ -81,7 +81,7 @@ public final class BackgroundTask2 implements Runnable {
                 // A build error skips sharing and reports the message. A successful share reports
                 // null.
                 if (zipError != null) {
-                    reporter.accept(ApiClient.localized(activity,
+                    reporter.accept(ZeroFrontSupport.localized(activity,
                             "Не удалось собрать архив: ", "Could not build the archive: ") + zipError);
                     return;
                 }
@@ -98,10 +98,10 @@ public final class BackgroundTask2 implements Runnable {
                             .putExtra(android.content.Intent.EXTRA_STREAM, uri)
                             .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(android.content.Intent.createChooser(send,
-                            ApiClient.isRussianLocale(activity) ? "Отправить журнал" : "Send log"));
+                            ZeroFrontSupport.isRussianLocale(activity) ? "Отправить журнал" : "Send log"));
                     reporter.accept(null);
                 } catch (Throwable e) {
-                    reporter.accept(ApiClient.localized(activity,
+                    reporter.accept(ZeroFrontSupport.localized(activity,
                             "Не удалось открыть «Поделиться»: ", "Could not open Share: ") + e);
                 }
             }
@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements Runnable {
                     // The list is cleared and rebuilt on every run. The rows array is passed
                     // unchanged to each card's task.
                     opts.removeAllViews();
-                    String current = ApiClient.getDefaultEngine(a);
+                    String current = ZeroFrontSupport.getDefaultEngine(a);
                     String[] engines = {"ask", "classic", "reforged"};
                     for (int i = 0; i < engines.length; i++) {
                         String engine = engines[i];
@@ -125,7 +125,7 @@ public final class BackgroundTask2 implements Runnable {
                         a.ui.addWithTopMargin(opts,
                                 a.buildOptionCard(engine, engine.equals(current), true, wait,
                                         null, loading ? null
-                                                : new LicenseTask3(a, engine, rows, (byte) 6)),
+                                                : new PingTask(a, engine, rows, (byte) 6)),
                                 i == 0 ? 0 : 8);
                     }
                 }
@@ -134,7 +134,7 @@ public final class BackgroundTask2 implements Runnable {
                     LicenseActivity a = (LicenseActivity) firstArg;
                     java.io.File f = (java.io.File) fourthArg;
                     String url = (String) thirdArg;
-                    ArtworkView target = (ArtworkView) secondArg;
+                    ClippedBitmapView target = (ClippedBitmapView) secondArg;
                     PathInterpolator ANIM = LicenseActivity.STANDARD_EASING;
 
                     // The cache file is tried first. A null read is treated like a missing file,
@@ -145,11 +145,11 @@ public final class BackgroundTask2 implements Runnable {
                         String full = url.startsWith("http") ? url : System.getProperty("zf.api.base", "https://api.launcher.example").concat(url);
                         HttpURLConnection conn = null;
                         try {
-                            conn = ApiClient.open2(full);
+                            conn = ZeroFrontSupport.openConnection(full);
                             // Only a 200 response is kept. Any exception leaves data null, and
                             // then no image is posted.
                             if (conn.getResponseCode() == 200)
-                                data = ApiClient.readStream(conn.getInputStream());
+                                data = ZeroFrontSupport.readStream(conn.getInputStream());
                         } catch (Exception e) {
                         } finally {
                             if (conn != null) conn.disconnect();

@@ -22,16 +22,16 @@ public final class ButtonClickListener implements View.OnClickListener {
       switch (clickType) {
       case 0:
          // Only the static flag is set here; this listener does not hide the card itself.
-         FileUtils.dismissed = true;
+         FileUtils.ready = true;
          return;
       case 1:
-         holder.theme.secondaryAction();
+         holder.sheet.installUpdate();
          return;
       case 2:
-         holder.theme.primaryAction();
+         holder.sheet.startDownload();
          return;
       default: {
-         LicenseActivity host = holder.theme.host;
+         LicenseActivity host = holder.sheet.activity;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // The stored update URL is used when present, otherwise the built-in default.
          host.openUrl(host.getApplicationContext().getSharedPreferences("gzh_lic", 0)

@@ -31,12 +31,12 @@ public final class ButtonClickListener2 implements View.OnClickListener {
             case 3:
                 HelpDialog owner = this.owner;
                 // state is static, so this reset is shared by every HelpDialog.
-                HelpDialog.state = 0;
+                HelpDialog.diagnosticsState = 0;
                 ((HelpDialog) owner).sendDiagnostics();
                 return;
             case 4:
                 HelpDialog owner4 = this.owner;
-                HelpDialog.state = 0;
+                HelpDialog.diagnosticsState = 0;
                 ((HelpDialog) owner4).buildMenu();
                 return;
             default:

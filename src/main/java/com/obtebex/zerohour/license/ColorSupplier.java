@@ -14,6 +14,6 @@ public final class ColorSupplier implements Supplier {
 
    @Override
    public final Object get() {
-      return new RoundedBackground(this.color, 0, 0.0F, 0.0F, 2);
+      return new RoundedRectDrawable(this.color, 0, 0.0F, 0.0F, 2);
    }
 }

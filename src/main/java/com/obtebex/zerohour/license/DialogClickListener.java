@@ -27,7 +27,7 @@ public final class DialogClickListener implements View.OnClickListener {
       LicenseActivity activity = this.activity;
       switch (clickType) {
       case 0: {
-         LicenseRecord record = (LicenseRecord) first;
+         LicenseInfo record = (LicenseInfo) first;
          String message = (String) second;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          PendingActionRunnable pending = new PendingActionRunnable(activity, record, message, (byte) 1);

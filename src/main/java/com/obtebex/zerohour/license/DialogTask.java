@@ -106,7 +106,7 @@ public final class DialogTask implements Runnable {
          // Activity.RESULT_OK.
          Skin.invokeHidden(activity, "onActivityResult", parameterTypes, flag ? 1003 : 1001, -1, intent);
          // The follow-up action runs 350 ms later on the decor view.
-         activity.getWindow().getDecorView().postDelayed(new LicenseActivityActionRunnable(activity, (byte) 2), 350L);
+         activity.getWindow().getDecorView().postDelayed(new LicenseActionRunnable(activity, (byte) 2), 350L);
          return;
       }
       }

@@ -18,12 +18,18 @@ public abstract class FileUtils {
     public static volatile long downloadedVersion;
     /** Code of the last failure. */
     public static volatile int failureCode;
+    /** Cancel request for the running download (the update card's Cancel); startDownload clears it. */
     public static volatile boolean ready;
+    /** Progress counters of the running download; a total of 0 means the size is unknown. */
+    public static volatile long downloadedBytes, totalBytes;
+    public static volatile int progress;
+    /** Set before the "install unknown apps" settings open; consumed in onResume. */
+    public static volatile boolean installRequested;
 
     public static volatile boolean running;
     public static volatile long lastCheckTime, lastStartTime;
     /** Posted to the main thread when the state changes. */
-    public static volatile DismissTask dismissTask;
+    public static volatile LicenseActionTask dismissTask;
     /**
      * Bound to the main looper when the class loads, so posts from any thread run on the UI
      * thread.
@@ -51,7 +57,7 @@ public abstract class FileUtils {
     public static void postDismiss() {
         // Read once so that a concurrent reset to null between the check and the post cannot pass
         // null.
-        DismissTask task = dismissTask;
+        LicenseActionTask task = dismissTask;
         if (task != null) {
             mainHandler.post(task);
         }

@@ -18,6 +18,6 @@ public final class FillPainter implements Supplier<Object> {
     public Object get() {
         // Only the second colour depends on active. The size and other arguments stay fixed, and
         // each call builds a new object.
-        return new RoundedBackground(-14933730, active ? -1005520 : -13354186, width, height, 0);
+        return new RoundedRectDrawable(-14933730, active ? -1005520 : -13354186, width, height, 0);
     }
 }

@@ -26,9 +26,9 @@ public final class GradientBackgroundSupplier implements Supplier {
         if (highlighted) {
             RoundedRectDrawable r = new RoundedRectDrawable(0xFF241C0E, 0xFFF0A830, startValue, endValue, 0);
             float width = activity.ui.dp(3);
-            r.highlightColor = 0xFFF0A830;
-            r.highlightPaint.setColor(0xFFF0A830);
-            r.highlightWidth = width;
+            r.shadowColor = 0xFFF0A830;
+            r.shadowPaint.setColor(0xFFF0A830);
+            r.shadowHeight = width;
             return r;
         }
         return new RoundedRectDrawable(0xFF161A18, 0xFF343B36, startValue, endValue, 0);

@@ -43,7 +43,7 @@ public final class HelpDialog {
         public static volatile boolean archiveStarted;
 
         public final Activity activity;
-        public final ViewFactory views;
+        public final StateHolder views;
         public final Dialog dialog;
         public final MaxWidthLayout sheet;
         public final LinearLayout content;
@@ -54,7 +54,7 @@ public final class HelpDialog {
 
         public HelpDialog(Activity activity) {
             this.activity = activity;
-            views = new ViewFactory(activity);
+            views = new StateHolder(activity);
             russian = ZeroFrontSupport.isRussianLocale(activity);
             dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
             int sheetWidthDp = 640;
@@ -62,8 +62,8 @@ public final class HelpDialog {
             FrameLayout root = new FrameLayout(activity);
 
             View scrim = new View(activity);
-            scrim.setBackgroundColor(ViewFactory.withAlpha(0.70f, 0xFF1C211E));
-            scrim.setOnClickListener(new HelpDialogClickListener(this, (byte) 0));
+            scrim.setBackgroundColor(StateHolder.withAlpha(0.70f, 0xFF1C211E));
+            scrim.setOnClickListener(new ButtonClickListener2(this, (byte) 0));
             root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
 
             sheet = new MaxWidthLayout(activity, views.dp(sheetWidthDp));
@@ -86,7 +86,7 @@ public final class HelpDialog {
             head.setPadding(views.dp(20), 0, views.dp(8), 0);
             TextView title = views.createText(russian ? "Помощь" : "Help", 18f, 0xFFD6D3C8, Brand.display());
             head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-            ImageView closeIcon = views.createIconButton("close", 0xFFB4B2A8, new HelpDialogClickListener(this, (byte) 1));
+            ImageView closeIcon = views.createIconButton("close", 0xFFB4B2A8, new ButtonClickListener2(this, (byte) 1));
             closeIcon.setContentDescription(russian ? "Закрыть" : "Close");
             head.addView(closeIcon);
             sheet.addView(head);
@@ -114,7 +114,7 @@ public final class HelpDialog {
                 window.setLayout(-1, -1);
                 window.setStatusBarColor(0);
                 window.setNavigationBarColor(0);
-                if (Build.VERSION.SDK_INT >= 29) NavBarHelper.disableNavBarContrast(window);
+                if (Build.VERSION.SDK_INT >= 29) WindowHelper2.disableNavBarContrast(window);
                 if (Build.VERSION.SDK_INT >= 30) {
                     WindowHelper.extendDecorIntoBars(window);
                 } else {
@@ -132,7 +132,7 @@ public final class HelpDialog {
             return Strings.concat3("https://game-hub.example/media/guide", variant, ".mp4");
         }
 
-        public static ImageView helpButton(Activity activity, ViewFactory views) {
+        public static ImageView helpButton(Activity activity, StateHolder views) {
             ImageView icon = views.createIconButton("help", 0xFFB4B2A8, new NavClickListener(activity, (byte) 0));
             icon.setContentDescription(ZeroFrontSupport.isRussianLocale(activity) ? "Помощь" : "Help");
             return icon;
@@ -194,7 +194,7 @@ public final class HelpDialog {
             // Rotating "progress_activity" icon while the work runs.
             ImageView iconSpinner = views.createIcon(28, 0xFFF0A830, "progress_activity");
             row.addView(iconSpinner);
-            spinnerAnimator = ViewFactory.startRotation(iconSpinner);
+            spinnerAnimator = StateHolder.startRotation(iconSpinner);
             TextView t = views.createText(title, 16f, 0xFFD6D3C8, Brand.display());
             t.setPadding(views.dp(16), 0, 0, 0);
             row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -217,7 +217,7 @@ public final class HelpDialog {
             // The animated path slides the sheet down by its own height and leaves the rest to the
             // end action. A finishing activity skips the animation.
             if (animate && !activity.isFinishing()) {
-                sheet.animate().translationY(sheet.getHeight()).setDuration(200).withEndAction(new HelpDialogAction(this, (byte) 6)).start();
+                sheet.animate().translationY(sheet.getHeight()).setDuration(200).withEndAction(new LicenseActionTask2(this, (byte) 6)).start();
                 return;
             }
             try {
@@ -236,7 +236,7 @@ public final class HelpDialog {
             wrap.setPadding(views.dp(20), views.dp(8), views.dp(20), views.dp(12));
 
             String sendLabel = russian ? "Отправить отчёт в поддержку" : "Send a report to support";
-            wrap.addView(views.createButton(0, "send", sendLabel, 15f, 52, new HelpDialogClickListener(this, (byte) 5)));
+            wrap.addView(views.createButton(0, "send", sendLabel, 15f, 52, new ButtonClickListener2(this, (byte) 5)));
 
             TextView description = views.createText(russian
                     ? "Одним касанием: телефон, папки игры и журналы Классики и Reforged уходят в поддержку."
@@ -251,14 +251,14 @@ public final class HelpDialog {
             views.addWithTopMargin(wrap, checklist, 8);
             content.addView(wrap);
 
-            content.addView(buildRow("share", russian ? "Поделиться журналом (архив)" : "Share the log (archive)", null, new HelpDialogAction(this, (byte) 0)));
-            content.addView(buildRow("video_library", russian ? "Видео: как начать" : "Video: getting started", "open_in_new", new HelpDialogAction(this, (byte) 1)));
-            content.addView(buildRow("wifi", russian ? "Как играть по сети" : "How to play multiplayer", "open_in_new", new HelpDialogAction(this, (byte) 2)));
-            content.addView(buildRow("forum", russian ? "Написать в поддержку" : "Contact support", "open_in_new", new HelpDialogAction(this, (byte) 3)));
-            content.addView(buildRow("home", russian ? "Открыть Штаб" : "Open HQ", "open_in_new", new HelpDialogAction(this, (byte) 4)));
+            content.addView(buildRow("share", russian ? "Поделиться журналом (архив)" : "Share the log (archive)", null, new LicenseActionTask2(this, (byte) 0)));
+            content.addView(buildRow("video_library", russian ? "Видео: как начать" : "Video: getting started", "open_in_new", new LicenseActionTask2(this, (byte) 1)));
+            content.addView(buildRow("wifi", russian ? "Как играть по сети" : "How to play multiplayer", "open_in_new", new LicenseActionTask2(this, (byte) 2)));
+            content.addView(buildRow("forum", russian ? "Написать в поддержку" : "Contact support", "open_in_new", new LicenseActionTask2(this, (byte) 3)));
+            content.addView(buildRow("home", russian ? "Открыть Штаб" : "Open HQ", "open_in_new", new LicenseActionTask2(this, (byte) 4)));
             // The log row is hidden while the log viewer itself is the open screen.
             if (!"LogViewerActivity".equals(activity.getClass().getSimpleName())) {
-                content.addView(buildRow("description", russian ? "Журнал Классики (просмотр)" : "Classic log (view)", "chevron_right", new HelpDialogAction(this, (byte) 5)));
+                content.addView(buildRow("description", russian ? "Журнал Классики (просмотр)" : "Classic log (view)", "chevron_right", new LicenseActionTask2(this, (byte) 5)));
             }
 
             // Footer row: the grouped fingerprint prefix and a copy icon; the tap gets the full fingerprint.
@@ -325,7 +325,7 @@ public final class HelpDialog {
             final boolean ru = russian;
             final Context confirmContext = activity;
             StatusConsumer handler = new StatusConsumer(sendContext, ru);
-            Thread worker = new Thread(new DiagnosticsTask(sendContext, confirmContext, handler, (byte) 1), "zf-diag-send");
+            Thread worker = new Thread(new PingTask(sendContext, confirmContext, handler, (byte) 1), "zf-diag-send");
             worker.start();
         }
 
@@ -351,7 +351,7 @@ public final class HelpDialog {
             final Context targetContext = activity.getApplicationContext();
             final Context shareContext = activity;
             ResultHandler handler = new ResultHandler(targetContext, (byte) 1);
-            Thread worker = new Thread(new DiagnosticsTask(targetContext, shareContext, handler, (byte) 0), "zf-diag-zip");
+            Thread worker = new Thread(new PingTask(targetContext, shareContext, handler, (byte) 0), "zf-diag-zip");
             worker.start();
         }
 

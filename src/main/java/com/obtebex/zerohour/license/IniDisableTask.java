@@ -35,7 +35,7 @@ public final class IniDisableTask implements Runnable {
             new Thread(new IniDisableTask(activity, folderPath, callback, (byte) 2), "zf-ini-off").start();
             break;
         default:
-            File dataDir = GameFolder.findDataIniDir(folderPath);
+            File dataDir = GameFileScanner.findIniDir(folderPath);
             File disabled = null;
             if (dataDir != null) {
                 // The rename tries "X.off", then "X.off2" through "X.off19". If all of these
@@ -54,7 +54,7 @@ public final class IniDisableTask implements Runnable {
             }
             final boolean ok = disabled != null;
             // The result is always posted, and ok is false when no data directory was found.
-            activity.mainHandler.post(new LicenseTask2(activity, ok, folderPath, callback));
+            activity.mainHandler.post(new LicenseRefreshTask(activity, ok, folderPath, callback));
             break;
         }
     }

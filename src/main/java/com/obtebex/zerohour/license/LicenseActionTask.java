@@ -50,15 +50,15 @@ public final class LicenseActionTask implements Runnable {
                 activity.openUrl("https://github.com/example-dev/CnCGeneralsZH-Reforged");
                 break;
             case 5:
-                StatusReport report;
-                // Any Throwable while reading falls back to an empty StatusReport, so the
+                ScanResult report;
+                // Any Throwable while reading falls back to an empty ScanResult, so the
                 // follow-up task is always posted.
                 try {
-                    report = StatusReader.read(activity);
+                    report = ModScanner2.scanForGameFiles(activity);
                 } catch (Throwable e) {
-                    report = new StatusReport();
+                    report = new ScanResult();
                 }
-                activity.mainHandler.post(new LicenseTask(activity, report, (byte) 2));
+                activity.mainHandler.post(new LicenseTask4(activity, report, (byte) 2));
                 break;
             case 6:
                 activity.openUrl("https://telegram.me/example_bot");
@@ -90,7 +90,7 @@ public final class LicenseActionTask implements Runnable {
                 activity.setRussian(false);
                 break;
             case 13:
-                ProgressOverlay progressOverlay = activity.progressOverlay;
+                UpdateCard progressOverlay = activity.progressOverlay;
                 if (progressOverlay != null) {
                     // The overlay is rebuilt whenever its state differs from FileUtils.state.
                     // Progress is updated in place only when both states are 1.
@@ -166,7 +166,7 @@ public final class LicenseActionTask implements Runnable {
                 // instance.
                 if (!activity.wasSetupShown) {
                     activity.wasSetupShown = true;
-                    GameFolderState detectedState = LicenseActivity.detectInstall(activity);
+                    LicenseStatus detectedState = LicenseActivity.detectInstall(activity);
                     Context appContext = activity.getApplicationContext();
                     String localizedMessage = activity.russian ? "Подготовка Reforged…" : "Preparing Reforged…";
 
@@ -185,7 +185,7 @@ public final class LicenseActionTask implements Runnable {
 
                     ImageView loadingSpinner = activity.ui.createIcon(28, 0xFFF0A830, "progress_activity");
                     loadingPopup.addView(loadingSpinner);
-                    ViewFactory.startRotation(loadingSpinner);
+                    StateHolder.startRotation(loadingSpinner);
 
                     TextView loadingLabel = activity.ui.createText(localizedMessage, 16.0F, 0xFFD6D3C8, Brand.display());
                     loadingLabel.setPadding(activity.ui.dp(16), 0, 0, 0);
@@ -195,7 +195,7 @@ public final class LicenseActionTask implements Runnable {
                     activity.showOverlay(loadingPopup, false);
 
                     Thread preparationThread =
-                            new Thread(new ReforgedPrepTask(activity, appContext, detectedState), "zf-rf-prep");
+                            new Thread(new PingTask(activity, appContext, detectedState), "zf-rf-prep");
                     preparationThread.start();
                 }
                 break;
@@ -204,10 +204,10 @@ public final class LicenseActionTask implements Runnable {
                 // calling thread before the thread is created.
                 if (!activity.isStartingUp) {
                     activity.isStartingUp = true;
-                    GameFolderState startupInstall = LicenseActivity.detectInstall(activity);
+                    LicenseStatus startupInstall = LicenseActivity.detectInstall(activity);
                     Thread backgroundWork =
                             new Thread(
-                                    new LicenseTask(activity, startupInstall, (byte) 6),
+                                    new LicenseTask4(activity, startupInstall, (byte) 6),
                                     "zf-stray");
                     backgroundWork.start();
                 }
@@ -232,10 +232,10 @@ public final class LicenseActionTask implements Runnable {
                 }
                 break;
             case 24:
-                HelpDialog.showHelp(activity, false);
+                HelpDialog.show(activity, false);
                 break;
             case 25:
-                HelpDialog.showHelp(activity, false);
+                HelpDialog.show(activity, false);
                 break;
             case 26:
                 activity.openUrl("https://telegram.me/example_bot?start=guide");

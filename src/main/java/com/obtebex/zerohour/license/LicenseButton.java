@@ -20,10 +20,10 @@ public final class LicenseButton extends LinearLayout
 	public final int kind, textColor;
 
 	public String iconName;
-	public final ViewFactory style;
+	public final StateHolder style;
 	public ObjectAnimator spinAnim;
 
-	public LicenseButton(ViewFactory style, int kind, String glyph, CharSequence text, float textSp)
+	public LicenseButton(StateHolder style, int kind, String glyph, CharSequence text, float textSp)
 	{
 		super(style.context);
 		Context ctx = style.context;
@@ -87,7 +87,7 @@ public final class LicenseButton extends LinearLayout
 			String cut = iconName;
 			setIcon("progress_activity");
 			iconName = cut;
-			spinAnim = ViewFactory.startRotation(v);
+			spinAnim = StateHolder.startRotation(v);
 			// spinAnim is already set at this point, so the disabled button stays opaque.
 			setEnabled(false);
 		}

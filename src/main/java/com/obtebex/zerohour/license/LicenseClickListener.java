@@ -25,7 +25,7 @@ public final class LicenseClickListener implements View.OnClickListener {
                 LicenseActivity a = activity;
                 // Computed once each time the sheet opens. It is passed on as the wait text, so
                 // while it is non-null the reforged card is built without a click handler.
-                String status = ApiClient.computeLicenseView(a);
+                String status = ZeroFrontSupport.getUnavailableReason(a);
                 LinearLayout sheet = a.createSheet();
                 LinearLayout content = a.ui.createVerticalLayout();
                 
@@ -38,11 +38,11 @@ public final class LicenseClickListener implements View.OnClickListener {
                 LinearLayout priority = a.ui.createVerticalLayout();
                 priority.setPadding(a.ui.dp(20), a.ui.dp(8), a.ui.dp(20), a.ui.dp(8));
                 priority.addView(a.ui.createUppercaseText(
-                        ApiClient.isRussianLocale(a) ? "Движок, раскрытый первым" :
+                        ZeroFrontSupport.isRussianLocale(a) ? "Движок, раскрытый первым" :
                         "Engine shown first",
                         11, 0.12f, 0xFF8E918A));
                 a.ui.addWithTopMargin(priority, a.ui.createCaption(
-                        ApiClient.isRussianLocale(a) ?
+                        ZeroFrontSupport.isRussianLocale(a) ?
                         "Какая карточка раскрыта в шторке «Играть». Шторка с выбором показывается всегда." :
                         "Which card is expanded in the Play sheet. The chooser is always shown."), 4);
                 content.addView(priority);
@@ -74,7 +74,7 @@ public final class LicenseClickListener implements View.OnClickListener {
             }
             default -> {
                 PathInterpolator ANIM = LicenseActivity.STANDARD_EASING;
-                HelpDialog.show2(activity, false);
+                HelpDialog.show(activity, false);
             }
         }
     }

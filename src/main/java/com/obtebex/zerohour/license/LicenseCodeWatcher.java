@@ -32,7 +32,7 @@ public final class LicenseCodeWatcher implements TextWatcher {
         // "ZF12345678ABCD", 14 characters.
         String compact = upper.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT);
         // A complete code is "ZF" followed by twelve characters
-        String formatted = compact.length() == 14 && compact.startsWith("ZF") ? ZfCodeUtils.formatBody(compact.substring(2)) : null;
+        String formatted = compact.length() == 14 && compact.startsWith("ZF") ? ZfCodeUtils.formatCode(compact.substring(2)) : null;
         // Text is replaced only when it differs, so an already formatted code is left alone.
         if (formatted != null && !formatted.equals(s.toString())) {
             suppressed = true;

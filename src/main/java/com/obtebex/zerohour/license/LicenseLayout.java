@@ -18,21 +18,21 @@ public final class LicenseLayout {
    */
   public LicenseLayout(LicenseActivity ctx, boolean scrollable) {
     // Root column scaffolding
-    rootContainer = ctx.ui.newColumn();
+    rootContainer = ctx.ui.createVerticalLayout();
     // Divider flags: true at the top, false for the closing divider after the footer.
     rootContainer.addView(ctx.createDivider(true));
 
     // Header row
     LinearLayout header;
     {
-      header = ctx.ui.newRow();
+      header = ctx.ui.createRow();
       header.setPadding(ctx.ui.dp(16), ctx.ui.dp(8), ctx.ui.dp(8), ctx.ui.dp(8));
-      header.addView(ctx.ui.newSpacer());
-      LinearLayout left = ctx.ui.newColumn();
+      header.addView(ctx.ui.createLogo());
+      LinearLayout left = ctx.ui.createVerticalLayout();
       left.setPadding(ctx.ui.dp(10), 0, 0, 0);
-      left.addView(ctx.ui.newLabel("ZeroFront", 16, 0xFFD6D3C8, Brand.display()));
+      left.addView(ctx.ui.createText("ZeroFront", 16, 0xFFD6D3C8, Brand.display()));
       left.addView(
-          ctx.ui.newLabel(ctx.russian ? "Тактический лаунчер" : "Tactical launcher", 11, 0xFF8E918A, Brand.body()));
+          ctx.ui.createText(ctx.russian ? "Тактический лаунчер" : "Tactical launcher", 11, 0xFF8E918A, Brand.body()));
       // Zero width with weight 1 gives the wordmark column all leftover width, pushing the help
       // button and toggle to the end.
       LinearLayout.LayoutParams lweight =
@@ -53,7 +53,7 @@ public final class LicenseLayout {
     }
 
     // Content area — optionally scrollable.
-    contentContainer = ctx.ui.newColumn();
+    contentContainer = ctx.ui.createVerticalLayout();
     if (scrollable) {
       ScrollView scroll = new ScrollView(ctx);
       // fillViewport stretches short content to the scroll view's height instead of leaving it at
@@ -82,7 +82,7 @@ public final class LicenseLayout {
 
     // Footer
     {
-      LinearLayout footer = ctx.ui.newColumn();
+      LinearLayout footer = ctx.ui.createVerticalLayout();
       // Wrap-content height, so an empty footer takes no space.
       rootContainer.addView(
           footer,

@@ -11,14 +11,14 @@ public final class LicenseRefreshTask implements Runnable {
   public final LicenseActivity activity;
   public final String rootPath;
   public final boolean turnOff;
-  public final Object payload; // Runnable for kind 0, LicenseRecord for kind 1
+  public final Object payload; // Runnable for kind 0, LicenseInfo for kind 1
 
   /**
    * For kind 1, run blocks on postJson, then hands the response to the main thread through
    * activity.mainHandler.
    */
   public LicenseRefreshTask(
-      LicenseActivity activity, String rootPath, boolean turnOff, LicenseRecord record) {
+      LicenseActivity activity, String rootPath, boolean turnOff, LicenseInfo record) {
     this.kind = 1;
     this.activity = activity;
     this.rootPath = rootPath;
@@ -41,7 +41,7 @@ public final class LicenseRefreshTask implements Runnable {
     switch (kind) {
       case 1:
         {
-          LicenseRecord record = (LicenseRecord) payload;
+          LicenseInfo record = (LicenseInfo) payload;
           String archivePath = activity.archivePath;
           JSONObject body = new JSONObject();
           // JSONObject.put declares a checked JSONException, hence the empty catch.

@@ -38,7 +38,7 @@ public final class LicenseTask implements Runnable {
                 // value is sent as the key argument and archivePath as the next one, together with
                 // a body of {"src":"hub"}.
                 response = ZeroFrontSupport.postJson("/v1/activate", value, key, body);
-                owner.mainHandler.post(new LicenseTask3(owner, response, value, (byte) 3));
+                owner.mainHandler.post(new PingTask(owner, response, value, (byte) 3));
                 break;
             }
             case 1: {

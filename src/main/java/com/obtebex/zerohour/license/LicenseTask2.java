@@ -32,7 +32,7 @@ public final class LicenseTask2 implements Runnable {
     ApiResponse response,
     String key,
     boolean showPlansOnFailure,
-    LicenseRecord existingRecord
+    LicenseInfo existingRecord
   ) {
     this.kind = 0;
     this.activity = activity;
@@ -102,7 +102,7 @@ public final class LicenseTask2 implements Runnable {
     switch (this.kind) {
       case 0:
         response = (ApiResponse) this.first;
-        final LicenseRecord existingRecord = (LicenseRecord) this.flag;
+        final LicenseInfo existingRecord = (LicenseInfo) this.flag;
         // Cleared before the finishing check, so a closing activity never stays marked as
         // checking.
         activity.isChecking = false;
@@ -134,7 +134,7 @@ public final class LicenseTask2 implements Runnable {
             // Either way the record is named after the checked key; a new record stands in when
             // none was stored.
             if (existingRecord == null) {
-              final LicenseRecord freshRecord = new LicenseRecord();
+              final LicenseInfo freshRecord = new LicenseInfo();
               freshRecord.name = (String) this.second;
               activity.showKeyStatus(freshRecord, response.getMessage(""));
             } else {
@@ -163,8 +163,8 @@ public final class LicenseTask2 implements Runnable {
         try {
           truncatedBigs = GameFileScanner.findTruncatedBigs(token);
           missingBaseArchives = GameFileScanner.findMissingBaseArchives(token);
-          missingPatchArchives = GameFileScanner.findMissingPatchArchives(token);
-          final File iniDir = GameFileScanner.findDataIniDir(token);
+          missingPatchArchives = GameFileScanner.findMissingPatchVolumes(token);
+          final File iniDir = GameFileScanner.findIniDir(token);
           if (iniDir != null) {
             final int[] rules = {0};
             final boolean[] hasIniFiles = {false};
@@ -177,7 +177,7 @@ public final class LicenseTask2 implements Runnable {
           hotkeyArchives = GameFileScanner.orderHotkeyArchives(token);
           // These two lookups run only when third is set; otherwise they stay null.
           validBigArchive = this.third ? GameFileScanner.findValidBigArchive(token) : null;
-          if (this.third) installRelation = GameFileScanner.describeInstallRelation(token, license.owner);
+          if (this.third) installRelation = GameFileScanner.findFolderLoop(token, license.owner);
         } catch (Throwable ignored) {
           /* Перебор — вспомогательный: что не успели найти, остаётся пустым, нулём или null. */
         }
@@ -239,7 +239,7 @@ public final class LicenseTask2 implements Runnable {
           row.addView(icon);
           LinearLayout pathInfo = activity.ui.createVerticalLayout();
           pathInfo.setPadding(activity.ui.dp(16), 0, activity.ui.dp(8), 0);
-          String headerText = LicenseUtil.modName(path);
+          String headerText = ModScanner2.detectModName(path);
           if (headerText == null) headerText = activity.russian ? "Zero Hour без мода" : "Zero Hour (no mod)";
           TextView pathHeader = activity.ui.createBoldText(headerText);
           pathHeader.setSingleLine(true);
@@ -272,7 +272,7 @@ public final class LicenseTask2 implements Runnable {
           searchText.setPadding(activity.ui.dp(12), 0, 0, 0);
           searchRow.addView(searchText, new LinearLayout.LayoutParams(0, -2, 1.0f));
           dirList.addView(searchRow);
-          activity.pulseAnimator = ViewFactory.startRotation(searchIcon);
+          activity.pulseAnimator = StateHolder.startRotation(searchIcon);
         } else if (directories.isEmpty() || (directories.size() == 1 && activeDir != null)) {
           TextView emptyHint = activity.buildStatusText(activity.russian ?
             "Других папок с игрой не нашли. Если мод лежит в необычном месте — «Другая папка…»." :

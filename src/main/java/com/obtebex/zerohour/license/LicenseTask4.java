@@ -47,33 +47,33 @@ public final class LicenseTask4 implements Runnable
 			case 0:
 				{
 					Context ctx = (Context) target;
-					LicenseInfo[] holder = (LicenseInfo[]) payload;
+					ScanResult[] holder = (ScanResult[]) payload;
 					// Updates the shared cache and its timestamp, then hands the result back
 					// through the one-element array.
-					LicenseInfo info = LicenseCache.cached = LicenseCache.query(ctx);
-					LicenseCache.cachedAt = System.currentTimeMillis();
+					ScanResult info = ModScanner2.scanResult = ModScanner2.scanForGameFiles(ctx);
+					ModScanner2.lastScanTime = System.currentTimeMillis();
 					holder[0] = info;
 					return;
 				}
 			case 1:
 				{
 					LicenseActivity act = (LicenseActivity) target;
-					LicenseRecord rec = (LicenseRecord) payload;
+					LicenseInfo rec = (LicenseInfo) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
-					act.openUrl("https://telegram.me/example_helpdesk?start=renew_" + rec.id);
+					act.openUrl("https://telegram.me/example_helpdesk?start=renew_" + rec.name);
 					return;
 				}
 			case 2:
 				{
 					LicenseActivity act = (LicenseActivity) target;
-					LicenseInfo info = (LicenseInfo) payload;
+					ScanResult info = (ScanResult) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
 					act.dialogState = info;
-					LicenseCache.cached = info;
-					LicenseCache.cachedAt = System.currentTimeMillis();
+					ModScanner2.scanResult = info;
+					ModScanner2.lastScanTime = System.currentTimeMillis();
 					act.dirty = false;
 					act.lastLoadTime = System.currentTimeMillis();
-					LicenseCallback callback = act.pingTask;
+					PingTask callback = act.pingTask;
 					// Cleared before the callback runs, so the callback sees no check in progress.
 					act.pingTask = null;
 					if(callback != null) callback.run();
@@ -122,11 +122,11 @@ public final class LicenseTask4 implements Runnable
 					LicenseActivity activ = (LicenseActivity) target;
 					LicenseStatus stat = (LicenseStatus) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
-					ArrayList<String> res;
+					ArrayList<ModCandidate> res;
 					try
 					{ res = ModScanner.findMods(stat.deviceId, stat.owner); }
 					catch(Throwable th)
-					{ res = new ArrayList<String>(); }
+					{ res = new ArrayList<ModCandidate>(); }
 					// A failing scan posts an empty list, so the follow-up task always runs.
 					activ.mainHandler.post(new StrayModTask(activ, res, (byte) 0));
 					return;
@@ -149,9 +149,10 @@ public final class LicenseTask4 implements Runnable
 					Handler mainHandler = act6.mainHandler;
 					SharedPreferences prefs = LicenseGuard.getPrefs(ctx2);
 					// однократно удаляем gx_gles_noopt.txt, если в нём только "thread"
-					if(prefs.getLong("rt_seen", 0) != 0 && !prefs.getBoolean("rt_cleaned", false))
+					// resume_seen is the key ZeroFrontSupport.repairRenderThreadConfig writes (was "rt_seen", which nothing writes).
+					if(prefs.getLong("resume_seen", 0) != 0 && !prefs.getBoolean("rt_cleaned", false))
 					{
-						String game = LicenseActivity.detectInstall(ctx2).gamePath;
+						String game = LicenseActivity.detectInstall(ctx2).deviceId;
 						File fin = (game == null) ? null : new File(game, "gx_gles_noopt.txt");
 						// Only the last 512 bytes are read, and the file is deleted only when they
 						// trim to exactly "thread".

@@ -13,12 +13,12 @@ public final class ModListBuilder implements Runnable {
     public final LinearLayout container;
     public final String selectedMod;
     public final String[] mods;
-    public final GameFolderState settings;
+    public final LicenseStatus settings;
     public final boolean showPlay;
     public final boolean[] checks;
     public final Runnable[] callbacks;
 
-    public ModListBuilder(LicenseActivity activity, LinearLayout container, String selectedMod, String[] mods, GameFolderState settings, boolean showPlay, boolean[] checks, Runnable[] callbacks) {
+    public ModListBuilder(LicenseActivity activity, LinearLayout container, String selectedMod, String[] mods, LicenseStatus settings, boolean showPlay, boolean[] checks, Runnable[] callbacks) {
         this.activity = activity;
         this.container = container;
         this.selectedMod = selectedMod;
@@ -49,7 +49,7 @@ public final class ModListBuilder implements Runnable {
                 // Gravity 16 is CENTER_VERTICAL.
                 row.setGravity(16);
                 row.addView(this.activity.ui.createIcon(18, -10870, "folder_open"));
-                TextView path = this.activity.ui.createText(LicenseUtil.formatLabel(this.settings.deviceId, this.activity.russian), 14.0f, -2698296, Brand.body());
+                TextView path = this.activity.ui.createText(ModScanner2.describeMod(this.settings.deviceId, this.activity.russian), 14.0f, -2698296, Brand.body());
                 path.setSingleLine(true);
                 path.setEllipsize(TextUtils.TruncateAt.END);
                 path.setPadding(this.activity.ui.dp(8.0f), 0, 0, 0);
@@ -58,7 +58,7 @@ public final class ModListBuilder implements Runnable {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
                 row.addView(path, lp);
                 this.activity.ui.addWithTopMargin(panel, row, 0);
-                UiFactory uiFactory = this.activity.ui;
+                StateHolder uiFactory = this.activity.ui;
                 String string = ZeroFrontSupport.isRussianLocale(this.activity) ? "Сменить мод" : "Change mod";
                 LicenseButton changeBtn = uiFactory.createButton(1, "folder_open", string, 14.0f, 44, new ClickHandler(this.activity, ctx, (byte) 2));
                 this.activity.ui.addWithTopMargin(panel, changeBtn, 8);
@@ -67,7 +67,7 @@ public final class ModListBuilder implements Runnable {
                 this.activity.ui.addWithTopMargin(panel, playBtn, 8);
                 // Only the reforged card gets the settings button.
                 if (index == 1) {
-                    UiFactory uiFactory2 = this.activity.ui;
+                    StateHolder uiFactory2 = this.activity.ui;
                     string = this.activity.russian ? "Настройки Reforged" : "Reforged settings";
                     LicenseButton settingsBtn = uiFactory2.createButton(2, "tune", string, 13.0f, 40, new ActionClickListener2(this.activity, (byte) 1));
                     uiFactory2.addWithTopMargin(panel, settingsBtn, 4);
@@ -75,7 +75,7 @@ public final class ModListBuilder implements Runnable {
             }
             // The first card has no top margin and the second has 10. A not-installed reforged
             // card gets a null select action.
-            this.activity.ui.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.selectedMod, panel, !requestedNotInstalled ? new LicenseTask3(this.mods, id, this.callbacks, (byte) 2) : null), index == 0 ? 0 : 10);
+            this.activity.ui.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.selectedMod, panel, !requestedNotInstalled ? new PingTask(this.mods, id, this.callbacks, (byte) 2) : null), index == 0 ? 0 : 10);
         }
     }
 }

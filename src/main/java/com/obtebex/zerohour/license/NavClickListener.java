@@ -20,7 +20,7 @@ public final class NavClickListener implements View.OnClickListener {
       // Action 0 opens the help dialog with false. Every other value goes back from setup.
       switch(num) {
          case 0:
-            HelpDialog.show2(a, false);
+            HelpDialog.show(a, false);
             break;
          default:
             Skin.backFromSetup(a);

@@ -46,7 +46,7 @@ public abstract class NetworkUtils {
 	 * gapless indices and a matching {@code NumRemoteIPs}. Does nothing when there is no
 	 * {@code NumRemoteIPs} key or the block is already in that form.
 	 */
-	public static void syncRemoteIps(final ConfigStore cfg) {
+	public static void syncRemoteIps(final IniFile cfg) {
 
 		final String countStr = cfg.get("NumRemoteIPs");
 		if (countStr == null) return;
@@ -74,7 +74,7 @@ public abstract class NetworkUtils {
 		if (identical) return;
 
 		// OR-ed so that an earlier change already flagged on cfg is never cleared here.
-		cfg.modified |= cfg.lines.removeIf(new RemoteIpPredicate(new RemoteIpPredicate()));
+		cfg.dirty |= cfg.lines.removeIf(new RemoteIpPredicate(new RemoteIpPredicate()));
 
 		for (int i = 0; i < ips.size(); ++i) {
 			cfg.put("RemoteIP" + i, ips.get(i));

@@ -32,7 +32,7 @@ public final class PageOpener implements Runnable {
                 }
                 // When the detected path applies, the request needs no further handling here.
                 if (!activity.applyDetectedPath(req, false)) {
-                    GameFolderState mod = LicenseActivity.detectInstall(activity);
+                    LicenseStatus mod = LicenseActivity.detectInstall(activity);
                     if (!mod.isActive() && mod.registered && mod.licensed && !mod.verified && activity.screenState == 7) {
                         boolean conflict = false;
                         // A one-element array so that the dialog callbacks and folderAction share
@@ -58,11 +58,11 @@ public final class PageOpener implements Runnable {
                         String posLabel = activity.russian ? "Указать Generals" : "Set Generals";
                         activity.showMessageCard("warning", -1005520, title, displayMsg,
                                 negLabel, posLabel,
-                                new DialogAction(activity, decided, (byte) 7),
-                                new DialogChoice(activity, decided, req, conflict, (byte) 0));
+                                new LicenseTask4(activity, decided, (byte) 7),
+                                new ResultRunnable(activity, decided, req, conflict, (byte) 0));
                         // Stored so that picking a folder later resolves this same request with
                         // the same flag.
-                        activity.folderAction = new DialogChoice(activity, decided, req, conflict, (byte) 1);
+                        activity.folderAction = new ResultRunnable(activity, decided, req, conflict, (byte) 1);
                         return;
                     } else if (!mod.isActive()) {
                         if (activity.screenState != 6) {

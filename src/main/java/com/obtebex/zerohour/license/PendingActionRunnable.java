@@ -8,10 +8,10 @@ import android.view.animation.PathInterpolator;
 public final class PendingActionRunnable implements Runnable {
    public final byte taskType;
    public final LicenseActivity activity;
-   public final LicenseRecord pending;
+   public final LicenseInfo pending;
    public final String message;
 
-   public PendingActionRunnable(LicenseActivity activity, LicenseRecord pending, String message, byte taskType) {
+   public PendingActionRunnable(LicenseActivity activity, LicenseInfo pending, String message, byte taskType) {
       this.taskType = taskType;
       this.activity = activity;
       this.pending = pending;
@@ -22,7 +22,7 @@ public final class PendingActionRunnable implements Runnable {
    public final void run() {
       byte taskType = this.taskType;
       String message = this.message;
-      LicenseRecord pending = this.pending;
+      LicenseInfo pending = this.pending;
       LicenseActivity activity = this.activity;
       // Both task types make the same showKeyStatus call, so the type value does not change the
       // result.

@@ -68,7 +68,7 @@ public final class PingTask implements Runnable {
          // Bundles the report and all available log files into one zip
          try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile, false))) {
             zip.putNextEntry(new ZipEntry("zerofront-report.txt"));
-            zip.write(LicenseUtils.buildReport(context, false).getBytes(StandardCharsets.UTF_8));
+            zip.write(ZeroFrontSupport.buildFullReport(context, false).getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
             String[] memLogs = {"zf-mem.log", "zf-mem-prev.log"};
             // The fixed count of 2 must match memLogs. Missing files are skipped rather than
@@ -78,11 +78,11 @@ public final class PingTask implements Runnable {
                File log = new File(context.getFilesDir(), name);
                if (log.isFile()) {
                   zip.putNextEntry(new ZipEntry(name));
-                  zip.write(LicenseUtils.readText(log, 65536).getBytes(StandardCharsets.UTF_8));
+                  zip.write(ZeroFrontSupport.readFileTail(log, 65536).getBytes(StandardCharsets.UTF_8));
                   zip.closeEntry();
                }
             }
-            String[] logFiles = LicenseUtils.LOG_FILES;
+            String[] logFiles = ZeroFrontSupport.CRASH_LOGS;
             // This reads exactly 4 entries of LOG_FILES. A shorter array throws and lands in the
             // catch below, so a partial zip is reported as an error. Extra entries are ignored.
             for (int index = 0; index < 4; index++) {
@@ -119,11 +119,11 @@ public final class PingTask implements Runnable {
                   zip.closeEntry();
                }
             }
-            LicenseUtils.writeExtraLogs(context, zip);
+            ZeroFrontSupport.zipSupportFiles(context, zip);
             File javaCrashLog = new File(context.getFilesDir(), "zf-crash-java.log");
             if (javaCrashLog.isFile()) {
                zip.putNextEntry(new ZipEntry("zf-crash-java.log"));
-               zip.write(LicenseUtils.readText(javaCrashLog, 65536).getBytes(StandardCharsets.UTF_8));
+               zip.write(ZeroFrontSupport.readFileTail(javaCrashLog, 65536).getBytes(StandardCharsets.UTF_8));
                zip.closeEntry();
             }
          } catch (Throwable e) {
@@ -142,8 +142,8 @@ public final class PingTask implements Runnable {
          StatusConsumer callback = (StatusConsumer) thirdArg;
          boolean success;
          try {
-            String report = LicenseUtils.buildReport(context, true);
-            ApiResponse response = LicenseUtils.submitReport(LicenseGuard.deviceFingerprint(context), LicenseGuard.getStoredKey(context), "support", report);
+            String report = ZeroFrontSupport.buildFullReport(context, true);
+            ApiResponse response = ZeroFrontSupport.sendReport(LicenseGuard.deviceFingerprint(context), LicenseGuard.getStoredKey(context), "support", report);
             success = response.isSuccess();
             // If the response has no "id", the report ID stays an empty string.
             reportId = response.body.optString("id", "");
@@ -174,13 +174,13 @@ public final class PingTask implements Runnable {
          ApiResponse response = (ApiResponse) firstArg;
          String key = (String) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-         LoadingButton button = activity.actionButton;
+         LicenseButton button = activity.actionButton;
          if (button != null) {
             button.setLoading(false);
          }
          // A code of 0 means no server response at all, so the connection message is shown instead
          // of server text.
-         if (response.code == 0) {
+         if (response.statusCode == 0) {
             activity.setProgressMessage(activity.russian
                   ? "Нет связи с сервером. Проверьте интернет и попробуйте ещё раз."
                   : "Can't reach the server. Check your connection and try again.", -2534577);
@@ -200,16 +200,16 @@ public final class PingTask implements Runnable {
             }
             // handleUpdateRequired returning true means the activity already dealt with the response.
             if (!activity.handleUpdateRequired(response)) {
-               if ("expired".equals(response.errorCode())) {
+               if ("expired".equals(response.getError())) {
                   // For an expired key only the key is saved, with no token, so the status screen
                   // can still show it.
-                  LicenseRecord record = new LicenseRecord();
-                  record.key = key;
+                  LicenseInfo record = new LicenseInfo();
+                  record.name = key;
                   activity.getApplicationContext().getSharedPreferences("gzh_lic", 0).edit()
                         .putString("k", key).apply();
-                  activity.showKeyStatus(record, response.errorMessage(""));
+                  activity.showKeyStatus(record, response.getMessage(""));
                } else {
-                  activity.setProgressMessage(response.errorMessage(activity.russian
+                  activity.setProgressMessage(response.getMessage(activity.russian
                         ? "Сервер вернул некорректный ответ."
                         : "The server returned an invalid response."), -2534577);
                }
@@ -224,16 +224,16 @@ public final class PingTask implements Runnable {
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          String deviceId = activity.archivePath;
          // An empty key is sent as null. The response is ignored.
-         LicenseUtils.request("/v1/ping", key != null && !key.isEmpty() ? key : null, deviceId, payload);
+         ZeroFrontSupport.postJson("/v1/ping", key != null && !key.isEmpty() ? key : null, deviceId, payload);
          return;
       }
       case 5: {
          LicenseActivity activity = (LicenseActivity) secondArg;
-         LoadingButton button = (LoadingButton) firstArg;
+         LicenseButton button = (LicenseButton) firstArg;
          String key = (String) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // A trial request carries no key. The result is handled on the activity's handler.
-         ApiResponse response = LicenseUtils.request("/v1/trial", null, activity.archivePath, null);
+         ApiResponse response = ZeroFrontSupport.postJson("/v1/trial", null, activity.archivePath, null);
          activity.mainHandler.post(new BackgroundTask2(activity, button, response, key));
          return;
       }
@@ -242,7 +242,7 @@ public final class PingTask implements Runnable {
          String value = (String) firstArg;
          Runnable[] callbacks = (Runnable[]) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-         LicenseUtils.applySelection(value, activity);
+         ZeroFrontSupport.setDefaultEngine(value, activity);
          callbacks[0].run();
          return;
       }
@@ -252,7 +252,7 @@ public final class PingTask implements Runnable {
          LicenseStatus status = (LicenseStatus) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          try {
-            LicenseUtils.prepare(context, status);
+            ZeroFrontSupport.prepareReforgedLaunch(context, status);
          } catch (Throwable e) {
             Log.e("ZFReforged", "prepare failed", e);
             // Falls back to toString when the message is null or empty. Text over 700 chars is
@@ -263,7 +263,7 @@ public final class PingTask implements Runnable {
             }
          }
          // Always posted. A null error means prepare succeeded.
-         activity.mainHandler.post(new ActivityTask(activity, error, (byte) 6));
+         activity.mainHandler.post(new LicenseTask(activity, error, (byte) 6));
          return;
       }
       case 8: {
@@ -300,7 +300,7 @@ public final class PingTask implements Runnable {
          LicenseStatus status = (LicenseStatus) firstArg;
          LicenseRequest pick = (LicenseRequest) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-         String path = status.sourcePath;
+         String path = status.owner;
          activity.getSharedPreferences("generalszh_setup", 0).edit()
                .putString("zf_raptor_pick_from", path != null ? path.replaceFirst("/+$", "") : "").apply();
          activity.pendingLicense = pick;
@@ -314,7 +314,7 @@ public final class PingTask implements Runnable {
       default: {
          LicenseActivity activity = (LicenseActivity) secondArg;
          View view = (LinearLayout) firstArg;
-         DeferredAction action = (DeferredAction) thirdArg;
+         LicenseTask2 action = (LicenseTask2) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // The action is skipped if the overlay has been closed or the view detached in the
          // meantime.

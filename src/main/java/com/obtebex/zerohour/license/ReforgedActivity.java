@@ -328,13 +328,13 @@ public class ReforgedActivity extends SDLActivity {
 
     @Override
     public void onLowMemory() {
-        Log.w(TAG, "onLowMemory()  " + ZeroFrontSupport.nativeMemoryInfo());
+        Log.w(TAG, "onLowMemory()  " + ZeroFrontSupport.describeMemoryUsage());
         super.onLowMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
-        Log.w(TAG, "onTrimMemory(" + level + ")  " + ZeroFrontSupport.nativeMemoryInfo());
+        Log.w(TAG, "onTrimMemory(" + level + ")  " + ZeroFrontSupport.describeMemoryUsage());
         super.onTrimMemory(level);
     }
 
@@ -342,7 +342,7 @@ public class ReforgedActivity extends SDLActivity {
      * Builds the error page in code. The detail text is selectable so the trace can be copied.
      */
     private void showFatal(String headline, String detail) {
-        ViewFactory factory = new ViewFactory(this);
+        StateHolder factory = new StateHolder(this);
         boolean ru = ZeroFrontSupport.isRussianLocale(this);
         ScrollView page = new ScrollView(this);
         page.setBackgroundColor(Color.rgb(120, 0, 0));
@@ -362,7 +362,7 @@ public class ReforgedActivity extends SDLActivity {
         msg.setLineSpacing(0, 1.25f);
         factory.addWithTopMargin(cards, msg, 12);
 
-        int white85 = ViewFactory.withAlpha(0.85f, 0xFF0F1211);
+        int white85 = StateHolder.withAlpha(0.85f, 0xFF0F1211);
         LicenseButton report = factory.createButton(0, "send",
                 ru ? "Отправить отчёт" : "Send report", 15, 52,
                 new ReforgedClickListener(this, (byte) 0));
@@ -387,7 +387,7 @@ public class ReforgedActivity extends SDLActivity {
         scroll.setTextIsSelectable(true);
         scroll.setPadding(factory.dp(12), factory.dp(12), factory.dp(12), factory.dp(12));
         scroll.setBackground(new RoundedRectDrawable(
-                ViewFactory.withAlpha(0.35f, 0xFF000000), 0, 0f, factory.dp(8), 0));
+                StateHolder.withAlpha(0.35f, 0xFF000000), 0, 0f, factory.dp(8), 0));
         factory.addWithTopMargin(cards, scroll, 20);
 
         page.addView(cards);
@@ -405,11 +405,11 @@ public class ReforgedActivity extends SDLActivity {
     }
 
     public static void openReportScreen(ReforgedActivity activity, View v) {
-        HelpDialog.show2(activity, true);
+        HelpDialog.show(activity, true);
     }
 
     public static void returnToSetup(ReforgedActivity activity, View v) {
-        HelpDialog.show2(activity, false);
+        HelpDialog.show(activity, false);
     }
 
     private static void resetSdlFlags() {

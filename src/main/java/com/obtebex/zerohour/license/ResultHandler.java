@@ -39,12 +39,12 @@ public final class ResultHandler implements Consumer {
 				String err = (String)s;
                 // The flag is cleared before the rebuild. The menu is rebuilt only while the sheet
                 // is open and not released.
-                HelpDialog.logAccess = false;
+                HelpDialog.archiveStarted = false;
                 if (err != null) {
                     Toast.makeText(ctx, err, Toast.LENGTH_LONG).show();
                 }
-                HelpDialog dialog = HelpDialog.activeAccessSheet;
-                if (dialog != null && !dialog.released) {
+                HelpDialog dialog = HelpDialog.current;
+                if (dialog != null && !dialog.dismissed) {
                     dialog.buildMenu();
                 }
                 break;

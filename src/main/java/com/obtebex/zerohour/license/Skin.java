@@ -67,9 +67,9 @@ public final class Skin {
             HelpDialog.shareDiagnostics(activity, false);
             return;
         } catch (Throwable ignored) {
-            ActivityCallback callback = new ActivityCallback(activity, (byte) 0);
+            ResultHandler callback = new ResultHandler(activity, (byte) 0);
             Context applicationContext = activity.getApplicationContext();
-            new Thread(new DiagnosticsZipTask(applicationContext, activity, callback, (byte) 0), "zf-diag-zip").start();
+            new Thread(new PingTask(applicationContext, activity, callback, (byte) 0), "zf-diag-zip").start();
             return;
         }
     }
@@ -126,7 +126,7 @@ public final class Skin {
                 // The simple class name decides both the back button's description and the flag
                 // handed to SetupBackAction, so renaming SetupActivity would change both.
                 boolean fromSetup = context.getClass().getSimpleName().equals("SetupActivity");
-                View back = stateHolder.createIconButton("arrow_back", -2698296, new SetupBackAction(activity, fromSetup));
+                View back = stateHolder.createIconButton("arrow_back", -2698296, new BackClickListener(activity, fromSetup));
                 String description;
                 if (fromSetup) {
                     description = ZeroFrontSupport.isRussianLocale(context) ? "К ZeroFront" : "Back to ZeroFront";
@@ -168,7 +168,7 @@ public final class Skin {
                 }
             }
             if (context instanceof Activity) {
-                bar.addView(HelpDialog.createHelpButton((Activity) context, stateHolder));
+                bar.addView(HelpDialog.helpButton((Activity) context, stateHolder));
             }
         }
         catch (Throwable ignored) {
@@ -268,13 +268,13 @@ public final class Skin {
             StateListDrawable selector = new StateListDrawable();
             // Both states are built from the same variant background. The disabled copy is dimmed
             // to alpha 115 of 255, about 45%, matching the 0.45 text alpha below.
-            Drawable disabled = stateHolder.buttonBackground(variant, 0);
+            Drawable disabled = stateHolder.createRippleButton(variant, 0);
             disabled.setAlpha(115);
             // -16842910 is the negated android.R.attr.state_enabled, meaning "not enabled". A
             // StateListDrawable uses the first state that matches, so the disabled entry must come
             // before the catch-all empty state, or it would never be chosen.
             selector.addState(new int[] { -16842910 }, disabled);
-            selector.addState(new int[0], stateHolder.buttonBackground(variant, 0));
+            selector.addState(new int[0], stateHolder.createRippleButton(variant, 0));
             button.setBackground(selector);
             // Clearing the tint list keeps any theme background tint from recolouring the new
             // selector.
@@ -538,7 +538,7 @@ public final class Skin {
             // Runs before the back button is added and after the About rebuild, so multi-line
             // fields in the rebuilt tab are covered too.
             applyEditTypeface(content);
-            View back = state.createButton(2, "arrow_back", ZeroFrontSupport.isRussianLocale(liveActivity) ? "Назад в ZeroFront" : "Back to ZeroFront", 13.0f, 44, new ActivityClickAction(liveActivity, (byte) 1));
+            View back = state.createButton(2, "arrow_back", ZeroFrontSupport.isRussianLocale(liveActivity) ? "Назад в ZeroFront" : "Back to ZeroFront", 13.0f, 44, new NavClickListener(liveActivity, (byte) 1));
             back.setLayoutParams(new LinearLayout.LayoutParams(-2, state.dp(44.0f)));
             // Inserted at index 0 last of all, after the refresh button has moved, so it always
             // ends up at the very top of the column.
@@ -645,7 +645,7 @@ public final class Skin {
                 if ("LogViewerActivity".equals(activity.getClass().getSimpleName())
                         && !log.contains("=== Закрытия приложения")
                         && !log.contains("zf-crash-java.log")) {
-                    log = log.concat(ZeroFrontSupport.appCloseLog(activity));
+                    log = log.concat(ZeroFrontSupport.buildCrashSummary(activity));
                     Class<?> type = activity.getClass();
                     // The combined text is written back to the private "combinedLog" field,
                     // searched up the class chain, so whatever the activity later does with that
@@ -867,7 +867,7 @@ public final class Skin {
                     // a string; it is posted to the decor view so it runs after the current layout
                     // pass.
                     String methodName = "pick_base".equals(pending) ? "onSelectBaseGeneralsFolder" : "onSelectGameFolder";
-                    activity.getWindow().getDecorView().post(new ActivityPathAction(activity, methodName, (byte) 2));
+                    activity.getWindow().getDecorView().post(new SetupActionTask(activity, methodName, (byte) 2));
                     return;
                 }
                 String closePref = intent.getStringExtra("zf_close_pref");
@@ -881,7 +881,7 @@ public final class Skin {
                         intent.removeExtra("zf_close_pref");
                         // The ActivityAction is posted after a 600 ms delay, and "zf_close_pref"
                         // is removed first so the action is posted only once.
-                        activity.getWindow().getDecorView().postDelayed(new ActivityAction(activity, (byte) 3), 600L);
+                        activity.getWindow().getDecorView().postDelayed(new LicenseActionRunnable(activity, (byte) 3), 600L);
                         return;
                     }
                 }
@@ -893,7 +893,7 @@ public final class Skin {
                     // Stamped before the path is applied, which opens the 8000 ms window in which
                     // syncGamePathState and folderProblem hold back their own prompts.
                     lastRedirectMillis = System.currentTimeMillis();
-                    activity.getWindow().getDecorView().post(new PathApplyAction(activity, path, isBase));
+                    activity.getWindow().getDecorView().post(new DialogTask(activity, path, isBase));
                 }
             }
         }
@@ -956,7 +956,7 @@ public final class Skin {
             return;
         }
         String current = (String)path;
-        if (!LicenseUtil.isRaptorInstall(current)) {
+        if (!ModScanner2.isRaptorInstall(current)) {
             return;
         }
         if (ZeroFrontSupport.isGameFolder(current)) {
@@ -980,24 +980,24 @@ public final class Skin {
             return;
         }
         String zipSibling = ZeroFrontSupport.findGeneralsSibling(current);
-        String sibling = MessageFormatter.concat3(current, "|", zipSibling);
+        String sibling = Strings.concat3(current, "|", zipSibling);
         // The static ZeroFrontSupport.pendingPath stores the last current-path and sibling key,
         // so the toast and redirect run once for each pair and are not repeated every time the
         // status refreshes.
         if (zipSibling != null && !sibling.equals(ZeroFrontSupport.pendingPath)) {
             ZeroFrontSupport.pendingPath = sibling;
             Toast.makeText(activity, ZeroFrontSupport.isRussianLocale(activity) ? "Для Project Raptor выбрана папка Generals из его архива" : "Project Raptor: using the Generals folder from its archive", 1).show();
-            activity.getWindow().getDecorView().post(new ActivityPathAction(activity, zipSibling));
+            activity.getWindow().getDecorView().post(new SetupActionTask(activity, zipSibling));
             return;
         }
-        String key = MessageFormatter.concat3(current, "|", base);
+        String key = Strings.concat3(current, "|", base);
         // Same one-time guard for the dialog, using ZeroFrontSupport.pendingText and a key
         // built from the current path and base. A new path or a new base shows the dialog again.
         if (key.equals(ZeroFrontSupport.pendingText)) {
             return;
         }
         ZeroFrontSupport.pendingText = key;
-        ZeroFrontSupport.showRaptorDialog(activity, new ActivityPathAction(activity, base, (byte) 1), new ActivityAction(activity, (byte) 1));
+        ZeroFrontSupport.showRaptorDialog(activity, new SetupActionTask(activity, base, (byte) 1), new LicenseActionRunnable(activity, (byte) 1));
     }
     /**
      * True only when the saved folder has exactly one integrity issue and that issue starts with
@@ -1225,9 +1225,9 @@ public final class Skin {
         info.addView(stateHolder.createDivider());
         info.addView(infoRow(stateHolder, ru ? "Лицензия" : "License", "GPL-3.0", -7433846, null, null));
         info.addView(stateHolder.createDivider());
-        info.addView(infoRow(stateHolder, ru ? "Официальный сайт" : "Official website", ru ? "Открыть" : "Open", -16819, "open_in_new", new ActivityAction(activity, (byte) 4)));
+        info.addView(infoRow(stateHolder, ru ? "Официальный сайт" : "Official website", ru ? "Открыть" : "Open", -16819, "open_in_new", new LicenseActionRunnable(activity, (byte) 4)));
         info.addView(stateHolder.createDivider());
-        info.addView(infoRow(stateHolder, ru ? "Поддержка" : "Support", ru ? "Помощь" : "Help", -16819, null, new ActivityAction(activity, (byte) 0)));
+        info.addView(infoRow(stateHolder, ru ? "Поддержка" : "Support", ru ? "Помощь" : "Help", -16819, null, new LicenseActionRunnable(activity, (byte) 0)));
         stateHolder.addWithTopMargin(content, info, 8);
         stateHolder.addWithTopMargin(content, stateHolder.createCaption(ru ? "Модифицированная сборка на основе GeneralsZH-Android-Port. Распространяется по GPL-3.0, исходники — по запросу." : "Modified build based on GeneralsZH-Android-Port. Distributed under GPL-3.0, source code on request."), 12);
     }
@@ -1257,7 +1257,7 @@ public final class Skin {
         }
         row.addView(valueLabel);
         if (action != null) {
-            row.setBackground(stateHolder.stateBackground(new ColorRole((byte) 17), new ColorRole((byte) 18), 0.0f, 2, false));
+            row.setBackground(stateHolder.createRipple(new DrawableSupplier((byte) 17), new DrawableSupplier((byte) 18), 0.0f, 2, false));
             row.setClickable(true);
             row.setOnClickListener(unused -> action.run());
         }
@@ -1276,7 +1276,7 @@ public final class Skin {
             }
             LinearLayout row = (LinearLayout)divider;
             StateHolder stateHolder = new StateHolder(body.getContext());
-            row.setBackground(stateHolder.stateBackground(new ColorRole((byte) 19), new ColorRole((byte) 20), 0.0f, 2, false));
+            row.setBackground(stateHolder.createRipple(new DrawableSupplier((byte) 19), new DrawableSupplier((byte) 20), 0.0f, 2, false));
             row.setPadding(0, stateHolder.dp(6.0f), 0, stateHolder.dp(6.0f));
             row.setMinimumHeight(stateHolder.dp(52.0f));
             for (int i = 0; i < row.getChildCount(); ++i) {
@@ -1314,7 +1314,7 @@ public final class Skin {
     public static void iconButton(View button) {
         try {
             StateHolder stateHolder = new StateHolder(button.getContext());
-            button.setBackground(stateHolder.stateBackground(new ColorRole((byte) 21), new ColorRole((byte) 22), 0.0f, 2, false));
+            button.setBackground(stateHolder.createRipple(new DrawableSupplier((byte) 21), new DrawableSupplier((byte) 22), 0.0f, 2, false));
             if (button instanceof ImageView) {
                 ((ImageView)button).setImageTintList(ColorStateList.valueOf(-4935000));
                 button.setPadding(stateHolder.dp(12.0f), stateHolder.dp(12.0f), stateHolder.dp(12.0f), stateHolder.dp(12.0f));

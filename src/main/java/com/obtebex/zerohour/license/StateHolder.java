@@ -90,7 +90,7 @@ public final class StateHolder {
             if (i != 2) {
                 if (i != 3) {
                     rippleSupplierTyped2 = new OutlineBackgroundSupplier(i2, max, dp);
-                    rippleRoundRectSupplier = new OutlinePressedSupplier(max, dp);
+                    rippleRoundRectSupplier = new BackgroundSupplier(max, dp);
                 } else {
                     rippleSupplierTyped2 = new ThemedViewFactory(dp, dp2, (byte) 1);
                     rippleRoundRectSupplier = new ThemeSupplier(dp, (byte) 1);

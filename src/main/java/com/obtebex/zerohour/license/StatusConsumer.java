@@ -20,7 +20,7 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
         HelpDialog.lastMessage = key;
         // State 2 means sent and 3 means failed. The dialog path below reads this back to choose
         // its layout.
-        HelpDialog.state = result ? 2 : 3;
+        HelpDialog.diagnosticsState = result ? 2 : 3;
         HelpDialog dialog = HelpDialog.current;
         // With no live dialog, the outcome is shown once as a toast and state is reset to 0. An
         // empty id drops the number: id "42" gives "Report #42 sent", "" gives "Report sent".
@@ -33,7 +33,7 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
                             ? "Отчёт не отправился: нет связи с сервером. Откройте «Помощь» и поделитесь архивом."
                             : "The report was not sent: no connection. Open Help and share the archive."),
                     android.widget.Toast.LENGTH_LONG).show();
-            HelpDialog.state = 0;
+            HelpDialog.diagnosticsState = 0;
             return;
         }
         // The spinner is cancelled and nulled before the content is replaced, so it no longer runs
@@ -47,7 +47,7 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
         dialog.content.removeAllViews();
         android.widget.LinearLayout box = dialog.views.createVerticalLayout();
         box.setPadding(dialog.views.dp(20.0f), dialog.views.dp(8.0f), dialog.views.dp(20.0f), dialog.views.dp(8.0f));
-        boolean ok = HelpDialog.state == 2;
+        boolean ok = HelpDialog.diagnosticsState == 2;
         // A null lastMessage is treated as an empty id, which leaves the number out of the title.
         final java.lang.String id = HelpDialog.lastMessage == null ? "" : HelpDialog.lastMessage;
         box.addView(dialog.views.createIconFrame(ok ? "check_circle" : "warning", ok ? -8402566 : -2534577, 44, 22, 0.14f, 0.0f));

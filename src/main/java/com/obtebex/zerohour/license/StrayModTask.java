@@ -43,7 +43,7 @@ public final class StrayModTask implements Runnable {
                 }
                 final Runnable proceed = new LicenseTask(activity, sigFull, (byte) 7);
                 // The title depends on the first candidate's inShared flag only.
-                boolean inShared = mods.get(0).inShared;
+                boolean inShared = mods.get(0).isDefault;
                 StringBuilder list = new StringBuilder();
                 for (ModCandidate mc : mods) {
                     if (list.length() > 0) list.append(", ");
@@ -120,7 +120,7 @@ public final class StrayModTask implements Runnable {
                 // listed in movedHere.
                 if (why != null) { fail = why; break; }
             }
-            activity.mainHandler.post(new ModTask(activity, fail, movedHere, (byte) 8));
+            activity.mainHandler.post(new PingTask(activity, fail, movedHere, (byte) 8));
             break;
         }
     }

@@ -21,7 +21,7 @@ public final class SubscriptionLabel {
     public TextView buildLabel() {
         final TextView label;
         if (trialMode) {
-            label = activity.ui.createChip(activity.russian ? "Пробный период" : "Free trial", 0xFFF0A830, ViewFactory.withAlpha(0.16f, 0xFFF0A830), null);
+            label = activity.ui.createChip(activity.russian ? "Пробный период" : "Free trial", 0xFFF0A830, StateHolder.withAlpha(0.16f, 0xFFF0A830), null);
         } else {
             label = activity.ui.createChip(activity.russian ? "Подписка" : "Subscription", 0xFFF0A830, 0xFF3D2E12, null);
         }

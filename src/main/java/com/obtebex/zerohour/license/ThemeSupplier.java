@@ -19,9 +19,9 @@ public final class ThemeSupplier implements Supplier {
    public final Object get() {
       switch (this.variant) {
       case 0:
-         return new RoundedBackground(-3570150, 0, 0.0F, this.strokeWidth, 0);
+         return new RoundedRectDrawable(-3570150, 0, 0.0F, this.strokeWidth, 0);
       default:
-         return new RoundedBackground(-8771033, 0, 0.0F, this.strokeWidth, 0);
+         return new RoundedRectDrawable(-8771033, 0, 0.0F, this.strokeWidth, 0);
       }
    }
 }

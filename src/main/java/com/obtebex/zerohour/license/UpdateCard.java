@@ -14,8 +14,8 @@ import java.util.Locale;
  */
 public final class UpdateCard {
 
-    public final ViewFactory host;
-    public final UpdateSheet sheet;
+    public final StateHolder host;
+    public final UpdateInstaller sheet;
     public final boolean   ru;
 
     public final LinearLayout container;
@@ -28,7 +28,7 @@ public final class UpdateCard {
      */
     public int         state = -1;
 
-    public UpdateCard(ViewFactory host, UpdateSheet sheet, boolean ru) {
+    public UpdateCard(StateHolder host, UpdateInstaller sheet, boolean ru) {
         this.host = host;
         this.sheet = sheet;
         this.ru = ru;
@@ -42,56 +42,56 @@ public final class UpdateCard {
      * null first, so updateProgress does nothing unless the new state is downloading.
      */
     public final void rebuild() {
-        state = UpdateInstaller.state;
+        state = FileUtils.state;
         container.removeAllViews();
         progressText = null;
         progressBar = null;
 
-        LinearLayout head = host.row();
+        LinearLayout head = host.createRow();
         head.setGravity(Gravity.TOP);
         // Only the error state (3) gets the red warning icon. Every other state uses the amber
         // download icon.
         head.addView(host.createIcon(22,
-                UpdateInstaller.state == 3 ? 0xFFD9534F : 0xFFF0A830,
-                UpdateInstaller.state == 3 ? "warning" : "download"));
+                FileUtils.state == 3 ? 0xFFD9534F : 0xFFF0A830,
+                FileUtils.state == 3 ? "warning" : "download"));
 
         LinearLayout txt = host.createVerticalLayout();
         txt.setPadding(host.dp(12), 0, 0, 0);
         String title, sub;
-        switch (UpdateInstaller.state) {
+        switch (FileUtils.state) {
             case 2: // файл скачан
                 title = ru ? "Обновление скачано" : "Update downloaded";
                 sub = ru
                         ? "Нажмите «Установить» — Android попросит подтверждение. Ключ, папки и настройки сохранятся."
                         : "Tap Install — Android will ask to confirm. Your key, folders and settings stay.";
                 break;
-            case 3: // ошибка, причина — в UpdateInstaller.error
+            case 3: // ошибка, причина — в FileUtils.failureCode
                 title = ru ? "Не удалось скачать" : "Download failed";
                 // Error codes 2 to 5 have their own texts. Any other code, including 0 and 1,
                 // shows the connection message.
-                switch (UpdateInstaller.error) {
+                switch (FileUtils.failureCode) {
                     case 2:
-                        sub = ApiClient.localized(host.context,
+                        sub = ZeroFrontSupport.localized(host.context,
                                 "Файл скачался не полностью. Попробуйте ещё раз.",
                                 "The file was not fully downloaded. Try again.");
                         break;
                     case 3:
-                        sub = ApiClient.localized(host.context,
+                        sub = ZeroFrontSupport.localized(host.context,
                                 "Скачанный файл не похож на приложение. Попробуйте ещё раз или скачайте в Telegram.",
                                 "The downloaded file does not look like the app. Try again or download in Telegram.");
                         break;
                     case 4:
-                        sub = ApiClient.localized(host.context,
+                        sub = ZeroFrontSupport.localized(host.context,
                                 "Не хватает места на телефоне: нужно около 150 МБ свободно.",
                                 "Not enough free space: about 150 MB are needed.");
                         break;
                     case 5:
-                        sub = ApiClient.localized(host.context,
+                        sub = ZeroFrontSupport.localized(host.context,
                                 "Не удалось сохранить файл. Попробуйте ещё раз.",
                                 "Could not save the file. Try again.");
                         break;
                     default:
-                        sub = ApiClient.localized(host.context,
+                        sub = ZeroFrontSupport.localized(host.context,
                                 "Нет связи с сервером. Проверьте интернет и попробуйте ещё раз.",
                                 "Can't reach the server. Check your connection and try again.");
                 }
@@ -106,7 +106,7 @@ public final class UpdateCard {
                         ? "Скачать и установить можно прямо здесь (около 80 МБ). Ключ, папки и настройки сохранятся."
                         : "You can download and install it right here (about 80 MB). Your key, folders and settings stay.";
         }
-        txt.addView(host.bold(title));
+        txt.addView(host.createBoldText(title));
         TextView note = host.createText(sub, 13, 0xFF8E918A, Brand.body());
         note.setLineSpacing(0, 1.2f);
         host.addWithTopMargin(txt, note, 2);
@@ -115,7 +115,7 @@ public final class UpdateCard {
 
         // Only the downloading state gets a progress label, a bar and a single Cancel button
         // (action 0). The method returns before the install or retry buttons are added.
-        if (UpdateInstaller.state == 1) {
+        if (FileUtils.state == 1) {
             progressText = host.createText("", 13, 0xFFB4B2A8, Brand.body());
             host.addWithTopMargin(container, progressText, 12);
             progressBar = new View(host.context);
@@ -127,21 +127,21 @@ public final class UpdateCard {
             // an empty progress line.
             updateProgress();
             host.addWithTopMargin(container, host.createButton(2, "close", ru ? "Отмена" : "Cancel",
-                    14, 44, new UpdateCardClickListener(this, (byte) 0)), 8);
+                    14, 44, new ButtonClickListener(this, (byte) 0)), 8);
             return;
         }
 
-        String primary = UpdateInstaller.state == 2 ? (ru ? "Установить" : "Install")
-                : UpdateInstaller.state == 3 ? (ru ? "Повторить" : "Try again")
+        String primary = FileUtils.state == 2 ? (ru ? "Установить" : "Install")
+                : FileUtils.state == 3 ? (ru ? "Повторить" : "Try again")
                 : (ru ? "Скачать и установить" : "Download and install");
         // Install (action 1) is used only when the file is downloaded. Both the error and
         // new-version states use action 2, so Try again starts the download over.
         host.addWithTopMargin(container,
                 host.createButton(0, "download", primary, 14, 48,
-                        new UpdateCardClickListener(this, UpdateInstaller.state == 2 ? (byte) 1 : (byte) 2)), 12);
+                        new ButtonClickListener(this, FileUtils.state == 2 ? (byte) 1 : (byte) 2)), 12);
         host.addWithTopMargin(container, host.createButton(2, "send",
                 ru ? "Скачать в Telegram" : "Download in Telegram", 13, 44,
-                new UpdateCardClickListener(this, (byte) 3)), 4);
+                new ButtonClickListener(this, (byte) 3)), 4);
     }
 
     /** Размер в мегабайтах для подписи прогресса. */
@@ -158,7 +158,7 @@ public final class UpdateCard {
     public final void updateProgress() {
         // Both views are null outside the downloading state, so a stray progress tick is ignored.
         if (progressText == null || progressBar == null) return;
-        long d = UpdateInstaller.downloadedBytes, tot = UpdateInstaller.totalBytes;
+        long d = FileUtils.downloadedBytes, tot = FileUtils.totalBytes;
         TextView txt = progressText;
         String done = mb(d);
         // A total of 0 or less means the size is unknown: only the downloaded amount is shown and

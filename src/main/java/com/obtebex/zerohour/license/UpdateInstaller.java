@@ -26,27 +26,27 @@ public final class UpdateInstaller {
         synchronized (FileUtils.class) {
             if (FileUtils.state == 1) return; // already running
             Context ctx = activity.getApplicationContext();
-            if (FileUtils.state == 2 && FileUtils.downloadedFile != null
-                    && FileUtils.downloadedFile.isFile() && FileUtils.version == version) {
-                FileUtils.publishState(); // already downloaded for this version
+            if (FileUtils.state == 2 && FileUtils.apkFile != null
+                    && FileUtils.apkFile.isFile() && FileUtils.downloadedVersion == version) {
+                FileUtils.postDismiss(); // already downloaded for this version
                 return;
             }
             FileUtils.state = 1;
-            FileUtils.downloaded = 0L;
-            FileUtils.total = 0L;
+            FileUtils.downloadedBytes = 0L;
+            FileUtils.totalBytes = 0L;
             FileUtils.progress = 0;
-            FileUtils.version = version;
+            FileUtils.downloadedVersion = version;
             FileUtils.ready = false;
-            FileUtils.publishState();
+            FileUtils.postDismiss();
             new Thread(new ApkDownloader(ctx, url, version), "zf-update").start();
         }
     }
 
     public final void installUpdate() {
-        File apk = FileUtils.downloadedFile;
+        File apk = FileUtils.apkFile;
         if (FileUtils.state == 2 && apk != null && apk.isFile()
                 && activity.getPackageManager().canRequestPackageInstalls()) {
-            Uri uri = ApiClient.getFileUri(activity, apk);
+            Uri uri = ZeroFrontSupport.getShareUri(activity, apk);
             if (uri != null) {
                 try {
                     Intent install = new Intent(Intent.ACTION_VIEW);

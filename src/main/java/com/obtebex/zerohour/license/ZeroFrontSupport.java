@@ -788,10 +788,10 @@ public abstract class ZeroFrontSupport
      * the engine's ini files and writes launch.txt. It throws with a user-readable message when
      * the folders are unusable, and it must finish before prepareEnvironment runs.
      */
-    public static void prepareReforgedLaunch(Context context, InstallInfo install) throws Exception
+    public static void prepareReforgedLaunch(Context context, LicenseStatus install) throws Exception
     {
         Charset charset = StandardCharsets.UTF_8;
-        String gamePath = install.gamePath;
+        String gamePath = install.deviceId;
         // A null game path becomes empty, so the folder check below fails with the localized
         // message instead of a NullPointerException.
         if (gamePath == null)
@@ -802,7 +802,7 @@ public abstract class ZeroFrontSupport
         // The assignment in the condition runs only when selfContained is false. A self-contained
         // install or a null base path leaves basePath empty, which skips the base-folder
         // candidates and later removes the base path key from Registry.ini.
-        if (install.selfContained || (basePath = install.basePath) == null)
+        if (install.offline || (basePath = install.owner) == null)
         {
             basePath = "";
         }
@@ -1405,10 +1405,10 @@ public abstract class ZeroFrontSupport
             }
             // A status of 400 or more reads the error stream instead, because getInputStream
             // throws for error statuses.
-            response.code = connection.getResponseCode();
+            response.statusCode = connection.getResponseCode();
             // getErrorStream may return null, and then body stays unset while code keeps the HTTP
             // status.
-            InputStream in = response.code < 400
+            InputStream in = response.statusCode < 400
                     ? connection.getInputStream() : connection.getErrorStream();
             if (in != null)
             {
@@ -1420,7 +1420,7 @@ public abstract class ZeroFrontSupport
         catch (Exception e)
         {
             // Code 0 marks "no usable reply" and tells it apart from any HTTP status.
-            response.code = 0;
+            response.statusCode = 0;
         }
         finally
         {
@@ -1444,13 +1444,13 @@ public abstract class ZeroFrontSupport
             connection = openConnection(System.getProperty("zf.api.base", "https://api.launcher.example") + path);
             // getInputStream throws for error statuses, so an error reply also ends with code 0
             // rather than the server's status.
-            response.code = connection.getResponseCode();
+            response.statusCode = connection.getResponseCode();
             response.body = new JSONObject(
                     new String(readStream(connection.getInputStream()), StandardCharsets.UTF_8));
         }
         catch (Exception e)
         {
-            response.code = 0;
+            response.statusCode = 0;
         }
         finally
         {
@@ -1804,23 +1804,23 @@ public abstract class ZeroFrontSupport
         {
             // Fields are matched on both number and wire type, so a same-numbered field with
             // another encoding is skipped.
-            if (field.number == 6 && field.wireType == 0) tombstoneTid = field.value;
-            else if (field.number == 14 && field.wireType == 2) abortMessage = field.text();
-            else if (field.number == 10 && field.wireType == 2)
+            if (field.length == 6 && field.offset == 0) tombstoneTid = field.stamp;
+            else if (field.length == 14 && field.offset == 2) abortMessage = field.asString();
+            else if (field.length == 10 && field.offset == 2)
             {
                 // The signal is a nested message with number (1), code (2), name (4) and fault
                 // address (9).
-                ArrayList<Utf8Payload> signalFields = parseProtoFields(field.data);
+                ArrayList<Utf8Payload> signalFields = parseProtoFields(field.bytes);
                 long number = 0;
                 long fault = 0;
                 String sigCode = "";
                 String sigName = "";
                 for (Utf8Payload sf : signalFields)
                 {
-                    if (sf.number == 1 && sf.wireType == 0) number = sf.value;
-                    else if (sf.number == 2 && sf.wireType == 2) sigCode = sf.text();
-                    else if (sf.number == 4 && sf.wireType == 2) sigName = sf.text();
-                    else if (sf.number == 9 && sf.wireType == 0) fault = sf.value;
+                    if (sf.length == 1 && sf.offset == 0) number = sf.stamp;
+                    else if (sf.length == 2 && sf.offset == 2) sigCode = sf.asString();
+                    else if (sf.length == 4 && sf.offset == 2) sigName = sf.asString();
+                    else if (sf.length == 9 && sf.offset == 0) fault = sf.stamp;
                 }
                 // For example number 11, code "SEGV_MAPERR", name "SIGSEGV" and fault 0x10 print
                 // "11 SEGV_MAPERR (SIGSEGV) fault 0x10"; a zero fault address is left out.
@@ -1828,25 +1828,25 @@ public abstract class ZeroFrontSupport
                         + (sigName.isEmpty() ? "" : " (" + sigName + ")")
                         + (fault != 0 ? " fault 0x" + Long.toHexString(fault) : "");
             }
-            else if (field.number == 16 && field.wireType == 2) threads.add(field.data);
-            else if (field.number == 17 && field.wireType == 2)
+            else if (field.length == 16 && field.offset == 2) threads.add(field.bytes);
+            else if (field.length == 17 && field.offset == 2)
             {
                 // Every mapping is counted, and its path (field 7) is grouped with describeMapping
                 // the same way buildMemoryReport groups /proc maps.
                 mapsCount++;
-                ArrayList<Utf8Payload> mapFields = parseProtoFields(field.data);
+                ArrayList<Utf8Payload> mapFields = parseProtoFields(field.bytes);
                 String mapPath = "";
                 for (Utf8Payload mf : mapFields)
                 {
-                    if (mf.number == 7 && mf.wireType == 2)
+                    if (mf.length == 7 && mf.offset == 2)
                     {
-                        mapPath = mf.text();
+                        mapPath = mf.asString();
                     }
                 }
                 // An empty path is grouped as "(anon)".
                 regions.merge(describeMapping(mapPath), 1, new IntSumFunction());
             }
-            else if (field.number == 18 && field.wireType == 2) logBuffers.add(field.data);
+            else if (field.length == 18 && field.offset == 2) logBuffers.add(field.bytes);
         }
         out.append("сигнал: ").append(signalName).append('\n');
         if (!abortMessage.isEmpty())
@@ -1868,8 +1868,8 @@ public abstract class ZeroFrontSupport
             byte[] registersBytes = null;
             for (Utf8Payload field : threadFields)
             {
-                if (field.number == 1 && field.wireType == 0) threadId = field.value;
-                else if (field.number == 2 && field.wireType == 2) registersBytes = field.data;
+                if (field.length == 1 && field.offset == 0) threadId = field.stamp;
+                else if (field.length == 2 && field.offset == 2) registersBytes = field.bytes;
             }
             // Threads without the nested message are skipped as well.
             if (threadId != tombstoneTid || registersBytes == null)
@@ -1880,8 +1880,8 @@ public abstract class ZeroFrontSupport
             String threadName = "";
             for (Utf8Payload reg : parseProtoFields(registersBytes))
             {
-                if (reg.number == 2 && reg.wireType == 2) threadName = reg.text();
-                else if (reg.number == 4 && reg.wireType == 2) frames.add(reg.data);
+                if (reg.length == 2 && reg.offset == 2) threadName = reg.asString();
+                else if (reg.length == 4 && reg.offset == 2) frames.add(reg.bytes);
             }
             out.append("поток вылета: ").append(threadName).append('\n');
             String lastElf = null;
@@ -1896,11 +1896,11 @@ public abstract class ZeroFrontSupport
                 String buildId = "";
                 for (Utf8Payload fr : fields)
                 {
-                    if (fr.number == 1 && fr.wireType == 0) abs = fr.value;
-                    else if (fr.number == 4 && fr.wireType == 2) symbol = fr.text();
-                    else if (fr.number == 5 && fr.wireType == 0) rel = fr.value;
-                    else if (fr.number == 6 && fr.wireType == 2) file = fr.text();
-                    else if (fr.number == 8 && fr.wireType == 2) buildId = fr.text();
+                    if (fr.length == 1 && fr.offset == 0) abs = fr.stamp;
+                    else if (fr.length == 4 && fr.offset == 2) symbol = fr.asString();
+                    else if (fr.length == 5 && fr.offset == 0) rel = fr.stamp;
+                    else if (fr.length == 6 && fr.offset == 2) file = fr.asString();
+                    else if (fr.length == 8 && fr.offset == 2) buildId = fr.asString();
                 }
                 // The hex value after "rel" is frame field 1; field 5 appears after the symbol as
                 // a decimal offset. Only the base name of the library path is printed.
@@ -1932,21 +1932,21 @@ public abstract class ZeroFrontSupport
             String logName = "";
             for (Utf8Payload field : parseProtoFields(logBytes))
             {
-                if (field.number == 1 && field.wireType == 2) logName = field.text();
-                else if (field.number == 2 && field.wireType == 2)
+                if (field.length == 1 && field.offset == 2) logName = field.asString();
+                else if (field.length == 2 && field.offset == 2)
                 {
                     long pid = 0;
                     long priority = 0;
                     String tag = "";
                     String message = "";
                     String timestamp = "";
-                    for (Utf8Payload lf : parseProtoFields(field.data))
+                    for (Utf8Payload lf : parseProtoFields(field.bytes))
                     {
-                        if (lf.number == 1 && lf.wireType == 2) tag = lf.text();
-                        else if (lf.number == 6 && lf.wireType == 2) message = lf.text();
-                        else if (lf.number == 3 && lf.wireType == 0) pid = lf.value;
-                        else if (lf.number == 4 && lf.wireType == 0) priority = lf.value;
-                        else if (lf.number == 5 && lf.wireType == 2) timestamp = lf.text();
+                        if (lf.length == 1 && lf.offset == 2) tag = lf.asString();
+                        else if (lf.length == 6 && lf.offset == 2) message = lf.asString();
+                        else if (lf.length == 3 && lf.offset == 0) pid = lf.stamp;
+                        else if (lf.length == 4 && lf.offset == 0) priority = lf.stamp;
+                        else if (lf.length == 5 && lf.offset == 2) timestamp = lf.asString();
                     }
                     // An entry is kept when it comes from the crashing thread id or has a priority
                     // of 5 or higher.
@@ -1988,12 +1988,12 @@ public abstract class ZeroFrontSupport
             Utf8Payload field = new Utf8Payload();
             // The tag splits into number and type: tag 0x52 = 82 gives field 82 >>> 3 = 10 and
             // wire type 82 & 7 = 2.
-            field.number = (int) (tag >>> 3);
+            field.length = (int) (tag >>> 3);
             int wireType = (int) (tag & 7);
-            field.wireType = wireType;
+            field.offset = wireType;
             if (wireType == 0)
             {
-                field.value = readVarint(data, offset);
+                field.stamp = readVarint(data, offset);
             }
             else if (wireType == 2)
             {
@@ -2005,8 +2005,8 @@ public abstract class ZeroFrontSupport
                 {
                     break;
                 }
-                field.data = new byte[length];
-                System.arraycopy(data, offset[0], field.data, 0, length);
+                field.bytes = new byte[length];
+                System.arraycopy(data, offset[0], field.bytes, 0, length);
                 offset[0] += length;
             }
             else if (wireType == 1)
@@ -2123,7 +2123,7 @@ public abstract class ZeroFrontSupport
             return false;
         }
         // Without a known game folder there is nowhere to put the option file.
-        String gamePath = LicenseActivity.detectInstall(context).gamePath;
+        String gamePath = LicenseActivity.detectInstall(context).deviceId;
         if (gamePath == null)
         {
             return false;
@@ -2457,7 +2457,7 @@ public abstract class ZeroFrontSupport
         out.append("Доступ ко всем файлам: ").append(fullAccess ? "да" : "НЕТ").append('\n');
         StringBuilder roots = new StringBuilder();
         // Each storage root is listed with its mount state in brackets.
-        for (Object item : LicenseUtil.getStorageRoots(context))
+        for (Object item : ModScanner2.getStorageRoots(context))
         {
             File root = (File) item;
             roots.append(roots.length() > 0 ? ", " : "")
@@ -2491,8 +2491,8 @@ public abstract class ZeroFrontSupport
         {
             ScanResult scan;
             // A scan result younger than 2 minutes is reused; otherwise a new scan is started.
-            if (LicenseUtil.scanResult == null
-                || System.currentTimeMillis() - LicenseUtil.lastScanTime
+            if (ModScanner2.scanResult == null
+                || System.currentTimeMillis() - ModScanner2.lastScanTime
                     >= 120000)
             {
                 ScanResult[] holder = new ScanResult[1];
@@ -2515,7 +2515,7 @@ public abstract class ZeroFrontSupport
             }
             else
             {
-                scan = LicenseUtil.scanResult;
+                scan = ModScanner2.scanResult;
             }
             if (scan == null)
             {
@@ -2858,7 +2858,7 @@ public abstract class ZeroFrontSupport
         // A null game path is listed as a dash, and the scanner calls below receive the null.
         String fromSetup = setup.getString("game_path", null);
         appendDirListing(out, "game_path", fromSetup);
-        File gameIni = GameFileScanner.findDataIniDir(fromSetup);
+        File gameIni = GameFileScanner.findIniDir(fromSetup);
         if (gameIni != null)
         {
             String label = "game_path/Data/INI";
@@ -2872,7 +2872,7 @@ public abstract class ZeroFrontSupport
         appendDirListing(out, "base_generals_path", setup.getString("base_generals_path", null));
         try
         {
-            String relation = GameFileScanner.describeInstallRelation(fromSetup,
+            String relation = GameFileScanner.findFolderLoop(fromSetup,
                     setup.getString("base_generals_path", null));
             if (relation != null)
             {
@@ -2880,7 +2880,7 @@ public abstract class ZeroFrontSupport
                         .append(relation).append('\n');
             }
             // The INI folder is looked up again for the loose-file count.
-            File iniDir = GameFileScanner.findDataIniDir(fromSetup);
+            File iniDir = GameFileScanner.findIniDir(fromSetup);
             int rufiles = 0;
             if (iniDir != null)
             {
@@ -2901,7 +2901,7 @@ public abstract class ZeroFrontSupport
                         .append(generalsIni).append('\n');
             }
             ArrayList<String> patchArchives =
-                    GameFileScanner.findMissingPatchArchives(fromSetup);
+                    GameFileScanner.findMissingPatchVolumes(fromSetup);
             if (!patchArchives.isEmpty())
             {
                 out.append("МОД НЕ ЦЕЛИКОМ, нет: ")
@@ -3384,11 +3384,11 @@ public abstract class ZeroFrontSupport
      */
     public static void showRaptorDialog(Activity activity, Runnable pickBase, Runnable showInfo)
     {
-        AppUi ui = new AppUi(activity);
+        StateHolder ui = new StateHolder(activity);
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         FrameLayout root = new FrameLayout(activity);
         View scrim = new View(activity);
-        scrim.setBackgroundColor(AppUi.withAlpha(0.7f, 0xFF1C211E));
+        scrim.setBackgroundColor(StateHolder.withAlpha(0.7f, 0xFF1C211E));
         // The scrim covers the whole screen and gets its own click listener built with the dialog.
         scrim.setOnClickListener(new DialogDismisser(dialog, (byte) 1));
         root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
