@@ -1,8 +1,17 @@
 package com.obtebex.zerohour.license;
 
+import android.app.Application;
+import android.content.Intent;
+
 import com.obtebex.zerohour.stub.LicenseServiceStub;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -31,6 +40,17 @@ public final class ServiceHarness {
 		System.setProperty("zf.api.base", service.baseUrl());
 		HttpsURLConnection.setDefaultSSLSocketFactory(service.clientSocketFactory());
 		return service;
+	}
+
+	/**
+	 * The launcher intent, as Android would start the app. Robolectric knows no package for the
+	 * app's uid until it is told, and Environment.isExternalStorageManager needs one, and shared storage.
+	 */
+	public static Intent launchIntent() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
+		Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/** Stops the service and puts the API base back to the code's default. */
