@@ -58,14 +58,12 @@ public final class LicenseTask implements Runnable {
             }
             case 4: {
                 PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-                // Clears the abort flag and the dialog state before the result is shown, so a new
-                // attempt can start.
+                // Clears the abort flag before the result is shown, so a new attempt can start.
                 owner.isCheckAborted = false;
-                owner.dialogState = null;
                 boolean ru = owner.russian;
-                if (value != null) {
-                    owner.showMessageCard("warning", -2534577, ru ? "Не удалось распаковать" : "Could not extract", value, ru ? "Закрыть" : "Close", ru ? "Помощь" : "Help", new LicenseActionTask(owner, (byte) 24), null);
-                } else {
+                if (value == null) {
+                    // Only a finished extraction changes the folders, so only then is the scan redone.
+                    owner.dialogState = null;
                     owner.pendingMessage = ru ? "Распаковано — ищем папки" : "Extracted — looking for the folders";
                 }
 
@@ -73,6 +71,10 @@ public final class LicenseTask implements Runnable {
                 // not finishing.
                 if (owner.screenState == 6 && !owner.isFinishing()) {
                     owner.retryAction.run();
+                }
+                // The card goes on top of the rebuilt screen: showScreen removes any overlay.
+                if (value != null) {
+                    owner.showMessageCard("warning", -2534577, ru ? "Не удалось распаковать" : "Could not extract", value, ru ? "Закрыть" : "Close", ru ? "Помощь" : "Help", new LicenseActionTask(owner, (byte) 24), null);
                 }
                 break;
             }

@@ -10,7 +10,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
@@ -46,8 +45,15 @@ public final class ServiceHarness {
 	 * The launcher intent, as Android would start the app. Robolectric knows no package for the
 	 * app's uid until it is told, and Environment.isExternalStorageManager needs one, and shared storage.
 	 */
-	public static Intent launchIntent() throws IOException {
+	public static Intent launchIntent() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Each test gets new app folders, while FileProvider keeps the roots it first read in a
+		// static cache.
+		java.lang.reflect.Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+		roots.setAccessible(true);
+		synchronized (roots.get(null)) {
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		}
 		ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
 		Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
 		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
