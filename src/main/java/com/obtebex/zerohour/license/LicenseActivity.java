@@ -2696,6 +2696,12 @@ public class LicenseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Once per process: an uncaught exception leaves zf-crash-java.log for the crash upload
+        // and the log zip, then reaches the handler that was there before.
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(previousHandler instanceof CrashLogger)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(new File(getFilesDir(), "zf-crash-java.log"), previousHandler, (byte) 0));
+        }
         Brand.loadFonts(this);
         this.ui = new StateHolder(this);
         this.russian = ZeroFrontSupport.isRussianLocale(this);
@@ -3284,7 +3290,7 @@ public class LicenseActivity extends Activity {
         ZipFile opened;
         try {
             opened = new ZipFile(zipFile);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | java.util.zip.ZipException e) {
             // fall back to CP866 for the entry names
             opened = new ZipFile(zipFile, Charset.forName("CP866"));
         }

@@ -336,10 +336,14 @@ public class DiagnosticsJobsTest {
 
 	// ------------------------------------------------------------------ job 23
 
-	/** A native crash since the last run → POST /v1/report kind crash with crash.log; pings "open" and, on leaving, "hub". */
+	/**
+	 * A native crash since the last run → POST /v1/report kind crash with crash.log; pings "open" and, on leaving, "hub".
+	 * An app crash on a launcher thread → zf-crash-java.log, sent once at the next start.
+	 */
 	@Test
 	public void crashReportIsUploadedAtStartAndUsagePingsAreSent() throws Exception {
 		service = ServiceHarness.start();
+		Thread.setDefaultUncaughtExceptionHandler(null); // the handler an earlier test's launcher left
 		write(new File(app().getFilesDir(), ZeroFrontSupport.CRASH_LOGS[0]), "=== NATIVE CRASH ===\nsignal 11 in libGLESv2_adreno.so\n");
 		addExit(exit(app().getPackageName(), ApplicationExitInfo.REASON_CRASH_NATIVE, System.currentTimeMillis() - 60000, 100, null));
 		ActivityController<LicenseActivity> c = Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
@@ -354,6 +358,20 @@ public class DiagnosticsJobsTest {
 		JSONObject hub = body(service.requestsTo("/v1/ping").get(1));
 		assertEquals("hub", hub.getString("kind"));
 		assertTrue(hub.getLong("secs") >= 1);
+
+		Thread worker = new Thread(() -> { throw new IllegalStateException("worker fault"); }, "zf-worker");
+		worker.start();
+		worker.join();
+		assertTrue(Files.readString(new File(app().getFilesDir(), "zf-crash-java.log").toPath()).contains("поток zf-worker"));
+		c.destroy();
+		LicenseGuard.getPrefs(app()).edit().remove("da").commit(); // a minute has passed
+		Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
+		assertTrue(await(() -> service.requestsTo("/v1/report").size() == 2, 10000));
+		assertTrue(body(service.requestsTo("/v1/report").get(1)).getString("text").contains("IllegalStateException: worker fault"));
+		LicenseGuard.getPrefs(app()).edit().remove("da").commit();
+		Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
+		StartLauncher.settle(2000);
+		assertEquals(2, service.requestsTo("/v1/report").size());
 	}
 
 	// ------------------------------------------------------------------ rules

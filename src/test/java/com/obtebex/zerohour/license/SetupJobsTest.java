@@ -23,6 +23,7 @@ import com.obtebex.zerohour.stub.LicenseServiceStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -185,9 +186,11 @@ public class SetupJobsTest {
 	public void zipIsExtractedAndRarOpensInAnArchiverOrItsStorePage() throws Exception {
 		File dl = dir(sd, "Download");
 		File zip = new File(dl, "ZeroHour.zip");
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+		// Names in CP866, as old Windows archivers write them.
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip), Charset.forName("CP866"))) {
 			z.putNextEntry(new ZipEntry("ZeroHour/INIZH.big"));
 			z.write(new byte[9 << 20]);
+			z.putNextEntry(new ZipEntry("ZeroHour/Игра.big"));
 			z.closeEntry();
 		}
 		File rar = new File(dl, "generals-pack.download");
@@ -225,6 +228,7 @@ public class SetupJobsTest {
 		click(root(a), "Extract");
 		StartLauncher.settle(2500);
 		assertEquals(9 << 20, new File(dl, "ZeroHour/INIZH.big").length());
+		assertTrue(new File(dl, "ZeroHour/Игра.big").isFile());
 		assertTrue(a.statusMessage, a.statusMessage.startsWith("Extracting: "));
 		text = Views.text(root(a));
 		assertTrue(text, text.contains("Extracted — looking for the folders"));
