@@ -352,6 +352,7 @@ public class DiagnosticsJobsTest {
 		assertEquals("crash", report.getString("kind"));
 		assertTrue(report.getString("text").contains("signal 11 in libGLESv2_adreno.so"));
 		assertEquals("open", body(service.requestsTo("/v1/ping").get(0)).getString("kind"));
+		assertTrue(await(() -> LicenseGuard.getPrefs(app()).getLong("dx", 0) != 0, 5000)); // the app has recorded the sent report
 		StartLauncher.settle(1100);
 		c.pause();
 		assertTrue(await(() -> service.requestsTo("/v1/ping").size() == 2, 5000));
@@ -368,6 +369,8 @@ public class DiagnosticsJobsTest {
 		Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
 		assertTrue(await(() -> service.requestsTo("/v1/report").size() == 2, 10000));
 		assertTrue(body(service.requestsTo("/v1/report").get(1)).getString("text").contains("IllegalStateException: worker fault"));
+		File javaLog = new File(app().getFilesDir(), "zf-crash-java.log");
+		assertTrue(await(() -> LicenseGuard.getPrefs(app()).getLong("dj", 0) == javaLog.lastModified(), 5000)); // ... and the sent log, as a real minute would
 		LicenseGuard.getPrefs(app()).edit().remove("da").commit();
 		Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
 		StartLauncher.settle(2000);
