@@ -32,7 +32,7 @@ public final class LinearGradientDrawable extends Drawable {
   @Override
   public void draw(Canvas canvas) {
     Rect bounds = getBounds();
-    // Rebuild the shader only when the height changes.
+    // Rebuild the shader only when the height changes, or the bounds moved (onBoundsChange).
     if (bounds.height() != lastHeight) {
       lastHeight = bounds.height();
       paint.setShader(
@@ -46,6 +46,12 @@ public final class LinearGradientDrawable extends Drawable {
               Shader.TileMode.CLAMP));
     }
     canvas.drawRect(bounds, paint);
+  }
+
+  @Override
+  protected void onBoundsChange(Rect bounds) {
+    // The shader holds the old top and bottom, so a move at the same height needs a new one.
+    lastHeight = -1;
   }
 
   @Override

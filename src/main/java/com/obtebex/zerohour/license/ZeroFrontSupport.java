@@ -1942,11 +1942,11 @@ public abstract class ZeroFrontSupport
                     String timestamp = "";
                     for (Utf8Payload lf : parseProtoFields(field.bytes))
                     {
-                        if (lf.length == 1 && lf.offset == 2) tag = lf.asString();
+                        if (lf.length == 5 && lf.offset == 2) tag = lf.asString();
                         else if (lf.length == 6 && lf.offset == 2) message = lf.asString();
                         else if (lf.length == 3 && lf.offset == 0) pid = lf.stamp;
                         else if (lf.length == 4 && lf.offset == 0) priority = lf.stamp;
-                        else if (lf.length == 5 && lf.offset == 2) timestamp = lf.asString();
+                        else if (lf.length == 1 && lf.offset == 2) timestamp = lf.asString();
                     }
                     // An entry is kept when it comes from the crashing thread id or has a priority
                     // of 5 or higher.

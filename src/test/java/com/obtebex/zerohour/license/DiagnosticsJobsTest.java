@@ -472,9 +472,9 @@ public class DiagnosticsJobsTest {
 				4, msg(1, 0x5678L, 6, "/data/app/lib/arm64/libzfrf.so", 8, "abc123"),
 				4, msg(1, 0x9abcL, 6, "/system/lib64/libvulkan.so", 8, "def456"));
 		byte[] log = msg(1, "main",
-				2, msg(1, "libc", 3, 7L, 4, 4L, 5, "12:00:01", 6, "Fatal signal 11 \n"),
-				2, msg(1, "chatty", 3, 99L, 4, 3L, 5, "12:00:00", 6, "other thread, low priority"),
-				2, msg(1, "DEBUG", 3, 99L, 4, 6L, 5, "12:00:02", 6, "backtrace"));
+				2, msg(1, "12:00:01", 3, 7L, 4, 4L, 5, "libc", 6, "Fatal signal 11 \n"),
+				2, msg(1, "12:00:00", 3, 99L, 4, 3L, 5, "chatty", 6, "other thread, low priority"),
+				2, msg(1, "12:00:02", 3, 99L, 4, 6L, 5, "DEBUG", 6, "backtrace"));
 		byte[] data = msg(6, 7L, 10, signal, 14, "vk device lost",
 				16, msg(1, 8L, 2, msg(2, "Binder", 4, msg(6, "/system/lib64/libbinder.so"))),
 				16, msg(1, 7L, 2, frames),
