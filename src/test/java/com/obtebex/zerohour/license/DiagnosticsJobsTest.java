@@ -363,13 +363,13 @@ public class DiagnosticsJobsTest {
 		Thread worker = new Thread(() -> { throw new IllegalStateException("worker fault"); }, "zf-worker");
 		worker.start();
 		worker.join();
-		assertTrue(Files.readString(new File(app().getFilesDir(), "zf-crash-java.log").toPath()).contains("поток zf-worker"));
+		File javaLog = new File(app().getFilesDir(), "zf-crash-java.log");
+		assertTrue(Files.readString(javaLog.toPath()).contains("поток zf-worker"));
 		c.destroy();
 		LicenseGuard.getPrefs(app()).edit().remove("da").commit(); // a minute has passed
 		Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
 		assertTrue(await(() -> service.requestsTo("/v1/report").size() == 2, 10000));
 		assertTrue(body(service.requestsTo("/v1/report").get(1)).getString("text").contains("IllegalStateException: worker fault"));
-		File javaLog = new File(app().getFilesDir(), "zf-crash-java.log");
 		assertTrue(await(() -> LicenseGuard.getPrefs(app()).getLong("dj", 0) == javaLog.lastModified(), 5000)); // ... and the sent log, as a real minute would
 		LicenseGuard.getPrefs(app()).edit().remove("da").commit();
 		Robolectric.buildActivity(LicenseActivity.class, ServiceHarness.launchIntent()).setup();
