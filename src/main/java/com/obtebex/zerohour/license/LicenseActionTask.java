@@ -33,7 +33,7 @@ public final class LicenseActionTask implements Runnable {
                 // detected twice: once for the active check and once for the base-missing check.
                 if (activity.screenState == 6
                         && !activity.isFinishing()
-                        && LicenseActivity.detectInstall(activity).isActive()
+                        && LicenseActivity.detectInstall(activity).isReady()
                         && !activity.isBaseMissing(LicenseActivity.detectInstall(activity))) {
                     // pendingMessage is assigned before showHome is called.
                     activity.pendingMessage = activity.russian ? "Всё готово — можно играть" : "All set — ready to play";
@@ -120,7 +120,7 @@ public final class LicenseActionTask implements Runnable {
                 // screen may be shown first with the flag true when the state is 7. With an active
                 // install, the picker's flag is true only when the license is not valid but
                 // needsLicense holds.
-                if (!LicenseActivity.detectInstall(activity).isActive()) {
+                if (!LicenseActivity.detectInstall(activity).isReady()) {
                     if (activity.screenState != 6
                             && (LicenseGuard.isLicenseValid(activity) || LicenseGuard.needsLicense(activity))) {
                         activity.buildSetupScreen(activity.screenState == 7);

@@ -193,15 +193,15 @@ public class LicenseActivity extends Activity {
 
     public static LicenseStatus detectInstall(Context ctx) {
         LicenseStatus status = new LicenseStatus();
-        status.registered = Build.VERSION.SDK_INT >= 30
+        status.storageGranted = Build.VERSION.SDK_INT >= 30
                 ? Environment.isExternalStorageManager()
                 : ctx.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         SharedPreferences p = ctx.getSharedPreferences("generalszh_setup", Context.MODE_PRIVATE);
-        status.licenseKey = p.getString("game_path", null);
-        status.owner   = p.getString("base_generals_path", null);
+        status.savedGamePath = p.getString("game_path", null);
+        status.basePath   = p.getString("base_generals_path", null);
         // Without a saved path, fall back to the first line of a marker file on external storage.
-        if (status.licenseKey == null) {
+        if (status.savedGamePath == null) {
             File pathMarker = new File(Environment.getExternalStorageDirectory(), ".generalszh_gamepath.txt");
             byte[] b = pathMarker.isFile() ? readFileBytes(pathMarker) : null;
             String viaMarker = null;
@@ -211,30 +211,30 @@ public class LicenseActivity extends Activity {
                 viaMarker = (nl >= 0 ? s.substring(0, nl) : s).trim();
                 if (viaMarker.isEmpty()) viaMarker = null;
             }
-            // A marker path is taken only if that folder holds INIZH.big or INI.big; trial records
+            // A marker path is taken only if that folder holds INIZH.big or INI.big; pathFromMarker records
             // that the path came from the marker.
             if (viaMarker != null && containsAnyFile(viaMarker, "INIZH.big", "INI.big")) {
-                status.licenseKey = viaMarker;
-                status.trial = true;
+                status.savedGamePath = viaMarker;
+                status.pathFromMarker = true;
             }
         }
         // getExternalFilesDir can return null; String.valueOf then gives "null/GameData", which
         // lists as nothing, so every check on it is false.
         String externalGame = String.valueOf(ctx.getExternalFilesDir(null)).concat("/GameData");
-        String g = status.licenseKey;
+        String g = status.savedGamePath;
         boolean gameHasIni = hasIniArchive(g);
-        // checked means the game folder has an INI.big that failed the weather.ini test and no
+        // unprepared means the game folder has an INI.big that failed the weather.ini test and no
         // INIZH.big, so it is present but not prepared.
-        status.checked = !gameHasIni && containsAnyFile(g, "INI.big");
-        status.licensed = !status.checked && (gameHasIni || hasIniArchive(externalGame));
+        status.unprepared = !gameHasIni && containsAnyFile(g, "INI.big");
+        status.gameFound = !status.unprepared && (gameHasIni || hasIniArchive(externalGame));
         // The detected game folder wins over the external GameData when both qualify.
-        status.deviceId = status.licensed ? (gameHasIni ? g : externalGame) : null;
+        status.gamePath = status.gameFound ? (gameHasIni ? g : externalGame) : null;
         String[] base = {"Terrain.big", "Textures.big", "W3D.big"};
         // && binds before ||, so a complete set of base archives in the external GameData folder
-        // sets offline even when checked is true.
-        status.offline = !status.checked && containsAllFiles(g, base) || containsAllFiles(externalGame, base);
-        // verified is true when offline is true or when the base folder holds all three archives.
-        status.verified = !status.offline && !containsAllFiles(status.owner, base) ? false : true;
+        // sets selfContained even when unprepared is true.
+        status.selfContained = !status.unprepared && containsAllFiles(g, base) || containsAllFiles(externalGame, base);
+        // baseFound is true when selfContained is true or when the base folder holds all three archives.
+        status.baseFound = !status.selfContained && !containsAllFiles(status.basePath, base) ? false : true;
         return status;
     }
 
@@ -351,9 +351,9 @@ public class LicenseActivity extends Activity {
             // The locale is taken from the system configuration, not from the app's resources.
             b.put("locale", Resources.getSystem().getConfiguration().getLocales().get(0).toLanguageTag());
             if (s != null) {
-                b.put("storage", s.registered);
-                b.put("base", s.verified);
-                b.put("game", s.licensed);
+                b.put("storage", s.storageGranted);
+                b.put("base", s.baseFound);
+                b.put("game", s.gameFound);
             }
             b.put("secs", secs);
             b.put("engine", ZeroFrontSupport.isReforgedEngine(this) ? "rf" : "classic");
@@ -369,8 +369,8 @@ public class LicenseActivity extends Activity {
         LicenseStatus state = detectInstall(this);
         if (isBaseMissing(state)) {
             // Project Raptor ships its own Generals folder; point the base path at it once.
-            String raptor = ZeroFrontSupport.findGeneralsSibling(state.deviceId);
-            String raptKey = state.deviceId + "|" + raptor;
+            String raptor = ZeroFrontSupport.findGeneralsSibling(state.gamePath);
+            String raptKey = state.gamePath + "|" + raptor;
             // The folder pair is remembered in a static field, so the redirect happens once per
             // pair rather than on every pass.
             if (raptor != null && !raptKey.equals(ZeroFrontSupport.pendingPath)) {
@@ -385,7 +385,7 @@ public class LicenseActivity extends Activity {
                 awaitingReturn = screenState == 6;
                 return true;
             }
-            String key = state.deviceId + "|" + state.owner;
+            String key = state.gamePath + "|" + state.basePath;
             // secondPass shows the dialog again even when it was already shown for this folder
             // pair.
             if (secondPass || !key.equals(ZeroFrontSupport.pendingText)) {
@@ -400,11 +400,11 @@ public class LicenseActivity extends Activity {
     }
 
     public final boolean isBaseMissing(LicenseStatus state) {
-        if (state.registered && state.licensed) {
-            String gamePath = state.deviceId;
-            if (gamePath != null && !state.offline && ModScanner2.isRaptorInstall(gamePath)) {
-                ZeroFrontSupport.acknowledgeRaptorBase(this, state.owner);
-                return !ZeroFrontSupport.isRaptorBaseAcknowledged(this, state.deviceId, state.owner);
+        if (state.storageGranted && state.gameFound) {
+            String gamePath = state.gamePath;
+            if (gamePath != null && !state.selfContained && ModScanner2.isRaptorInstall(gamePath)) {
+                ZeroFrontSupport.acknowledgeRaptorBase(this, state.basePath);
+                return !ZeroFrontSupport.isRaptorBaseAcknowledged(this, state.gamePath, state.basePath);
             }
         }
         return false;
@@ -444,11 +444,11 @@ public class LicenseActivity extends Activity {
 
     /** Stores the detected game folder as prev_game and returns the request carrying it. */
     public final LicenseRequest withCurrentGamePath(LicenseRequest req) {
-        String gamePath = detectInstall(this).deviceId;
+        String gamePath = detectInstall(this).gamePath;
         getApplicationContext().getSharedPreferences("gzh_lic", Context.MODE_PRIVATE).edit()
                 .putString("prev_game", gamePath == null ? "" : gamePath).apply();
         // All other fields are copied unchanged; only the game path is replaced.
-        return new LicenseRequest(req.ok, req.message, req.canRetry, gamePath, req.kind);
+        return new LicenseRequest(req.trialPlay, req.engine, req.showFirst, gamePath, req.kind);
     }
 
     /**
@@ -480,10 +480,10 @@ public class LicenseActivity extends Activity {
         } else {
             if (LicenseGuard.isLicenseValid(this)) {
                 LicenseStatus sd = detectInstall(this);
-                // A pending license relaxes the gate. The game only has to be found and its files
-                // valid, even when isActive() is false.
-                if (sd.isActive()
-                        || (pendingLicense != null && sd.licensed && sd.registered)) {
+                // A pending license relaxes the gate. The game only has to be found and storage
+                // granted, even when isReady() is false.
+                if (sd.isReady()
+                        || (pendingLicense != null && sd.gameFound && sd.storageGranted)) {
                     retryAction = new ActionRunnable(this, (byte) 6);
                     // The home screen has no back target.
                     backAction = null;
@@ -553,7 +553,7 @@ public class LicenseActivity extends Activity {
 
                     // Shows what launching will do: the chosen engine and the game folder.
                     StateHolder heroUi = this.ui;
-                    // ins.deviceId is used as a filesystem path. Only its last segment is shown.
+                    // ins.gamePath is used as a filesystem path. Only its last segment is shown.
                     LicenseStatus ins = detectInstall(this);
                     String eng = ZeroFrontSupport.resolveDefaultEngine(this);
                     // A missing or unknown engine choice shows a prompt to choose one instead of a
@@ -561,13 +561,13 @@ public class LicenseActivity extends Activity {
                     String engLabel = "reforged".equals(eng) ? "Reforged"
                             : "classic".equals(eng) ? (ZeroFrontSupport.isRussianLocale(this) ? "\u041a\u043b\u0430\u0441\u0441\u0438\u043a\u0430" : "Classic")
                             : (russian ? "Выбрать движок" : "Choose engine");
-                    String folderName = (ins.deviceId == null)
+                    String folderName = (ins.gamePath == null)
                             ? (russian ? "папка не указана" : "no folder set")
-                            : new File(ins.deviceId).getName();
+                            : new File(ins.gamePath).getName();
                     // File.getName() returns "" for a path such as "/". The full path is shown
                     // then. Example: "/storage/emulated/0/Generals" shows "Generals", and "/"
                     // shows "/".
-                    if (folderName.isEmpty()) folderName = ins.deviceId != null ? ins.deviceId : folderName;
+                    if (folderName.isEmpty()) folderName = ins.gamePath != null ? ins.gamePath : folderName;
                     LinearLayout engineRow = ui.createRow();
                     engineRow.setGravity(Gravity.CENTER);
                     engineRow.setMinimumHeight(ui.dp(44));
@@ -884,10 +884,10 @@ public class LicenseActivity extends Activity {
 		if (r.kind == 2) {
 			if (isTemp) {
 				removeOverlay();
-				showSnackbar(ModScanner2.describeMod(detectInstall(this).deviceId, russian), "check_circle", MINT);
+				showSnackbar(ModScanner2.describeMod(detectInstall(this).gamePath, russian), "check_circle", MINT);
 			}
 		} else {
-			showEnginePicker(r.ok, r.message, r.canRetry);
+			showEnginePicker(r.trialPlay, r.engine, r.showFirst);
 		}
 	}
 
@@ -898,7 +898,7 @@ public class LicenseActivity extends Activity {
 		}
 		// Keeps a copy of the result with a null path for use after the setup activity returns.
 		// The path goes to that activity through the "zf_path" extra instead.
-		pendingLicense = new LicenseRequest(result.ok, result.message, result.canRetry, null, result.kind);
+		pendingLicense = new LicenseRequest(result.trialPlay, result.engine, result.showFirst, null, result.kind);
 		Intent setup = new Intent();
 		setup.setClassName(this, "com.obtebex.zerohour.SetupActivity");
 		setup.putExtra("zf_action", "set_game");
@@ -1517,8 +1517,8 @@ public class LicenseActivity extends Activity {
         // folderAction is stored here, and it differs from the row's own opener in its mode byte.
         folderAction = new PageOpener(this, request, (byte) 2);
 
-        // All three archives must be present in status.owner; one missing file makes this false.
-        final boolean hasAssets  = containsAllFiles(status.owner, "Terrain.big", "Textures.big", "W3D.big");
+        // All three archives must be present in status.basePath; one missing file makes this false.
+        final boolean hasAssets  = containsAllFiles(status.basePath, "Terrain.big", "Textures.big", "W3D.big");
         final LicenseTask2 rebuild = new LicenseTask2(this, container, request, status, hasAssets);
         rebuild.run();
         // A scan result younger than 30 seconds is reused instead of scanning again.
@@ -1625,9 +1625,9 @@ public class LicenseActivity extends Activity {
                 "chevron_right",
                 null,
                 new ActionRunnable(this, (byte) 15)));
-        LicenseStatus uiMode = detectInstall(this);
+        LicenseStatus install = detectInstall(this);
         TextView engineLabel = ui.createText(
-                ModScanner2.describeMod(uiMode.deviceId, russian),
+                ModScanner2.describeMod(install.gamePath, russian),
                 12,
                 -7433846,
                 Brand.body());
@@ -1909,7 +1909,7 @@ public class LicenseActivity extends Activity {
         }
 
         // Guide and video buttons are shown only while the setup is not active.
-        if (!info.isActive()) {
+        if (!info.isReady()) {
             LicenseButton guideBtn = ui.createButton(
                     1, "download",
                     this.russian ? "Где взять файлы игры?" : "Where to get the game files?",
@@ -1931,19 +1931,19 @@ public class LicenseActivity extends Activity {
         // Worked cases: registered but neither folder set gives 2; Generals set but no game folder
         // gives 3; game folder set while Generals is missing falls back to 2, since step 2 still
         // blocks launch.
-        if (!info.registered) {
+        if (!info.storageGranted) {
             completedStep = 1;
-        } else if (!info.verified && !info.licensed) {
+        } else if (!info.baseFound && !info.gameFound) {
             completedStep = 2;
-        } else if (!info.licensed) {
+        } else if (!info.gameFound) {
             completedStep = 3;
         } else {
-            completedStep = info.verified ? 0 : 2;
+            completedStep = info.baseFound ? 0 : 2;
         }
 
         String accessSub;
         // Step 1 counts as done once registered; pickLabel is then null, so the row has no button.
-        boolean running = info.registered;
+        boolean running = info.storageGranted;
         accessSub = this.russian
                 ? (running ? "Разрешён" : "Игра читает архивы .big из выбранной папки.")
                 : (running ? "Granted" : "The game reads .big archives from the chosen folder.");
@@ -1962,30 +1962,30 @@ public class LicenseActivity extends Activity {
         // Four texts: verified and offline says the archives sit in the Zero Hour folder; verified
         // and online shows the owner path; game folder set but Generals missing gives the short
         // file list; nothing set gives the long explanation.
-        String chooseLabel = info.verified ? (info.offline ? 1 : 0) != 0
+        String chooseLabel = info.baseFound ? (info.selfContained ? 1 : 0) != 0
                 ? (this.russian ? "Архивы Generals есть в папке Zero Hour" : "Generals archives are in the Zero Hour folder")
-                : shortenStoragePath(info.owner)
-                : info.licensed
+                : shortenStoragePath(info.basePath)
+                : info.gameFound
                 ? (this.russian ? "Нужны Terrain.big, Textures.big и W3D.big." : "Needs Terrain.big, Textures.big and W3D.big.")
                 : (this.russian
                 ? "Папка с Terrain.big, Textures.big и W3D.big. Если эти архивы уже лежат в папке мода, шаг закроется сам — просто укажите папку игры ниже."
                 : "The folder with Terrain.big, Textures.big and W3D.big. If these archives are already in the mod folder, this step closes by itself — just set the game folder below.");
-        boolean diskFull = info.verified;
+        boolean diskFull = info.baseFound;
 
         addStepRow(stepsContainer, 2, diskFull, completedStep, false,
                 this.russian ? "Папка оригинальной Generals" : "Original Generals folder",
-                chooseLabel, diskFull ? ((diskFull && !info.offline) ? 1 : 0) != 0 ? cityLabel : null : accessCap, "folder_open",
+                chooseLabel, diskFull ? ((diskFull && !info.selfContained) ? 1 : 0) != 0 ? cityLabel : null : accessCap, "folder_open",
                 new ActionRunnable(this, (byte) 8));
 
         String tessLabel;
-        if (info.licensed) {
-            String gameDir = info.licenseKey;
+        if (info.gameFound) {
+            String gameDir = info.savedGamePath;
             // With a game folder: its path, a "remembered" suffix when trial is set, and a second
             // line asking for Generals when it is missing. A null licenseKey means the built-in
             // folder.
             tessLabel = gameDir != null
-                    ? shortenStoragePath(gameDir) + ((info.trial ? (this.russian ? " · запомнена с прошлой установки" : " · remembered from a previous install") : "")
-                    + (!info.verified
+                    ? shortenStoragePath(gameDir) + ((info.pathFromMarker ? (this.russian ? " · запомнена с прошлой установки" : " · remembered from a previous install") : "")
+                    + (!info.baseFound
                     ? "\n" + (ZeroFrontSupport.isRussianLocale(this)
                     ? "Этому моду нужна оригинальная Generals — укажите её выше."
                     : "This mod needs the original Generals — set it above.")
@@ -1994,16 +1994,16 @@ public class LicenseActivity extends Activity {
         } else {
             // Not licensed but checked means the picked folder was rejected as original Generals;
             // its path is still shown with the reason.
-            tessLabel = info.checked
-                    ? shortenStoragePath(info.licenseKey) + (this.russian
+            tessLabel = info.unprepared
+                    ? shortenStoragePath(info.savedGamePath) + (this.russian
                     ? " — это оригинальная Generals, игра с ней не запустится. Укажите Zero Hour или папку мода (с INIZH.big)"
                     : " is the original Generals — the game won't start from it. Choose Zero Hour or a mod folder (with INIZH.big)")
                     : (this.russian ? "Не указана · нужен INIZH.big" : "Not set · needs INIZH.big");
         }
-        boolean timerActive = info.licensed;
+        boolean timerActive = info.gameFound;
         // "Choose" only when no game folder was ever picked, neither accepted nor rejected; a
         // rejected folder (checked) already has a path, so it reads "Change".
-        String tessArrow = (!info.licensed && !info.checked) ? accessCap : cityLabel;
+        String tessArrow = (!info.gameFound && !info.unprepared) ? accessCap : cityLabel;
         addStepRow(stepsContainer, 3, timerActive, completedStep, true,
                 this.russian ? "Папка игры (Zero Hour или мод)" : "Game folder (Zero Hour or mod)",
                 tessLabel, tessArrow, "folder_open", new ActionRunnable(this, (byte) 9));
@@ -2012,8 +2012,8 @@ public class LicenseActivity extends Activity {
                 .getString("prev_game", "");
         // The previous-folder card appears only when a game folder is set, Generals is missing and
         // a previous folder was stored; the "" default means nothing was stored.
-        if (info.licensed && !info.verified && !firstLaunchProbe.isEmpty()) {
-            String currentGameDir = info.deviceId;
+        if (info.gameFound && !info.baseFound && !firstLaunchProbe.isEmpty()) {
+            String currentGameDir = info.gamePath;
             // Both sides are stripped of trailing slashes before comparing, so "/sdcard/ZH/" and
             // "/sdcard/ZH" count as the same folder and the card stays hidden.
             if (currentGameDir == null || !firstLaunchProbe.replaceFirst("/+$", "").equals(currentGameDir.replaceFirst("/+$", ""))) {
@@ -2051,7 +2051,7 @@ public class LicenseActivity extends Activity {
 
         String activeAccessCap = "Zero Hour or a mod";
         // The scan card and its search run only after file access was granted.
-        if (info.registered) {
+        if (info.storageGranted) {
             startScan(false);
 
             // Cancel the rotation left over from the previous build before a new one may be
@@ -2073,7 +2073,7 @@ public class LicenseActivity extends Activity {
             scanHeader.addView(scanIcon);
 
             TextView scanTitle = ui.createBoldText(
-                    info.isActive()
+                    info.isReady()
                             ? (this.russian ? "Папки игры на телефоне" : "Game folders on this phone")
                             : (this.russian ? "Файлы игры на телефоне" : "Game files on this phone"));
             scanTitle.setPadding(ui.dp(10.0F), 0, 0, 0);
@@ -2086,9 +2086,9 @@ public class LicenseActivity extends Activity {
             {
                 // Trailing slashes are removed here and from every scanned path, so the equals
                 // checks and set de-duplication below compare like with like.
-                String picked = info.deviceId == null ? null : info.deviceId.replaceFirst("/+$", "");
-                String original = (info.verified && !info.offline)
-                        ? (info.owner == null ? null : info.owner.replaceFirst("/+$", ""))
+                String picked = info.gamePath == null ? null : info.gamePath.replaceFirst("/+$", "");
+                String original = (info.baseFound && !info.selfContained)
+                        ? (info.basePath == null ? null : info.basePath.replaceFirst("/+$", ""))
                         : null;
 
                 if (searching) {
@@ -2111,7 +2111,7 @@ public class LicenseActivity extends Activity {
 
                 // Offline means the Generals archives sit in the game folder, so no Generals
                 // candidates are listed.
-                if (!info.offline) {
+                if (!info.selfContained) {
                     // Insertion order puts the currently chosen Generals folder first, and the set
                     // drops scanned paths that equal it or each other.
                     Set<String> originals = new LinkedHashSet<>();
@@ -2127,7 +2127,7 @@ public class LicenseActivity extends Activity {
                         addPathRow(scanCard, p,
                                 this.russian ? "Оригинальная Generals" : "Original Generals",
                                 "set_base", good,
-                                !good && !info.verified && baseOffered == 0);
+                                !good && !info.baseFound && baseOffered == 0);
                         shown++;
                         if (!good) {
                             unselectedCount++;
@@ -2159,7 +2159,7 @@ public class LicenseActivity extends Activity {
                         gameLabel = this.russian ? "Zero Hour или мод" : "Zero Hour or a mod";
                     }
                     addPathRow(scanCard, p, gameLabel, "set_game",
-                            gameSelected, !gameSelected && !info.licensed && info.verified && gameOffered == 0);
+                            gameSelected, !gameSelected && !info.gameFound && info.baseFound && gameOffered == 0);
                     shown++;
                     if (!gameSelected) {
                         unselectedCount++;
@@ -2301,7 +2301,7 @@ public class LicenseActivity extends Activity {
                 17.0F, 56, new BackClickListener(this, fresh));
         // Play stays disabled until the setup is active; the footer text below says how many steps
         // remain.
-        playBtn.setEnabled(info.isActive());
+        playBtn.setEnabled(info.isReady());
         footer.addView(playBtn);
         // Kept in actionButton so other code can reach the Play button after the build.
         actionButton = playBtn;
@@ -2314,11 +2314,11 @@ public class LicenseActivity extends Activity {
                 : (this.russian ? "Все шаги пройдены" : "All steps done");
 
         StateHolder viewFactory = this.ui;
-        boolean active = info.isActive();
+        boolean active = info.isReady();
         if (!active) {
             // One point per unfinished step, at most 3; registered with neither folder set gives
             // 2, "2 steps left". The Russian "шага" form fits both 2 and 3.
-            remaining = (info.registered ? 0 : 1) + (info.verified ? 0 : 1) + (info.licensed ? 0 : 1);
+            remaining = (info.storageGranted ? 0 : 1) + (info.baseFound ? 0 : 1) + (info.gameFound ? 0 : 1);
             label = this.russian
                     ? (remaining == 1
                     ? "Остался 1 шаг"
@@ -2765,7 +2765,7 @@ public class LicenseActivity extends Activity {
                 boolean wasWaiting = this.awaitingReturn;
                 this.awaitingReturn = false;
                 this.retryAction.run();
-                if (wasWaiting && detectInstall(this).isActive()) {
+                if (wasWaiting && detectInstall(this).isReady()) {
                     if (!isBaseMissing(detectInstall(this))) {
                         // The pending dismiss is removed first, so repeated resumes leave one
                         // callback that fires 1.5 s after the latest one.
@@ -2805,7 +2805,7 @@ public class LicenseActivity extends Activity {
             this.resumeTimeMillis = System.currentTimeMillis();
             LicenseStatus status = detectInstall(this);
             // The key is three 0/1 digits, e.g. registered, not verified, licensed gives "101".
-            String key = Strings.concat3(status.registered ? "1" : "0", status.verified ? "1" : "0", status.licensed ? "1" : "0");
+            String key = Strings.concat3(status.storageGranted ? "1" : "0", status.baseFound ? "1" : "0", status.gameFound ? "1" : "0");
             long now = System.currentTimeMillis();
             // "open" is sent at most once per 60 s. Within that window a "state" ping goes out
             // only when the key differs from the last one sent.
@@ -3415,7 +3415,7 @@ public class LicenseActivity extends Activity {
         if (!folderBusy) {
             folderBusy = true;
             LicenseStatus folderState = detectInstall(this);
-            String folder = folderState.deviceId;
+            String folder = folderState.gamePath;
             new Thread(new LicenseTask2(this, folder, active, folderState, runnable), "zf-folder").start();
         }
     }

@@ -1,18 +1,18 @@
 package com.obtebex.zerohour.license;
 
 public final class LicenseStatus {
-    public boolean checked;
-    public boolean verified;
-    public boolean trial;
-    public boolean licensed;
-    public String owner;
-    public String deviceId;
-    public String licenseKey;
-    public boolean registered;
-    public boolean offline;
+    public boolean unprepared;
+    public boolean baseFound;
+    public boolean pathFromMarker;
+    public boolean gameFound;
+    public String basePath;
+    public String gamePath;
+    public String savedGamePath;
+    public boolean storageGranted;
+    public boolean selfContained;
 
     /**
-     * Active requires both the licensed and verified flags.
+     * Ready requires both the game and the base folder.
      */
-    public boolean isActive() { return licensed && verified; }
+    public boolean isReady() { return gameFound && baseFound; }
 }

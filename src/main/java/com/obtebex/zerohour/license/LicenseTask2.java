@@ -44,33 +44,33 @@ public final class LicenseTask2 implements Runnable {
 
   /**
    * kind 1 scans the folder path held in second and posts the findings to mainHandler. first is
-   * the license and flag is the continuation handed on.
+   * the install status and flag is the continuation handed on.
    */
-  public LicenseTask2(LicenseActivity activity, String path, boolean identityOnly, LicenseStatus license, Runnable continuation) {
+  public LicenseTask2(LicenseActivity activity, String path, boolean identityOnly, LicenseStatus install, Runnable continuation) {
     this.kind = 1;
     this.activity = activity;
     this.second = path;
     this.third = identityOnly;
-    this.first = license;
+    this.first = install;
     this.flag = continuation;
   }
 
   /**
-   * kind 3 rebuilds the folder list in first. flag supplies the current folder and its offline
+   * kind 3 rebuilds the folder list in first. flag supplies the current folder and its selfContained
    * flag, and third set to true hides every original-game warning.
    */
   public LicenseTask2(
     LicenseActivity activity,
     LinearLayout section,
     LicenseRequest request,
-    LicenseStatus foundDirectories,
+    LicenseStatus install,
     boolean renderList
   ) {
     this.kind = 3;
     this.activity = activity;
     this.first = section;
     this.second = request;
-    this.flag = foundDirectories;
+    this.flag = install;
     this.third = renderList;
   }
 
@@ -150,7 +150,7 @@ public final class LicenseTask2 implements Runnable {
       case 1:
         // The name token holds the folder path here; it is not a license token.
         token = (String) this.second;
-        final LicenseStatus license = (LicenseStatus) this.first;
+        final LicenseStatus install = (LicenseStatus) this.first;
         final Runnable runnable = (Runnable) this.flag;
         ArrayList<String> truncatedBigs = new ArrayList<>();
         ArrayList<String> missingBaseArchives = new ArrayList<>();
@@ -177,7 +177,7 @@ public final class LicenseTask2 implements Runnable {
           hotkeyArchives = GameFileScanner.orderHotkeyArchives(token);
           // These two lookups run only when third is set; otherwise they stay null.
           validBigArchive = this.third ? GameFileScanner.findValidBigArchive(token) : null;
-          if (this.third) installRelation = GameFileScanner.findFolderLoop(token, license.owner);
+          if (this.third) installRelation = GameFileScanner.findFolderLoop(token, install.basePath);
         } catch (Throwable ignored) {
           /* Перебор — вспомогательный: что не успели найти, остаётся пустым, нулём или null. */
         }
@@ -206,7 +206,7 @@ public final class LicenseTask2 implements Runnable {
       case 3:
         dirList = (LinearLayout) this.first;
         final LicenseRequest request = (LicenseRequest) this.second;
-        final LicenseStatus foundDirectories = (LicenseStatus) this.flag;
+        final LicenseStatus currentInstall = (LicenseStatus) this.flag;
         final boolean ignored = this.third;
         // The spinner from the previous build is stopped before its row is removed.
         if (activity.pulseAnimator != null) {
@@ -217,8 +217,8 @@ public final class LicenseTask2 implements Runnable {
         final Map<String, Boolean> directories = new LinkedHashMap<>();
         // Trailing slashes are stripped, so "/a/b/" and "/a/b" give one row. LinkedHashMap keeps
         // the current folder first, then iniPaths in their order.
-        String activeDir = foundDirectories.deviceId != null ? foundDirectories.deviceId.replaceFirst("/+$", "") : null;
-        if (activeDir != null) directories.put(activeDir, foundDirectories.offline);
+        String activeDir = currentInstall.gamePath != null ? currentInstall.gamePath.replaceFirst("/+$", "") : null;
+        if (activeDir != null) directories.put(activeDir, currentInstall.selfContained);
         if (activity.dialogState != null)
           for (String path : activity.dialogState.iniPaths) {
             String normalized = path.replaceFirst("/+$", "");

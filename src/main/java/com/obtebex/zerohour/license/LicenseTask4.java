@@ -124,7 +124,7 @@ public final class LicenseTask4 implements Runnable
 					LicenseActivity.STANDARD_EASING.getClass();
 					ArrayList<ModCandidate> res;
 					try
-					{ res = ModScanner.findMods(stat.deviceId, stat.owner); }
+					{ res = ModScanner.findMods(stat.gamePath, stat.basePath); }
 					catch(Throwable th)
 					{ res = new ArrayList<ModCandidate>(); }
 					// A failing scan posts an empty list, so the follow-up task always runs.
@@ -152,7 +152,7 @@ public final class LicenseTask4 implements Runnable
 					// resume_seen is the key ZeroFrontSupport.repairRenderThreadConfig writes (was "rt_seen", which nothing writes).
 					if(prefs.getLong("resume_seen", 0) != 0 && !prefs.getBoolean("rt_cleaned", false))
 					{
-						String game = LicenseActivity.detectInstall(ctx2).deviceId;
+						String game = LicenseActivity.detectInstall(ctx2).gamePath;
 						File fin = (game == null) ? null : new File(game, "gx_gles_noopt.txt");
 						// Only the last 512 bytes are read, and the file is deleted only when they
 						// trim to exactly "thread".

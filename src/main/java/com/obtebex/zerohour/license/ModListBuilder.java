@@ -13,17 +13,17 @@ public final class ModListBuilder implements Runnable {
     public final LinearLayout container;
     public final String selectedMod;
     public final String[] mods;
-    public final LicenseStatus settings;
+    public final LicenseStatus install;
     public final boolean showPlay;
     public final boolean[] checks;
     public final Runnable[] callbacks;
 
-    public ModListBuilder(LicenseActivity activity, LinearLayout container, String selectedMod, String[] mods, LicenseStatus settings, boolean showPlay, boolean[] checks, Runnable[] callbacks) {
+    public ModListBuilder(LicenseActivity activity, LinearLayout container, String selectedMod, String[] mods, LicenseStatus install, boolean showPlay, boolean[] checks, Runnable[] callbacks) {
         this.activity = activity;
         this.container = container;
         this.selectedMod = selectedMod;
         this.mods = mods;
-        this.settings = settings;
+        this.install = install;
         this.showPlay = showPlay;
         this.checks = checks;
         this.callbacks = callbacks;
@@ -49,7 +49,7 @@ public final class ModListBuilder implements Runnable {
                 // Gravity 16 is CENTER_VERTICAL.
                 row.setGravity(16);
                 row.addView(this.activity.ui.createIcon(18, -10870, "folder_open"));
-                TextView path = this.activity.ui.createText(ModScanner2.describeMod(this.settings.deviceId, this.activity.russian), 14.0f, -2698296, Brand.body());
+                TextView path = this.activity.ui.createText(ModScanner2.describeMod(this.install.gamePath, this.activity.russian), 14.0f, -2698296, Brand.body());
                 path.setSingleLine(true);
                 path.setEllipsize(TextUtils.TruncateAt.END);
                 path.setPadding(this.activity.ui.dp(8.0f), 0, 0, 0);

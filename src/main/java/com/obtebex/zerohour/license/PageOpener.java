@@ -32,8 +32,8 @@ public final class PageOpener implements Runnable {
                 }
                 // When the detected path applies, the request needs no further handling here.
                 if (!activity.applyDetectedPath(req, false)) {
-                    LicenseStatus mod = LicenseActivity.detectInstall(activity);
-                    if (!mod.isActive() && mod.registered && mod.licensed && !mod.verified && activity.screenState == 7) {
+                    LicenseStatus install = LicenseActivity.detectInstall(activity);
+                    if (!install.isReady() && install.storageGranted && install.gameFound && !install.baseFound && activity.screenState == 7) {
                         boolean conflict = false;
                         // A one-element array so that the dialog callbacks and folderAction share
                         // one mutable flag.
@@ -42,11 +42,11 @@ public final class PageOpener implements Runnable {
                             // Trailing slashes are stripped before comparing, so "/a/b/" equals
                             // "/a/b". A null or empty request path never counts as a conflict.
                             String want = req.path.replaceFirst("/+$", "");
-                            String current = mod.deviceId != null ? mod.deviceId.replaceFirst("/+$", "") : null;
+                            String current = install.gamePath != null ? install.gamePath.replaceFirst("/+$", "") : null;
                             conflict = current == null || !want.equals(current);
                         }
                         // Empty when the mod has no known folder.
-                        String modFolder = mod.deviceId != null ? new File(mod.deviceId).getName() : "";
+                        String modFolder = install.gamePath != null ? new File(install.gamePath).getName() : "";
                         String title = activity.russian ? "Нужна оригинальная Generals" : "The original Generals is needed";
                         String body = activity.russian
                                 ? "Мод «" + modFolder + "» использует данные оригинальной Generals (Terrain.big, Textures.big, W3D.big). Укажите её папку или отмените смену."
@@ -64,7 +64,7 @@ public final class PageOpener implements Runnable {
                         // the same flag.
                         activity.folderAction = new ResultRunnable(activity, decided, req, conflict, (byte) 1);
                         return;
-                    } else if (!mod.isActive()) {
+                    } else if (!install.isReady()) {
                         if (activity.screenState != 6) {
                             // The license is rechecked only outside screen state 6. The request is
                             // then dropped with a warning.
@@ -72,7 +72,7 @@ public final class PageOpener implements Runnable {
                                 activity.buildSetupScreen(false);
                             }
                         }
-                        String msg = mod.licensed && !mod.verified
+                        String msg = install.gameFound && !install.baseFound
                                 ? (ZeroFrontSupport.isRussianLocale(activity)
                                         ? "Этому моду нужна оригинальная Generals — укажите её выше."
                                         : "This mod needs the original Generals — set it above.")

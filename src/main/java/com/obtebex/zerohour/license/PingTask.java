@@ -300,7 +300,7 @@ public final class PingTask implements Runnable {
          LicenseStatus status = (LicenseStatus) firstArg;
          LicenseRequest pick = (LicenseRequest) thirdArg;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-         String path = status.owner;
+         String path = status.basePath;
          activity.getSharedPreferences("generalszh_setup", 0).edit()
                .putString("zf_raptor_pick_from", path != null ? path.replaceFirst("/+$", "") : "").apply();
          activity.pendingLicense = pick;

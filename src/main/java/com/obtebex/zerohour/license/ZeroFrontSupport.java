@@ -791,7 +791,7 @@ public abstract class ZeroFrontSupport
     public static void prepareReforgedLaunch(Context context, LicenseStatus install) throws Exception
     {
         Charset charset = StandardCharsets.UTF_8;
-        String gamePath = install.deviceId;
+        String gamePath = install.gamePath;
         // A null game path becomes empty, so the folder check below fails with the localized
         // message instead of a NullPointerException.
         if (gamePath == null)
@@ -802,7 +802,7 @@ public abstract class ZeroFrontSupport
         // The assignment in the condition runs only when selfContained is false. A self-contained
         // install or a null base path leaves basePath empty, which skips the base-folder
         // candidates and later removes the base path key from Registry.ini.
-        if (install.offline || (basePath = install.owner) == null)
+        if (install.selfContained || (basePath = install.basePath) == null)
         {
             basePath = "";
         }
@@ -2123,7 +2123,7 @@ public abstract class ZeroFrontSupport
             return false;
         }
         // Without a known game folder there is nowhere to put the option file.
-        String gamePath = LicenseActivity.detectInstall(context).deviceId;
+        String gamePath = LicenseActivity.detectInstall(context).gamePath;
         if (gamePath == null)
         {
             return false;

@@ -156,41 +156,41 @@ public class FolderRulesTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SharedPreferences setup = ctx.getSharedPreferences("generalszh_setup", Context.MODE_PRIVATE);
 		LicenseStatus none = LicenseActivity.detectInstall(ctx);
-		assertTrue(none.registered);
-		assertFalse(none.licensed || none.verified || none.checked);
+		assertTrue(none.storageGranted);
+		assertFalse(none.gameFound || none.baseFound || none.unprepared);
 
 		// A marker on storage names the folder only when that folder holds INIZH.big or INI.big.
 		File marker = new File(Environment.getExternalStorageDirectory(), ".generalszh_gamepath.txt");
 		Files.write(marker.toPath(), (dir("empty").getPath() + "\n").getBytes(StandardCharsets.UTF_8));
-		assertNull(LicenseActivity.detectInstall(ctx).licenseKey);
+		assertNull(LicenseActivity.detectInstall(ctx).savedGamePath);
 		String zh = dir("Zero Hour", "INIZH.big").getPath();
 		Files.write(marker.toPath(), (" " + zh + " \nold").getBytes(StandardCharsets.UTF_8));
 		LicenseStatus fromMarker = LicenseActivity.detectInstall(ctx);
-		assertTrue(fromMarker.trial && fromMarker.licensed);
-		assertEquals(zh, fromMarker.deviceId);
+		assertTrue(fromMarker.pathFromMarker && fromMarker.gameFound);
+		assertEquals(zh, fromMarker.gamePath);
 
 		// Plain Generals' INI.big is refused; one holding Zero Hour's weather.ini is the game.
 		File plain = dir("Generals", "Terrain.big", "Textures.big", "W3D.big");
 		big(plain, "INI.big", "Data\\INI\\Weapon.ini");
 		setup.edit().putString("game_path", plain.getPath()).commit();
 		LicenseStatus refused = LicenseActivity.detectInstall(ctx);
-		assertTrue(refused.checked);
-		assertFalse(refused.licensed || refused.offline || refused.trial);
+		assertTrue(refused.unprepared);
+		assertFalse(refused.gameFound || refused.selfContained || refused.pathFromMarker);
 		File full = dir("Full", "Terrain.big", "Textures.big", "W3D.big");
 		big(full, "ini.BIG", "Data/INI/Default/Weather.ini");
 		setup.edit().putString("game_path", full.getPath()).commit();
 		LicenseStatus complete = LicenseActivity.detectInstall(ctx);
-		assertTrue(complete.licensed && complete.offline && complete.isActive());
+		assertTrue(complete.gameFound && complete.selfContained && complete.isReady());
 
 		// A mod folder with a separate base; then the app's own GameData when no folder qualifies.
 		setup.edit().putString("game_path", zh).putString("base_generals_path", plain.getPath()).commit();
 		LicenseStatus withBase = LicenseActivity.detectInstall(ctx);
-		assertTrue(withBase.isActive() && !withBase.offline);
+		assertTrue(withBase.isReady() && !withBase.selfContained);
 		File gameData = new File(ctx.getExternalFilesDir(null), "GameData");
 		SetupJobsTest.dir(gameData, "", "INIZH.big");
 		setup.edit().putString("game_path", dir("nothing").getPath()).remove("base_generals_path").commit();
 		LicenseStatus builtIn = LicenseActivity.detectInstall(ctx);
-		assertTrue(builtIn.licensed && !builtIn.verified);
-		assertEquals(gameData.getPath(), builtIn.deviceId);
+		assertTrue(builtIn.gameFound && !builtIn.baseFound);
+		assertEquals(gameData.getPath(), builtIn.gamePath);
 	}
 }

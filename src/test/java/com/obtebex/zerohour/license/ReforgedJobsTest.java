@@ -114,7 +114,7 @@ public class ReforgedJobsTest {
 		// A folder with Zero Hour's data but not INIZH.big/INI.big: the check text is the refusal.
 		File mod = folder("Mod", "Terrain.big");
 		LicenseStatus status = new LicenseStatus();
-		status.deviceId = mod.getPath();
+		status.gamePath = mod.getPath();
 		try {
 			ZeroFrontSupport.prepareReforgedLaunch(app, status);
 			throw new AssertionError("prepared without game data");
@@ -133,8 +133,8 @@ public class ReforgedJobsTest {
 		File zh = folder("ZH", "INIZH.big");
 		File base = folder("Generals", "Terrain.big", "Textures.big", "W3D.big");
 		status = new LicenseStatus();
-		status.deviceId = zh.getPath();
-		status.owner = base.getPath();
+		status.gamePath = zh.getPath();
+		status.basePath = base.getPath();
 		ZeroFrontSupport.prepareReforgedLaunch(app, status);
 		assertEquals("ClassicGraphics = no\nGamma = 70\nHudScale = 3\n", read(options));
 		assertEquals("InstallPath = " + zh.getPath() + "\nGenerals\\InstallPath = " + base.getPath() + "\n",
