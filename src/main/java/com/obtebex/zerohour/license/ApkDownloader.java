@@ -68,7 +68,7 @@ public final class ApkDownloader implements Runnable {
                 while ((read = in.read(buf)) > 0) {
                     // Cancellation is checked after each read, and the chunk just read is not
                     // written.
-                    if (FileUtils.ready) break;
+                    if (FileUtils.cancelRequested) break;
                     out.write(buf, 0, read);
                     // The counter is only added to here. The final length check holds only if it
                     // starts at zero.
@@ -77,14 +77,14 @@ public final class ApkDownloader implements Runnable {
                     // Progress listeners are notified at most once every 250 ms.
                     if (now - lastNotifyAt > 250) {
                         lastNotifyAt = now;
-                        FileUtils.postDismiss();
+                        FileUtils.postStateChange();
                     }
                 }
             }
-            if (FileUtils.ready) {
+            if (FileUtils.cancelRequested) {
                 partFile.delete();
                 FileUtils.state = 0;
-                FileUtils.postDismiss();
+                FileUtils.postStateChange();
                 return;
             }
             // When the length is unknown, a short download cannot be detected here.
@@ -106,7 +106,7 @@ public final class ApkDownloader implements Runnable {
             }
             FileUtils.apkFile = target;
             FileUtils.state = 2;
-            FileUtils.postDismiss();
+            FileUtils.postStateChange();
         } catch (IOException ex) {
             if (partFile != null) partFile.delete();
             FileUtils.setFailed(1);

@@ -22,16 +22,16 @@ public final class ButtonClickListener implements View.OnClickListener {
       switch (clickType) {
       case 0:
          // Only the static flag is set here; this listener does not hide the card itself.
-         FileUtils.ready = true;
+         FileUtils.cancelRequested = true;
          return;
       case 1:
-         holder.sheet.installUpdate();
+         holder.installer.installUpdate();
          return;
       case 2:
-         holder.sheet.startDownload();
+         holder.installer.startDownload();
          return;
       default: {
-         LicenseActivity host = holder.sheet.activity;
+         LicenseActivity host = holder.installer.activity;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // The stored update URL is used when present, otherwise the built-in default.
          host.openUrl(host.getApplicationContext().getSharedPreferences("gzh_lic", 0)

@@ -19,7 +19,7 @@ public abstract class FileUtils {
     /** Code of the last failure. */
     public static volatile int failureCode;
     /** Cancel request for the running download (the update card's Cancel); startDownload clears it. */
-    public static volatile boolean ready;
+    public static volatile boolean cancelRequested;
     /** Progress counters of the running download; a total of 0 means the size is unknown. */
     public static volatile long downloadedBytes, totalBytes;
     public static volatile int progress;
@@ -29,7 +29,7 @@ public abstract class FileUtils {
     public static volatile boolean running;
     public static volatile long lastCheckTime, lastStartTime;
     /** Posted to the main thread when the state changes. */
-    public static volatile LicenseActionTask dismissTask;
+    public static volatile LicenseActionTask stateListener;
     /**
      * Bound to the main looper when the class loads, so posts from any thread run on the UI
      * thread.
@@ -51,13 +51,13 @@ public abstract class FileUtils {
         // this code.
         failureCode = code;
         state = FAILED;
-        postDismiss();
+        postStateChange();
     }
 
-    public static void postDismiss() {
+    public static void postStateChange() {
         // Read once so that a concurrent reset to null between the check and the post cannot pass
         // null.
-        LicenseActionTask task = dismissTask;
+        LicenseActionTask task = stateListener;
         if (task != null) {
             mainHandler.post(task);
         }

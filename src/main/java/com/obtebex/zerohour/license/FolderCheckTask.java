@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public final class FolderCheckTask implements Runnable {
     public final LicenseActivity activity;
     public final Runnable onContinue;
-    public final String signature;
+    public final String gamePath;
     public final ArrayList truncatedArchives;
     public final ArrayList missingArchives;
     public final ArrayList hotkeyArchives;
@@ -22,9 +22,9 @@ public final class FolderCheckTask implements Runnable {
     public final int looseRuleCount;
     public final String conflictFile;
 
-    public FolderCheckTask(final LicenseActivity activity, final String signature, final ArrayList truncated, final ArrayList missing, final ArrayList hotkeys, final String modName, final String nestedFolder, final ArrayList incompleteMods, final int looseRuleCount, final String conflictFile, final Runnable onContinue) {
+    public FolderCheckTask(final LicenseActivity activity, final String gamePath, final ArrayList truncated, final ArrayList missing, final ArrayList hotkeys, final String modName, final String nestedFolder, final ArrayList incompleteMods, final int looseRuleCount, final String conflictFile, final Runnable onContinue) {
         this.activity = activity;
-        this.signature = signature;
+        this.gamePath = gamePath;
         this.truncatedArchives = truncated;
         this.missingArchives = missing;
         this.hotkeyArchives = hotkeys;
@@ -53,10 +53,10 @@ public final class FolderCheckTask implements Runnable {
         final String nested = (this.nestedFolder != null) ? this.nestedFolder : "";
         final String incomplete = TextUtils.join(",", this.incompleteMods);
         final String conflictFile = (this.conflictFile != null) ? this.conflictFile : "";
-        // The key covers the signature and every finding, so a stored acknowledgement stops
-        // matching as soon as any finding changes. For example, signature "s" with truncated [a,
+        // The key covers the gamePath and every finding, so a stored acknowledgement stops
+        // matching as soon as any finding changes. For example, gamePath "s" with truncated [a,
         // b] and nothing else gives "s|a,b||||||0|".
-        final String key = this.signature + "|" + trunc + "|" + miss + "|" + hot + "|" + modName + "|" + nested + "|" + incomplete + "|" + this.looseRuleCount + "|" + conflictFile;
+        final String key = this.gamePath + "|" + trunc + "|" + miss + "|" + hot + "|" + modName + "|" + nested + "|" + incomplete + "|" + this.looseRuleCount + "|" + conflictFile;
         // The same acknowledgement action, built from the full key, is handed to every card below.
         final IniDisableTask ack = new IniDisableTask(this.activity, key, this.onContinue, (byte)0);
         // Only null counts as "no finding"; an empty nestedFolder string still selects the
@@ -129,9 +129,9 @@ public final class FolderCheckTask implements Runnable {
                 body = (this.activity.russian ? ru : en);
                 btn = (this.activity.russian ? "Играть так" : "Play anyway");
                 btn2 = (this.activity.russian ? "Отключить" : "Turn off");
-                // Unlike the shared acknowledgement, this action gets the bare signature rather
+                // Unlike the shared acknowledgement, this action gets the bare gamePath rather
                 // than the full findings key.
-                this.activity.showMessageCard("warning", -1005520, title, body, btn, btn2, new IniDisableTask(this.activity, this.signature, this.onContinue, (byte)1), ack);
+                this.activity.showMessageCard("warning", -1005520, title, body, btn, btn2, new IniDisableTask(this.activity, this.gamePath, this.onContinue, (byte)1), ack);
             }
             else if (this.conflictFile != null) {
                 final String ru = "В папке Zero Hour рядом с INIZH.big лежит " + this.conflictFile + " от обычной Generals. Игра читает его первым и закрывается при загрузке (ошибка INI KindOf). Отключить " + this.conflictFile + "? Файл получит приписку .off, правила останутся от Zero Hour.";
@@ -142,7 +142,7 @@ public final class FolderCheckTask implements Runnable {
                 btn2 = (this.activity.russian ? "Отключить" : "Turn off");
                 // The conflicting file's name is passed on so that same file can be given the .off
                 // suffix.
-                this.activity.showMessageCard("warning", -1005520, title, body, btn, btn2, new DisableConflictFileAction(this.activity, this.signature, this.conflictFile, this.onContinue, (byte)0), ack);
+                this.activity.showMessageCard("warning", -1005520, title, body, btn, btn2, new DisableConflictFileAction(this.activity, this.gamePath, this.conflictFile, this.onContinue, (byte)0), ack);
             }
             else if (!this.hotkeyArchives.isEmpty()) {
                 final String list = TextUtils.join(", ", this.hotkeyArchives);
@@ -153,7 +153,7 @@ public final class FolderCheckTask implements Runnable {
                 btn = (this.activity.russian ? "Играть так" : "Play anyway");
                 btn2 = (this.activity.russian ? "Отключить" : "Turn off");
                 // The whole hotkey archive list is passed on, not only the first entry.
-                this.activity.showMessageCard("warning", -1005520, title, body, btn, btn2, new DisableHotkeyArchiveAction(this.activity, this.signature, this.hotkeyArchives, this.onContinue), ack);
+                this.activity.showMessageCard("warning", -1005520, title, body, btn, btn2, new DisableHotkeyArchiveAction(this.activity, this.gamePath, this.hotkeyArchives, this.onContinue), ack);
             }
             else {
                 final String ru = Strings.concat3("В настройках сетевой игры включено «патч сообщества вместе с модами». Патч подмешивает свои правила в мод ", this.modName, " — наборы кнопок задаются дважды, и игра закрывается при загрузке (ошибка INI CommandSet). Выключить? Для сетевой игры на обычной Zero Hour патч останется.");

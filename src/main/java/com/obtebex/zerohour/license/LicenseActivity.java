@@ -661,14 +661,14 @@ public class LicenseActivity extends Activity {
                     subName.setEllipsize(TextUtils.TruncateAt.END);
                     subName.setPadding(ui.dp(8), 0, ui.dp(8), 0);
                     subRow.addView(subName, new LinearLayout.LayoutParams(0, -2, 1));
-                    TextView subCost = ui.createText(ml.secondaryText, 14.0f, ml.compact ? 0xFFF0A830 : 0xFFFFBE4D, Brand.bold());
+                    TextView subCost = ui.createText(ml.secondaryText, 14.0f, ml.endingSoon ? 0xFFF0A830 : 0xFFFFBE4D, Brand.bold());
                     subRow.addView(subCost);
                     View subArrow = ui.createIcon(24, 0xFF72756E, "chevron_right");
                     ((LinearLayout.LayoutParams) subArrow.getLayoutParams()).leftMargin = ui.dp(4);
                     subRow.addView(subArrow);
                     subCard.addView(subRow);
                     View distanceRemaining = new View(this);
-                    distanceRemaining.setBackground(new DividerDrawable(ml.textSize, 0xFFF0A830));
+                    distanceRemaining.setBackground(new DividerDrawable(ml.remainingFraction, 0xFFF0A830));
                     LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(-1, ui.dp(4));
                     d.topMargin = ui.dp(10);
                     d.rightMargin = ui.dp(4);
@@ -2787,7 +2787,7 @@ public class LicenseActivity extends Activity {
                 checkSubscription(false);
             }
             // onPause clears this task again, so it is set only while the activity is resumed.
-            FileUtils.dismissTask = new LicenseActionTask(this, (byte) 13);
+            FileUtils.stateListener = new LicenseActionTask(this, (byte) 13);
             this.mainHandler.post(new LicenseActionTask(this, (byte) 13));
             if (FileUtils.installRequested) {
                 // The flag is cleared before the permission check. If install permission is still
@@ -2845,7 +2845,7 @@ public class LicenseActivity extends Activity {
     @Override
     public final void onPause() {
         super.onPause();
-        FileUtils.dismissTask = null;
+        FileUtils.stateListener = null;
         // A zero start time means no resume is being tracked, so a second pause does not report
         // the same session twice.
         if (this.resumeTimeMillis > 0) {
@@ -3218,8 +3218,8 @@ public class LicenseActivity extends Activity {
             // The ratio is measured against one day, or against the remaining time if longer, so
             // it stays within 0..1; 12 h left gives 43200 / 86400 = 0.5.
             long denominator = Math.max(remainingSec, 86400L);
-            result.textSize = (float) remainingSec / (float) denominator;
-            result.compact = true;
+            result.remainingFraction = (float) remainingSec / (float) denominator;
+            result.endingSoon = true;
             return result;
         }
 
@@ -3259,8 +3259,8 @@ public class LicenseActivity extends Activity {
         } else {
             denominator = 2592000L;
         }
-        result.textSize = (float) remainingSec / (float) denominator;
-        result.compact = days <= 3L;
+        result.remainingFraction = (float) remainingSec / (float) denominator;
+        result.endingSoon = days <= 3L;
         return result;
     }
 

@@ -4,21 +4,21 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * root, alternate, isDefault and output are fixed when built. entries and scanned are left for
+ * baseDir, folder, inGenerals and excludedDir are fixed when built. entries and movable are left for
  * callers to fill and mark.
  */
 public final class ModCandidate {
-  public final File root;
-  public final File alternate;
-  public final boolean isDefault;
-  public final File output;
+  public final File baseDir;
+  public final File folder;
+  public final boolean inGenerals;
+  public final File excludedDir;
   public final ArrayList entries = new ArrayList();
-  public boolean scanned;
+  public boolean movable;
 
-  public ModCandidate(File datRoot, File misRoot, boolean isDefault, File output) {
-    this.root = datRoot;
-    this.alternate = misRoot;
-    this.isDefault = isDefault;
-    this.output = output;
+  public ModCandidate(File baseDir, File folder, boolean inGenerals, File excludedDir) {
+    this.baseDir = baseDir;
+    this.folder = folder;
+    this.inGenerals = inGenerals;
+    this.excludedDir = excludedDir;
   }
 }

@@ -30,9 +30,9 @@ public abstract class ModScanner {
     public static void appendReport(StringBuilder sb, ArrayList<ModCandidate> candidates) {
         for (ModCandidate candidate : candidates) {
 			ArrayList<String> entries = candidate.entries;
-            sb.append(candidate.isDefault ? "вложенный мод в Generals: " : "вложенный мод в папке игры: ");
-            sb.append(candidate.alternate.getPath());
-            sb.append(candidate.scanned ? "" : "  (папка игры — не выносим)");
+            sb.append(candidate.inGenerals ? "вложенный мод в Generals: " : "вложенный мод в папке игры: ");
+            sb.append(candidate.folder.getPath());
+            sb.append(candidate.movable ? "" : "  (папка игры — не выносим)");
             sb.append('\n');
             for (int index = 0; index < entries.size() && index < 12; ++index) {
                 sb.append("  ");
@@ -198,7 +198,7 @@ public abstract class ModScanner {
                 String folderName = dir.getName().toLowerCase(Locale.ROOT);
                 // Not marked as movable if the folder has a known game-folder name, or if the
                 // other base lies inside it.
-                candidate.scanned = !topLevelDirs.contains(folderName) && (excludePath == null || !ModScanner.isSameOrInside(excludePath, dir));
+                candidate.movable = !topLevelDirs.contains(folderName) && (excludePath == null || !ModScanner.isSameOrInside(excludePath, dir));
                 candidates.add(candidate);
             }
         }

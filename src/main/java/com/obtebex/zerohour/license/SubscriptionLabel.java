@@ -10,8 +10,8 @@ public final class SubscriptionLabel {
         super();
         this.activity = activity;
     }
-    public boolean compact;
-    public float textSize;
+    public boolean endingSoon;
+    public float remainingFraction;
     public String primaryText, secondaryText, tertiaryText;
 
     /**

@@ -15,7 +15,7 @@ import java.util.Locale;
 public final class UpdateCard {
 
     public final StateHolder host;
-    public final UpdateInstaller sheet;
+    public final UpdateInstaller installer;
     public final boolean   ru;
 
     public final LinearLayout container;
@@ -28,9 +28,9 @@ public final class UpdateCard {
      */
     public int         state = -1;
 
-    public UpdateCard(StateHolder host, UpdateInstaller sheet, boolean ru) {
+    public UpdateCard(StateHolder host, UpdateInstaller installer, boolean ru) {
         this.host = host;
-        this.sheet = sheet;
+        this.installer = installer;
         this.ru = ru;
         container = host.createCard();
         container.setPadding(host.dp(16), host.dp(14), host.dp(16), host.dp(14));

@@ -28,7 +28,7 @@ public final class UpdateInstaller {
             Context ctx = activity.getApplicationContext();
             if (FileUtils.state == 2 && FileUtils.apkFile != null
                     && FileUtils.apkFile.isFile() && FileUtils.downloadedVersion == version) {
-                FileUtils.postDismiss(); // already downloaded for this version
+                FileUtils.postStateChange(); // already downloaded for this version
                 return;
             }
             FileUtils.state = 1;
@@ -36,8 +36,8 @@ public final class UpdateInstaller {
             FileUtils.totalBytes = 0L;
             FileUtils.progress = 0;
             FileUtils.downloadedVersion = version;
-            FileUtils.ready = false;
-            FileUtils.postDismiss();
+            FileUtils.cancelRequested = false;
+            FileUtils.postStateChange();
             new Thread(new ApkDownloader(ctx, url, version), "zf-update").start();
         }
     }

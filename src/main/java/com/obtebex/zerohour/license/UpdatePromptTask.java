@@ -7,23 +7,23 @@ import java.util.Objects;
 
 public final class UpdatePromptTask implements Runnable {
     public final LicenseActivity activity;
-    public final long timestamp;
-    public final boolean licensed;
+    public final long latestVersion;
+    public final boolean updateRequired;
 
-    public UpdatePromptTask(LicenseActivity activity, long timestamp, boolean licensed) {
+    public UpdatePromptTask(LicenseActivity activity, long latestVersion, boolean updateRequired) {
         this.activity = activity;
-        this.timestamp = timestamp;
-        this.licensed = licensed;
+        this.latestVersion = latestVersion;
+        this.updateRequired = updateRequired;
     }
 
     @Override
     public final void run() {
         boolean wasUpdate = activity.latestVersion > 202611061601L;
-        activity.latestVersion = timestamp;
+        activity.latestVersion = latestVersion;
         if (activity.isFinishing()) return;
         // A status change since this task was scheduled rebuilds the screen.
-        boolean licensedNow = LicenseGuard.isUpdateRequired(activity);
-        if (licensed != licensedNow) {
+        boolean updateRequiredNow = LicenseGuard.isUpdateRequired(activity);
+        if (updateRequired != updateRequiredNow) {
             activity.showHome();
             return;
         }

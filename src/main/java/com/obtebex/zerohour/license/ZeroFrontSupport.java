@@ -1804,9 +1804,9 @@ public abstract class ZeroFrontSupport
         {
             // Fields are matched on both number and wire type, so a same-numbered field with
             // another encoding is skipped.
-            if (field.length == 6 && field.offset == 0) tombstoneTid = field.stamp;
-            else if (field.length == 14 && field.offset == 2) abortMessage = field.asString();
-            else if (field.length == 10 && field.offset == 2)
+            if (field.fieldNumber == 6 && field.wireType == 0) tombstoneTid = field.value;
+            else if (field.fieldNumber == 14 && field.wireType == 2) abortMessage = field.asString();
+            else if (field.fieldNumber == 10 && field.wireType == 2)
             {
                 // The signal is a nested message with number (1), code (2), name (4) and fault
                 // address (9).
@@ -1817,10 +1817,10 @@ public abstract class ZeroFrontSupport
                 String sigName = "";
                 for (Utf8Payload sf : signalFields)
                 {
-                    if (sf.length == 1 && sf.offset == 0) number = sf.stamp;
-                    else if (sf.length == 2 && sf.offset == 2) sigCode = sf.asString();
-                    else if (sf.length == 4 && sf.offset == 2) sigName = sf.asString();
-                    else if (sf.length == 9 && sf.offset == 0) fault = sf.stamp;
+                    if (sf.fieldNumber == 1 && sf.wireType == 0) number = sf.value;
+                    else if (sf.fieldNumber == 2 && sf.wireType == 2) sigCode = sf.asString();
+                    else if (sf.fieldNumber == 4 && sf.wireType == 2) sigName = sf.asString();
+                    else if (sf.fieldNumber == 9 && sf.wireType == 0) fault = sf.value;
                 }
                 // For example number 11, code "SEGV_MAPERR", name "SIGSEGV" and fault 0x10 print
                 // "11 SEGV_MAPERR (SIGSEGV) fault 0x10"; a zero fault address is left out.
@@ -1828,8 +1828,8 @@ public abstract class ZeroFrontSupport
                         + (sigName.isEmpty() ? "" : " (" + sigName + ")")
                         + (fault != 0 ? " fault 0x" + Long.toHexString(fault) : "");
             }
-            else if (field.length == 16 && field.offset == 2) threads.add(field.bytes);
-            else if (field.length == 17 && field.offset == 2)
+            else if (field.fieldNumber == 16 && field.wireType == 2) threads.add(field.bytes);
+            else if (field.fieldNumber == 17 && field.wireType == 2)
             {
                 // Every mapping is counted, and its path (field 7) is grouped with describeMapping
                 // the same way buildMemoryReport groups /proc maps.
@@ -1838,7 +1838,7 @@ public abstract class ZeroFrontSupport
                 String mapPath = "";
                 for (Utf8Payload mf : mapFields)
                 {
-                    if (mf.length == 7 && mf.offset == 2)
+                    if (mf.fieldNumber == 7 && mf.wireType == 2)
                     {
                         mapPath = mf.asString();
                     }
@@ -1846,7 +1846,7 @@ public abstract class ZeroFrontSupport
                 // An empty path is grouped as "(anon)".
                 regions.merge(describeMapping(mapPath), 1, new IntSumFunction());
             }
-            else if (field.length == 18 && field.offset == 2) logBuffers.add(field.bytes);
+            else if (field.fieldNumber == 18 && field.wireType == 2) logBuffers.add(field.bytes);
         }
         out.append("сигнал: ").append(signalName).append('\n');
         if (!abortMessage.isEmpty())
@@ -1868,8 +1868,8 @@ public abstract class ZeroFrontSupport
             byte[] registersBytes = null;
             for (Utf8Payload field : threadFields)
             {
-                if (field.length == 1 && field.offset == 0) threadId = field.stamp;
-                else if (field.length == 2 && field.offset == 2) registersBytes = field.bytes;
+                if (field.fieldNumber == 1 && field.wireType == 0) threadId = field.value;
+                else if (field.fieldNumber == 2 && field.wireType == 2) registersBytes = field.bytes;
             }
             // Threads without the nested message are skipped as well.
             if (threadId != tombstoneTid || registersBytes == null)
@@ -1880,8 +1880,8 @@ public abstract class ZeroFrontSupport
             String threadName = "";
             for (Utf8Payload reg : parseProtoFields(registersBytes))
             {
-                if (reg.length == 2 && reg.offset == 2) threadName = reg.asString();
-                else if (reg.length == 4 && reg.offset == 2) frames.add(reg.bytes);
+                if (reg.fieldNumber == 2 && reg.wireType == 2) threadName = reg.asString();
+                else if (reg.fieldNumber == 4 && reg.wireType == 2) frames.add(reg.bytes);
             }
             out.append("поток вылета: ").append(threadName).append('\n');
             String lastElf = null;
@@ -1896,11 +1896,11 @@ public abstract class ZeroFrontSupport
                 String buildId = "";
                 for (Utf8Payload fr : fields)
                 {
-                    if (fr.length == 1 && fr.offset == 0) abs = fr.stamp;
-                    else if (fr.length == 4 && fr.offset == 2) symbol = fr.asString();
-                    else if (fr.length == 5 && fr.offset == 0) rel = fr.stamp;
-                    else if (fr.length == 6 && fr.offset == 2) file = fr.asString();
-                    else if (fr.length == 8 && fr.offset == 2) buildId = fr.asString();
+                    if (fr.fieldNumber == 1 && fr.wireType == 0) abs = fr.value;
+                    else if (fr.fieldNumber == 4 && fr.wireType == 2) symbol = fr.asString();
+                    else if (fr.fieldNumber == 5 && fr.wireType == 0) rel = fr.value;
+                    else if (fr.fieldNumber == 6 && fr.wireType == 2) file = fr.asString();
+                    else if (fr.fieldNumber == 8 && fr.wireType == 2) buildId = fr.asString();
                 }
                 // The hex value after "rel" is frame field 1; field 5 appears after the symbol as
                 // a decimal offset. Only the base name of the library path is printed.
@@ -1932,8 +1932,8 @@ public abstract class ZeroFrontSupport
             String logName = "";
             for (Utf8Payload field : parseProtoFields(logBytes))
             {
-                if (field.length == 1 && field.offset == 2) logName = field.asString();
-                else if (field.length == 2 && field.offset == 2)
+                if (field.fieldNumber == 1 && field.wireType == 2) logName = field.asString();
+                else if (field.fieldNumber == 2 && field.wireType == 2)
                 {
                     long pid = 0;
                     long priority = 0;
@@ -1942,11 +1942,11 @@ public abstract class ZeroFrontSupport
                     String timestamp = "";
                     for (Utf8Payload lf : parseProtoFields(field.bytes))
                     {
-                        if (lf.length == 5 && lf.offset == 2) tag = lf.asString();
-                        else if (lf.length == 6 && lf.offset == 2) message = lf.asString();
-                        else if (lf.length == 3 && lf.offset == 0) pid = lf.stamp;
-                        else if (lf.length == 4 && lf.offset == 0) priority = lf.stamp;
-                        else if (lf.length == 1 && lf.offset == 2) timestamp = lf.asString();
+                        if (lf.fieldNumber == 5 && lf.wireType == 2) tag = lf.asString();
+                        else if (lf.fieldNumber == 6 && lf.wireType == 2) message = lf.asString();
+                        else if (lf.fieldNumber == 3 && lf.wireType == 0) pid = lf.value;
+                        else if (lf.fieldNumber == 4 && lf.wireType == 0) priority = lf.value;
+                        else if (lf.fieldNumber == 1 && lf.wireType == 2) timestamp = lf.asString();
                     }
                     // An entry is kept when it comes from the crashing thread id or has a priority
                     // of 5 or higher.
@@ -1988,12 +1988,12 @@ public abstract class ZeroFrontSupport
             Utf8Payload field = new Utf8Payload();
             // The tag splits into number and type: tag 0x52 = 82 gives field 82 >>> 3 = 10 and
             // wire type 82 & 7 = 2.
-            field.length = (int) (tag >>> 3);
+            field.fieldNumber = (int) (tag >>> 3);
             int wireType = (int) (tag & 7);
-            field.offset = wireType;
+            field.wireType = wireType;
             if (wireType == 0)
             {
-                field.stamp = readVarint(data, offset);
+                field.value = readVarint(data, offset);
             }
             else if (wireType == 2)
             {

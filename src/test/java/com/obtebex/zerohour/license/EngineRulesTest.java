@@ -84,24 +84,24 @@ public class EngineRulesTest {
 	public void licenceTimeLeftRoundsUpAndNamesTheUnit() {
 		LicenseActivity a = Robolectric.buildActivity(LicenseActivity.class).get();
 		SubscriptionLabel trial = view(a, "TRIAL", 0.5);
-		assertTrue(trial.trialMode && trial.compact);
+		assertTrue(trial.trialMode && trial.endingSoon);
 		assertEquals("1 h", trial.secondaryText);
 		assertEquals("3 h left", view(a, "TRIAL", 2.5).tertiaryText);
-		assertEquals(0.5f, view(a, "TRIAL", 12).textSize, 0.01f);
+		assertEquals(0.5f, view(a, "TRIAL", 12).remainingFraction, 0.01f);
 
 		SubscriptionLabel sub = view(a, "ZF-AAAA-BBBB-CCCC", 36);
 		assertFalse(sub.trialMode);
 		assertEquals("2 d", sub.secondaryText);
 		assertEquals("2 days left", sub.tertiaryText);
-		assertTrue(sub.compact);
+		assertTrue(sub.endingSoon);
 		assertEquals("1 day left", view(a, "K", 12).tertiaryText);
 		SubscriptionLabel ended = view(a, "K", -5);
 		assertEquals("0 days left", ended.tertiaryText);
-		assertEquals(0f, ended.textSize, 0f);
-		assertFalse(view(a, "K", 10 * 24).compact);
-		assertEquals(1f / 3f, view(a, "K", 10 * 24).textSize, 0.01f);
-		assertEquals(0.5f, view(a, "K", 45 * 24).textSize, 0.01f);
-		assertEquals(1f, view(a, "K", 120 * 24).textSize, 0f);
+		assertEquals(0f, ended.remainingFraction, 0f);
+		assertFalse(view(a, "K", 10 * 24).endingSoon);
+		assertEquals(1f / 3f, view(a, "K", 10 * 24).remainingFraction, 0.01f);
+		assertEquals(0.5f, view(a, "K", 45 * 24).remainingFraction, 0.01f);
+		assertEquals(1f, view(a, "K", 120 * 24).remainingFraction, 0f);
 
 		a.russian = true;
 		assertEquals("осталось 3 ч", view(a, "TRIAL", 2.5).tertiaryText);

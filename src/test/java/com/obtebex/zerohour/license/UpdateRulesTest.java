@@ -43,9 +43,9 @@ public class UpdateRulesTest {
 		FileUtils.apkFile = null;
 		FileUtils.downloadedVersion = 0;
 		FileUtils.failureCode = 0;
-		FileUtils.ready = false;
+		FileUtils.cancelRequested = false;
 		FileUtils.installRequested = false;
-		FileUtils.dismissTask = null;
+		FileUtils.stateListener = null;
 		FileUtils.downloadedBytes = 0;
 		FileUtils.totalBytes = 0;
 	}
