@@ -4,17 +4,17 @@ import java.util.function.Supplier;
 
 /** Supplies the panel background. */
 public final class BackgroundSupplier implements Supplier<Object> {
-    public final float width;
-    public final float height;
+    public final float strokeWidth;
+    public final float radius;
 
-    public BackgroundSupplier(float width, float height) {
-        this.width = width;
-        this.height = height;
+    public BackgroundSupplier(float strokeWidth, float radius) {
+        this.strokeWidth = strokeWidth;
+        this.radius = radius;
     }
 
     @Override
     public Object get() {
-        // Builds a new background on every call, with fixed colours and the stored size.
-        return new RoundedRectDrawable(-12767726, -1005520, width, height, 0);
+        // Builds a new background on every call, with fixed colours and the stored stroke and radius.
+        return new RoundedRectDrawable(-12767726, -1005520, strokeWidth, radius, 0);
     }
 }

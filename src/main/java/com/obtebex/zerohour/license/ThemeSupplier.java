@@ -8,20 +8,20 @@ import java.util.function.Supplier;
  */
 public final class ThemeSupplier implements Supplier {
    public final byte variant;
-   public final float strokeWidth;
+   public final float radius;
 
-   public ThemeSupplier(float strokeWidth, byte variant) {
+   public ThemeSupplier(float radius, byte variant) {
       this.variant = variant;
-      this.strokeWidth = strokeWidth;
+      this.radius = radius;
    }
 
    @Override
    public final Object get() {
       switch (this.variant) {
       case 0:
-         return new RoundedRectDrawable(-3570150, 0, 0.0F, this.strokeWidth, 0);
+         return new RoundedRectDrawable(-3570150, 0, 0.0F, this.radius, 0);
       default:
-         return new RoundedRectDrawable(-8771033, 0, 0.0F, this.strokeWidth, 0);
+         return new RoundedRectDrawable(-8771033, 0, 0.0F, this.radius, 0);
       }
    }
 }

@@ -8,16 +8,15 @@ import java.util.function.Supplier;
 public final class ThemedViewFactory implements Supplier {
     public final byte type;
     public final float radius;
-    public final int shadowColor;
+    public final int shadowHeight;
 
     /**
-     * The argument named shadowColor is stored as shadowHeight. The actual colours are fixed per
-     * type.
+     * The argument is stored as shadowHeight. The actual colours are fixed per type.
      */
-    public ThemedViewFactory(float radius, int shadowColor, byte type) {
+    public ThemedViewFactory(float radius, int shadowHeight, byte type) {
         this.type = type;
         this.radius = radius;
-        this.shadowColor = shadowColor;
+        this.shadowHeight = shadowHeight;
     }
 
     public final Object get() {
@@ -27,7 +26,7 @@ public final class ThemedViewFactory implements Supplier {
                 // The colour goes on both the field and the paint so the two agree.
                 bg.shadowColor = 0xFF8A5C12;
                 bg.shadowPaint.setColor(0xFF8A5C12);
-                bg.shadowHeight = shadowColor;
+                bg.shadowHeight = shadowHeight;
                 return bg;
             }
 
@@ -35,7 +34,7 @@ public final class ThemedViewFactory implements Supplier {
                 RoundedRectDrawable bg = new RoundedRectDrawable(0xFFD9534F, 0, 0f, radius, 0);
                 bg.shadowColor = 0xFF7A2A27;
                 bg.shadowPaint.setColor(0xFF7A2A27);
-                bg.shadowHeight = shadowColor;
+                bg.shadowHeight = shadowHeight;
                 return bg;
             }
         }
