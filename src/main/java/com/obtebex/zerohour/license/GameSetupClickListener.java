@@ -23,11 +23,11 @@ public final class GameSetupClickListener implements android.view.View.OnClickLi
     public final void onClick(android.view.View view) {
         switch (mode) {
         case 0: {
-            boolean[] arr = (boolean[]) payload;
+            boolean[] showFirst = (boolean[]) payload;
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            // arr[0] is read at click time, so a value changed after construction decides whether
-            // the default engine is saved.
-            if (arr[0]) ZeroFrontSupport.setDefaultEngine(path, activity);
+            // showFirst[0] is read at click time, so a value changed after construction decides
+            // whether the default engine is saved.
+            if (showFirst[0]) ZeroFrontSupport.setDefaultEngine(path, activity);
             activity.removeOverlay();
             activity.showMinimizeWarning(path, flag);
         } return;
@@ -54,11 +54,11 @@ public final class GameSetupClickListener implements android.view.View.OnClickLi
         }
     }
 
-    public GameSetupClickListener(LicenseActivity alertDialog, boolean[] msgData, java.lang.String endpointUrl, boolean z) {
+    public GameSetupClickListener(LicenseActivity activity, boolean[] showFirst, java.lang.String engine, boolean z) {
         mode = 0;
-        this.activity = alertDialog;
-        this.payload = msgData;
-        this.path = endpointUrl;
+        this.activity = activity;
+        this.payload = showFirst;
+        this.path = engine;
         this.flag = z;
     }
 }

@@ -11,22 +11,22 @@ import android.widget.TextView;
 public final class ModListBuilder implements Runnable {
     public final LicenseActivity activity;
     public final LinearLayout container;
-    public final String selectedMod;
-    public final String[] mods;
+    public final String unavailableReason;
+    public final String[] engineChoice;
     public final LicenseStatus install;
     public final boolean showPlay;
-    public final boolean[] checks;
-    public final Runnable[] callbacks;
+    public final boolean[] showFirst;
+    public final Runnable[] rebuilder;
 
-    public ModListBuilder(LicenseActivity activity, LinearLayout container, String selectedMod, String[] mods, LicenseStatus install, boolean showPlay, boolean[] checks, Runnable[] callbacks) {
+    public ModListBuilder(LicenseActivity activity, LinearLayout container, String unavailableReason, String[] engineChoice, LicenseStatus install, boolean showPlay, boolean[] showFirst, Runnable[] rebuilder) {
         this.activity = activity;
         this.container = container;
-        this.selectedMod = selectedMod;
-        this.mods = mods;
+        this.unavailableReason = unavailableReason;
+        this.engineChoice = engineChoice;
         this.install = install;
         this.showPlay = showPlay;
-        this.checks = checks;
-        this.callbacks = callbacks;
+        this.showFirst = showFirst;
+        this.rebuilder = rebuilder;
     }
 
     @Override
@@ -35,16 +35,16 @@ public final class ModListBuilder implements Runnable {
         this.container.removeAllViews();
         for (int index = 0; index < 2; ++index) {
             String id = index == 1 ? "reforged" : "classic";
-            // While selectedMod is set, the reforged card counts as not installed. It gets no
+            // While unavailableReason is set, the reforged card counts as not installed. It gets no
             // panel and no select action.
-            boolean requestedNotInstalled = index == 1 && this.selectedMod != null;
-            // Only the card whose id equals mods[0] is active. Only the active card gets the panel
-            // with the path, change and play buttons.
-            boolean active = id.equals(this.mods[0]) && !requestedNotInstalled;
+            boolean requestedNotInstalled = index == 1 && this.unavailableReason != null;
+            // Only the card whose id equals engineChoice[0] is active. Only the active card gets the
+            // panel with the path, change and play buttons.
+            boolean active = id.equals(this.engineChoice[0]) && !requestedNotInstalled;
             LinearLayout panel = null;
             if (active) {
                 panel = this.activity.ui.createVerticalLayout();
-                CheckResultSupplier ctx = new CheckResultSupplier(this.showPlay, this.mods, this.checks);
+                CheckResultSupplier requestSupplier = new CheckResultSupplier(this.showPlay, this.engineChoice, this.showFirst);
                 LinearLayout row = this.activity.ui.createRow();
                 // Gravity 16 is CENTER_VERTICAL.
                 row.setGravity(16);
@@ -60,9 +60,9 @@ public final class ModListBuilder implements Runnable {
                 this.activity.ui.addWithTopMargin(panel, row, 0);
                 StateHolder uiFactory = this.activity.ui;
                 String string = ZeroFrontSupport.isRussianLocale(this.activity) ? "Сменить мод" : "Change mod";
-                LicenseButton changeBtn = uiFactory.createButton(1, "folder_open", string, 14.0f, 44, new ClickHandler(this.activity, ctx, (byte) 2));
+                LicenseButton changeBtn = uiFactory.createButton(1, "folder_open", string, 14.0f, 44, new ClickHandler(this.activity, requestSupplier, (byte) 2));
                 this.activity.ui.addWithTopMargin(panel, changeBtn, 8);
-                GameSetupClickListener playListener = new GameSetupClickListener(this.activity, this.checks, id, this.showPlay);
+                GameSetupClickListener playListener = new GameSetupClickListener(this.activity, this.showFirst, id, this.showPlay);
 				LicenseButton playBtn = uiFactory.createButton(0, "play_arrow", this.activity.russian ? "Играть" : "Play", 16.0f, 52, playListener);
                 this.activity.ui.addWithTopMargin(panel, playBtn, 8);
                 // Only the reforged card gets the settings button.
@@ -75,7 +75,7 @@ public final class ModListBuilder implements Runnable {
             }
             // The first card has no top margin and the second has 10. A not-installed reforged
             // card gets a null select action.
-            this.activity.ui.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.selectedMod, panel, !requestedNotInstalled ? new PingTask(this.mods, id, this.callbacks, (byte) 2) : null), index == 0 ? 0 : 10);
+            this.activity.ui.addWithTopMargin(this.container, this.activity.buildOptionCard(id, active, active, this.unavailableReason, panel, !requestedNotInstalled ? new PingTask(this.engineChoice, id, this.rebuilder, (byte) 2) : null), index == 0 ? 0 : 10);
         }
     }
 }
