@@ -18,9 +18,9 @@ public final class BackClickListener implements View.OnClickListener {
     this.fromSetup = fromSetup;
   }
 
-  public BackClickListener(Activity activity, boolean limited) {
+  public BackClickListener(Activity activity, boolean fromSetup) {
     this.mode = 1;
-    this.fromSetup = limited;
+    this.fromSetup = fromSetup;
     this.activity = activity;
   }
 

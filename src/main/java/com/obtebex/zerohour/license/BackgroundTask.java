@@ -46,10 +46,10 @@ public final class BackgroundTask implements Runnable {
             }
 
             default -> {   // log memory info every five seconds until the flag is set
-                boolean[] running = (boolean[]) state;
+                boolean[] stopped = (boolean[]) state;
                 // The array is a shared flag that another thread sets to true. It is checked only
                 // once every five seconds.
-                while (!running[0]) {
+                while (!stopped[0]) {
                     Log.i("ZFMem", ZeroFrontSupport.describeMemoryUsage());
                     try {
                         Thread.sleep(5000);

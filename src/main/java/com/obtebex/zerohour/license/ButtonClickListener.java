@@ -8,30 +8,30 @@ import android.view.animation.PathInterpolator;
  */
 public final class ButtonClickListener implements View.OnClickListener {
    public final byte clickType;
-   public final UpdateCard holder;
+   public final UpdateCard card;
 
-   public ButtonClickListener(UpdateCard holder, byte clickType) {
+   public ButtonClickListener(UpdateCard card, byte clickType) {
       this.clickType = clickType;
-      this.holder = holder;
+      this.card = card;
    }
 
    @Override
    public final void onClick(View view) {
       byte clickType = this.clickType;
-      UpdateCard holder = this.holder;
+      UpdateCard card = this.card;
       switch (clickType) {
       case 0:
          // Only the static flag is set here; this listener does not hide the card itself.
          FileUtils.cancelRequested = true;
          return;
       case 1:
-         holder.installer.installUpdate();
+         card.installer.installUpdate();
          return;
       case 2:
-         holder.installer.startDownload();
+         card.installer.startDownload();
          return;
       default: {
-         LicenseActivity host = holder.installer.activity;
+         LicenseActivity host = card.installer.activity;
          PathInterpolator easing = LicenseActivity.STANDARD_EASING;
          // The stored update URL is used when present, otherwise the built-in default.
          host.openUrl(host.getApplicationContext().getSharedPreferences("gzh_lic", 0)

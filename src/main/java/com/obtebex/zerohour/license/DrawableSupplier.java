@@ -9,8 +9,8 @@ import java.util.function.Supplier;
 public final class DrawableSupplier implements Supplier {
     public final byte type;
 
-    public DrawableSupplier(byte i) {
-        this.type = i;
+    public DrawableSupplier(byte type) {
+        this.type = type;
     }
 
     /**

@@ -6,8 +6,8 @@ package com.obtebex.zerohour.license;
 public final class ExitTask implements Runnable {
     public final byte type;
 
-    public ExitTask(byte i) {
-        this.type = i;
+    public ExitTask(byte type) {
+        this.type = type;
     }
 
     private final void doNothing() {

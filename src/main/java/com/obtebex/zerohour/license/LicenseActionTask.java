@@ -23,7 +23,7 @@ public final class LicenseActionTask implements Runnable {
 
     @Override
     public final void run() {
-        String supportUrl;
+        String licenseText;
         switch (action) {
             case 0:
                 activity.showFirstRunPicker(false);
@@ -153,10 +153,10 @@ public final class LicenseActionTask implements Runnable {
                 // The bundled license text is preferred. If the asset can't be read, the dialog
                 // shows the web address instead. Back returns to the FFmpeg notice through code
                 // 20.
-                supportUrl = lgplText != null ? lgplText : "https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html";
+                licenseText = lgplText != null ? lgplText : "https://www.gnu.org/licenses/old-licenses/lgpl-2.1.html";
                 activity.showDialogCard(
                         "GNU LGPL 2.1",
-                        supportUrl,
+                        licenseText,
                         true,
                         activity.russian ? "Назад" : "Back",
                         new LicenseActionTask(activity, (byte) 20));

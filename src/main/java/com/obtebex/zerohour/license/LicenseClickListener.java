@@ -25,7 +25,7 @@ public final class LicenseClickListener implements View.OnClickListener {
                 LicenseActivity a = activity;
                 // Computed once each time the sheet opens. It is passed on as the wait text, so
                 // while it is non-null the reforged card is built without a click handler.
-                String status = ZeroFrontSupport.getUnavailableReason(a);
+                String unavailableReason = ZeroFrontSupport.getUnavailableReason(a);
                 LinearLayout sheet = a.createSheet();
                 LinearLayout content = a.ui.createVerticalLayout();
                 
@@ -56,7 +56,7 @@ public final class LicenseClickListener implements View.OnClickListener {
                 // The array is filled before run, so the task receives itself as rows and its
                 // cards can rerun it. statusRow is filled synchronously, before the menu items
                 // below it are added.
-                selfRef[0] = new BackgroundTask2(a, statusRow, status, selfRef);
+                selfRef[0] = new BackgroundTask2(a, statusRow, unavailableReason, selfRef);
                 selfRef[0].run();
 
                 // Пункты настроек Reforged и классической игры.

@@ -8,17 +8,17 @@ import android.view.View;
  */
 public final class LicenseClickListener2 implements View.OnClickListener
 {
-	public final LicenseActivity licn;
+	public final LicenseActivity activity;
 	public final Runnable action;
 
 	public final byte type;
 
-	public LicenseClickListener2(LicenseActivity a, Runnable r, byte t)
+	public LicenseClickListener2(LicenseActivity activity, Runnable action, byte type)
 	{
 		super();
-		this.type = t;
-		this.licn = a;
-		this.action = r;
+		this.type = type;
+		this.activity = activity;
+		this.action = action;
 	}
 
 	@Override
@@ -30,13 +30,13 @@ public final class LicenseClickListener2 implements View.OnClickListener
 		{
 			case 0:
 				LicenseActivity.STANDARD_EASING.getClass();
-				licn.removeOverlay();
+				activity.removeOverlay();
 				action.run();
 				return;
 			default:
 				LicenseActivity.STANDARD_EASING.getClass();
 				if(action != null) action.run();
-				licn.dismissOverlay();
+				activity.dismissOverlay();
 				return;
 		}
 	}

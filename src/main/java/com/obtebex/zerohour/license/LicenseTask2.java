@@ -46,11 +46,11 @@ public final class LicenseTask2 implements Runnable {
    * kind 1 scans the folder path held in second and posts the findings to mainHandler. first is
    * the install status and flag is the continuation handed on.
    */
-  public LicenseTask2(LicenseActivity activity, String path, boolean identityOnly, LicenseStatus install, Runnable continuation) {
+  public LicenseTask2(LicenseActivity activity, String path, boolean classicEngine, LicenseStatus install, Runnable continuation) {
     this.kind = 1;
     this.activity = activity;
     this.second = path;
-    this.third = identityOnly;
+    this.third = classicEngine;
     this.first = install;
     this.flag = continuation;
   }
@@ -64,14 +64,14 @@ public final class LicenseTask2 implements Runnable {
     LinearLayout section,
     LicenseRequest request,
     LicenseStatus install,
-    boolean renderList
+    boolean hasBaseAssets
   ) {
     this.kind = 3;
     this.activity = activity;
     this.first = section;
     this.second = request;
     this.flag = install;
-    this.third = renderList;
+    this.third = hasBaseAssets;
   }
 
   /**
@@ -80,17 +80,17 @@ public final class LicenseTask2 implements Runnable {
    */
   public LicenseTask2(
     LicenseActivity activity,
-    boolean restoreSnapshot,
-    String preferencePath,
+    boolean disabled,
+    String directory,
     String fileName,
-    Runnable snapshotRestore
+    Runnable onDone
   ) {
     this.kind = 2;
     this.activity = activity;
-    this.third = restoreSnapshot;
-    this.second = preferencePath;
+    this.third = disabled;
+    this.second = directory;
     this.first = fileName;
-    this.flag = snapshotRestore;
+    this.flag = onDone;
   }
 
   @Override
@@ -185,29 +185,29 @@ public final class LicenseTask2 implements Runnable {
         activity.mainHandler.post(new FolderCheckTask(activity, token, truncatedBigs, missingBaseArchives, hotkeyArchives, validBigArchive, installRelation, missingPatchArchives, ruleCount, iniArchive, runnable));
         break;
       case 2:
-        final String fullPath = (String) this.second;
-        final String archive = (String) this.first;
-        final Runnable snapshot = (Runnable) this.flag;
+        final String directory = (String) this.second;
+        final String fileName = (String) this.first;
+        final Runnable onDone = (Runnable) this.flag;
         if (activity.isFinishing()) break;
         if (!this.third) {
           activity.showMessageCard("warning", 0xffd9534f, activity.russian ?
             "Не получилось отключить" :
             "Couldn't turn it off", activity.russian ?
-            Strings.concat("Переименуйте или уберите файл сами (например, в «Файлах»): ", activity.shortenStoragePath(fullPath + "/" + archive)) :
-            Strings.concat("Rename or move the file yourself (for example, in Files): ", activity.shortenStoragePath(fullPath + "/" + archive)), activity.russian ? "Закрыть" : "Close", activity.russian ? "Помощь" : "Help", new ActionRunnable(this.activity, (byte) 2),
+            Strings.concat("Переименуйте или уберите файл сами (например, в «Файлах»): ", activity.shortenStoragePath(directory + "/" + fileName)) :
+            Strings.concat("Rename or move the file yourself (for example, in Files): ", activity.shortenStoragePath(directory + "/" + fileName)), activity.russian ? "Закрыть" : "Close", activity.russian ? "Помощь" : "Help", new ActionRunnable(this.activity, (byte) 2),
             null
           );
           break;
         }
         activity.showSnackbar(activity.russian ? "Правила обычной Generals отключены" : "Plain Generals rules turned off", "check_circle", 0xff7fc97a);
         // Only the success path calls flag, so it must be non-null whenever third is true.
-        snapshot.run();
+        onDone.run();
         break;
       case 3:
         dirList = (LinearLayout) this.first;
         final LicenseRequest request = (LicenseRequest) this.second;
         final LicenseStatus currentInstall = (LicenseStatus) this.flag;
-        final boolean ignored = this.third;
+        final boolean hasBaseAssets = this.third;
         // The spinner from the previous build is stopped before its row is removed.
         if (activity.pulseAnimator != null) {
           activity.pulseAnimator.cancel();
@@ -229,7 +229,7 @@ public final class LicenseTask2 implements Runnable {
           final String path = (String) dir.getKey();
           final boolean isActive = path.equals(activeDir);
           // A row warns when the folder is not complete, unless third suppressed warnings.
-          final boolean needsOriginal = !((Boolean) dir.getValue()).booleanValue() && !ignored;
+          final boolean needsOriginal = !((Boolean) dir.getValue()).booleanValue() && !hasBaseAssets;
           final LinearLayout row = activity.ui.createRow();
           row.setPadding(activity.ui.dp(20), activity.ui.dp(10), activity.ui.dp(20), activity.ui.dp(10));
           row.setMinimumHeight(activity.ui.dp(60));

@@ -134,9 +134,9 @@ public final class LicenseTask4 implements Runnable
 			case 7:
 				{
 					LicenseActivity l2 = (LicenseActivity) target;
-					boolean[] config = (boolean[]) payload;
+					boolean[] decided = (boolean[]) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
-					config[0] = true;
+					decided[0] = true;
 					l2.pendingLicense = null;
 					l2.openSetupActivity("pick_base");
 					return;
@@ -171,11 +171,11 @@ public final class LicenseTask4 implements Runnable
 				return;
 			case 10:
 				{
-					boolean[] cdone = (boolean[]) target;
-					Thread fin = (Thread) payload;
+					boolean[] stopped = (boolean[]) target;
+					Thread thread = (Thread) payload;
 					// The flag is set before the interrupt.
-					cdone[0] = true;
-					fin.interrupt();
+					stopped[0] = true;
+					thread.interrupt();
 					return;
 				}
 			default:

@@ -8,9 +8,9 @@ public final class NavClickListener implements View.OnClickListener {
 
    public final Activity activity;
 
-   public NavClickListener(Activity a, byte id) {
-      this.action = id;
-      this.activity = a;
+   public NavClickListener(Activity activity, byte action) {
+      this.action = action;
+      this.activity = activity;
    }
 
    @Override

@@ -15,9 +15,9 @@ public final class SetupActionTask implements Runnable {
     /**
      * This form always uses mode 0, so the string is delivered as selected_path.
      */
-    public SetupActionTask(Activity activity, String methodName) {
+    public SetupActionTask(Activity activity, String path) {
         this.mode = 0;
-        this.path = methodName;
+        this.path = path;
         this.context = activity;
     }
 

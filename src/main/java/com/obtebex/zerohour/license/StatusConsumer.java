@@ -6,11 +6,11 @@ package com.obtebex.zerohour.license;
  */
 public final class StatusConsumer implements java.util.function.BiConsumer {
     public final android.content.Context context;
-    public final boolean flag;
+    public final boolean russian;
 
-    public StatusConsumer(android.content.Context context, boolean flag) {
+    public StatusConsumer(android.content.Context context, boolean russian) {
         this.context = context;
-        this.flag = flag;
+        this.russian = russian;
     }
 
     @Override
@@ -26,10 +26,10 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
         // empty id drops the number: id "42" gives "Report #42 sent", "" gives "Report sent".
         if (dialog == null || dialog.dismissed) {
             android.widget.Toast.makeText(context, result
-                            ? (flag
+                            ? (russian
                             ? Strings.concat3("Отчёт", !key.isEmpty() ? " №".concat(key) : "", " отправлен")
                             : Strings.concat3("Report", !key.isEmpty() ? " #".concat(key) : "", " sent"))
-                            : (flag
+                            : (russian
                             ? "Отчёт не отправился: нет связи с сервером. Откройте «Помощь» и поделитесь архивом."
                             : "The report was not sent: no connection. Open Help and share the archive."),
                     android.widget.Toast.LENGTH_LONG).show();
