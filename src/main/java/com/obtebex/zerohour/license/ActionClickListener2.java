@@ -90,13 +90,13 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
                     activity.callsignField.setText(key);
                     activity.callsignField.setSelection(activity.callsignField.length());
                     if (activity.progressText != null) {
-                        // 8 is View.GONE. The status text is hidden and the field background is
+                        // The status text is hidden and the field background is
                         // reapplied with false once a key has been pasted.
-                        activity.progressText.setVisibility(8);
+                        activity.progressText.setVisibility(android.view.View.GONE);
                         activity.ui.applyEditBackground(activity.callsignField, false);
                     }
                 }
-                if (activity.pageLayout != null) activity.pageLayout.setVisibility(8);
+                if (activity.pageLayout != null) activity.pageLayout.setVisibility(android.view.View.GONE);
             }
             return;
 } case 14: {

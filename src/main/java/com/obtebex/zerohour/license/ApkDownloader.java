@@ -83,7 +83,7 @@ public final class ApkDownloader implements Runnable {
             }
             if (FileUtils.cancelRequested) {
                 partFile.delete();
-                FileUtils.state = 0;
+                FileUtils.state = FileUtils.IDLE;
                 FileUtils.postStateChange();
                 return;
             }
@@ -105,7 +105,7 @@ public final class ApkDownloader implements Runnable {
                 return;
             }
             FileUtils.apkFile = target;
-            FileUtils.state = 2;
+            FileUtils.state = FileUtils.READY;
             FileUtils.postStateChange();
         } catch (IOException ex) {
             if (partFile != null) partFile.delete();

@@ -68,9 +68,8 @@ public final class ArchiveOpenListener implements View.OnClickListener {
                     for (int n = mimes.length; idx < n; ++idx) {
                         String mime = mimes[idx];
                         try {
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can
-                            // read the content URI.
-                            Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mime).addFlags(1);
+                            // The receiving app may read the content URI.
+                            Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             this.activity.startActivity(intent);
                             return;
                         }

@@ -36,8 +36,7 @@ public final class BackClickListener implements View.OnClickListener {
         break;
       case 0:
         // The cast holds because only the LicenseActivity constructor sets mode 0.
-        LicenseActivity lic = (LicenseActivity) activity;
-        lic.showFirstRunPicker(fromSetup);
+        ((LicenseActivity) activity).showFirstRunPicker(fromSetup);
         break;
     }
   }

@@ -20,27 +20,25 @@ public final class ButtonClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                ((HelpDialog) this.owner).dismiss(true);
+                this.owner.dismiss(true);
                 return;
             case 1:
-                ((HelpDialog) this.owner).dismiss(true);
+                this.owner.dismiss(true);
                 return;
             case 2:
-                ((HelpDialog) this.owner).zipLogs();
+                this.owner.zipLogs();
                 return;
             case 3:
-                HelpDialog owner = this.owner;
                 // state is static, so this reset is shared by every HelpDialog.
                 HelpDialog.diagnosticsState = 0;
-                ((HelpDialog) owner).sendDiagnostics();
+                this.owner.sendDiagnostics();
                 return;
             case 4:
-                HelpDialog owner4 = this.owner;
                 HelpDialog.diagnosticsState = 0;
-                ((HelpDialog) owner4).buildMenu();
+                this.owner.buildMenu();
                 return;
             default:
-                ((HelpDialog) this.owner).sendDiagnostics();
+                this.owner.sendDiagnostics();
                 return;
         }
     }

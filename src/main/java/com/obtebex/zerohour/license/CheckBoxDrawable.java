@@ -3,6 +3,7 @@ package com.obtebex.zerohour.license;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -11,7 +12,7 @@ import android.graphics.drawable.Drawable;
  * inset 4 units. The knob sits at the right end when checked and at the left end otherwise.
  */
 public final class CheckBoxDrawable extends Drawable {
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float scale;
     public boolean checked;
 
@@ -69,7 +70,7 @@ public final class CheckBoxDrawable extends Drawable {
     @Override // android.graphics.drawable.Drawable
     public final int getOpacity() {
         // Translucent, because the unchecked track has no fill and shows what lies behind it.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -81,9 +82,8 @@ public final class CheckBoxDrawable extends Drawable {
     public final boolean onStateChange(int[] iArr) {
         boolean z = false;
         for (int i : iArr) {
-            // This is the platform's checked state attribute; if it appears anywhere in the set,
-            // the knob switches to the checked side.
-            if (i == 16842912) {
+            // If the checked state appears anywhere in the set, the knob switches to the checked side.
+            if (i == android.R.attr.state_checked) {
                 z = true;
             }
         }

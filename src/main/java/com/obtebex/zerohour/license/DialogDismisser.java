@@ -23,8 +23,7 @@ public final class DialogDismisser implements View.OnClickListener {
         KeyEvent.Callback panel = this.target;
         switch (mode) {
             case 0:
-                CheckBox cb = (CheckBox) panel;
-                cb.toggle();
+                ((CheckBox) panel).toggle();
                 return;
             default:
                 ((Dialog) panel).dismiss();

@@ -102,9 +102,8 @@ public final class DialogTask implements Runnable {
          Class[] parameterTypes = new Class[3];
          parameterTypes[1] = parameterTypes[0] = int.class;
          parameterTypes[2] = Intent.class;
-         // Request code 1003 when flag is set, else 1001. A result code of -1 is
-         // Activity.RESULT_OK.
-         Skin.invokeHidden(activity, "onActivityResult", parameterTypes, flag ? 1003 : 1001, -1, intent);
+         // Request code 1003 when flag is set, else 1001.
+         Skin.invokeHidden(activity, "onActivityResult", parameterTypes, flag ? 1003 : 1001, Activity.RESULT_OK, intent);
          // The follow-up action runs 350 ms later on the decor view.
          activity.getWindow().getDecorView().postDelayed(new LicenseActionRunnable(activity, (byte) 2), 350L);
          return;

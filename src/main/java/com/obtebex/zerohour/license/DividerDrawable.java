@@ -3,16 +3,17 @@ package com.obtebex.zerohour.license;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 /** Rounded track with a rounded fill covering the given fraction of its width. */
 public final class DividerDrawable extends Drawable {
     /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the rounded edges.
+     * Anti-aliasing smooths the rounded edges.
      */
-    public final Paint trackPaint = new Paint(1);
-    public final Paint progressPaint = new Paint(1);
+    public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float progress;
 
     public DividerDrawable(float progress, int color) {
@@ -46,7 +47,6 @@ public final class DividerDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

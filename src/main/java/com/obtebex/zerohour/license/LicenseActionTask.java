@@ -102,7 +102,7 @@ public final class LicenseActionTask implements Runnable {
                 }
                 // The flag is cleared before the install, so one arming installs once even
                 // if this task is posted repeatedly.
-                if (FileUtils.state == 2 && activity.animating && !activity.isFinishing()) {
+                if (FileUtils.state == FileUtils.READY && activity.animating && !activity.isFinishing()) {
                     activity.animating = false;
                     activity.updateInstaller.installUpdate();
                 }

@@ -2795,7 +2795,7 @@ public class LicenseActivity extends Activity {
                 FileUtils.installRequested = false;
                 if (getPackageManager().canRequestPackageInstalls()) {
                     // State 2 goes straight to install. Any other state starts a download.
-                    if (FileUtils.state == 2) {
+                    if (FileUtils.state == FileUtils.READY) {
                         this.updateInstaller.installUpdate();
                     } else {
                         this.updateInstaller.startDownload();

@@ -41,7 +41,7 @@ public final class LicenseCodeWatcher implements TextWatcher {
         }
         // The page is hidden only when the formatted code equals lastSetupPath and the page is
         // visible.
-        if (activity.pageLayout != (Object)null && activity.pageLayout.getVisibility() == View.VISIBLE && formatted != null && formatted.equals(activity.lastSetupPath)) {
+        if (activity.pageLayout != null && activity.pageLayout.getVisibility() == View.VISIBLE && formatted != null && formatted.equals(activity.lastSetupPath)) {
             activity.pageLayout.setVisibility(View.GONE);
         }
     }

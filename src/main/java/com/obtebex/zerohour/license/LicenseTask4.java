@@ -96,8 +96,7 @@ public final class LicenseTask4 implements Runnable
 					// main handler like a normal result.
 					try { result = act.extractArchive(file); }
 					catch(Throwable ke) { result = String.valueOf(ke.getMessage()); }
-					final String result2 = result;
-					act.mainHandler.post(new LicenseTask(act, result2, (byte) 4));
+					act.mainHandler.post(new LicenseTask(act, result, (byte) 4));
 					return;
 				}
 			case 4:

@@ -15,15 +15,13 @@ public final class NavClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View v) {
-      byte num = this.action;
-      Activity a = this.activity;
       // Action 0 opens the help dialog with false. Every other value goes back from setup.
-      switch(num) {
+      switch(this.action) {
          case 0:
-            HelpDialog.show(a, false);
+            HelpDialog.show(this.activity, false);
             break;
          default:
-            Skin.backFromSetup(a);
+            Skin.backFromSetup(this.activity);
       }
 
    }

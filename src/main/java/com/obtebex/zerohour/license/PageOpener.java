@@ -51,12 +51,11 @@ public final class PageOpener implements Runnable {
                         String body = activity.russian
                                 ? "Мод «" + modFolder + "» использует данные оригинальной Generals (Terrain.big, Textures.big, W3D.big). Укажите её папку или отмените смену."
                                 : "The mod “" + modFolder + "” uses the original Generals data (Terrain.big, Textures.big, W3D.big). Set its folder or cancel the change.";
-                        String displayMsg = body;
                         // With a conflicting path the dismiss choice cancels the change; otherwise
                         // it only postpones.
                         String negLabel = conflict ? (activity.russian ? "Отменить" : "Cancel") : (activity.russian ? "Позже" : "Later");
                         String posLabel = activity.russian ? "Указать Generals" : "Set Generals";
-                        activity.showMessageCard("warning", -1005520, title, displayMsg,
+                        activity.showMessageCard("warning", -1005520, title, body,
                                 negLabel, posLabel,
                                 new LicenseTask4(activity, decided, (byte) 7),
                                 new ResultRunnable(activity, decided, req, conflict, (byte) 0));

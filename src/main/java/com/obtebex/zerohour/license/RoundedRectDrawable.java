@@ -11,11 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 public final class RoundedRectDrawable extends Drawable {
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    public final Paint fillPaint = new Paint(1);
-    public final Paint strokePaint = new Paint(1);
+    public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final int fillColor;
     public final int strokeColor;
     public final float strokeWidth;
@@ -37,7 +34,7 @@ public final class RoundedRectDrawable extends Drawable {
         this.mRadius = radius;
         this.style = style;
     }
-    public final Paint shadowPaint = new Paint(1);
+    public final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public float shadowHeight;
 

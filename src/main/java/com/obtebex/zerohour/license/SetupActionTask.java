@@ -36,11 +36,10 @@ public final class SetupActionTask implements Runnable {
             case 0:
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("selected_path", currentPath);
-                // Replays onActivityResult with request 1003 and result -1, which is
-                // Activity.RESULT_OK.
+                // Replays onActivityResult with request 1003 and RESULT_OK.
                 Skin.invokeHidden(currentContext, "onActivityResult",
                         new Class[] {Integer.TYPE, Integer.TYPE, Intent.class},
-                        new Object[] {1003, -1, resultIntent});
+                        new Object[] {1003, Activity.RESULT_OK, resultIntent});
                 break;
             case 1:
                 String cleanPath = currentPath;

@@ -52,20 +52,20 @@ public final class UpdateCard {
         // Only the error state (3) gets the red warning icon. Every other state uses the amber
         // download icon.
         head.addView(host.createIcon(22,
-                FileUtils.state == 3 ? 0xFFD9534F : 0xFFF0A830,
-                FileUtils.state == 3 ? "warning" : "download"));
+                FileUtils.state == FileUtils.FAILED ? 0xFFD9534F : 0xFFF0A830,
+                FileUtils.state == FileUtils.FAILED ? "warning" : "download"));
 
         LinearLayout txt = host.createVerticalLayout();
         txt.setPadding(host.dp(12), 0, 0, 0);
         String title, sub;
         switch (FileUtils.state) {
-            case 2: // файл скачан
+            case FileUtils.READY: // файл скачан
                 title = ru ? "Обновление скачано" : "Update downloaded";
                 sub = ru
                         ? "Нажмите «Установить» — Android попросит подтверждение. Ключ, папки и настройки сохранятся."
                         : "Tap Install — Android will ask to confirm. Your key, folders and settings stay.";
                 break;
-            case 3: // ошибка, причина — в FileUtils.failureCode
+            case FileUtils.FAILED: // ошибка, причина — в FileUtils.failureCode
                 title = ru ? "Не удалось скачать" : "Download failed";
                 // Error codes 2 to 5 have their own texts. Any other code, including 0 and 1,
                 // shows the connection message.
@@ -131,14 +131,14 @@ public final class UpdateCard {
             return;
         }
 
-        String primary = FileUtils.state == 2 ? (ru ? "Установить" : "Install")
-                : FileUtils.state == 3 ? (ru ? "Повторить" : "Try again")
+        String primary = FileUtils.state == FileUtils.READY ? (ru ? "Установить" : "Install")
+                : FileUtils.state == FileUtils.FAILED ? (ru ? "Повторить" : "Try again")
                 : (ru ? "Скачать и установить" : "Download and install");
         // Install (action 1) is used only when the file is downloaded. Both the error and
         // new-version states use action 2, so Try again starts the download over.
         host.addWithTopMargin(container,
                 host.createButton(0, "download", primary, 14, 48,
-                        new ButtonClickListener(this, FileUtils.state == 2 ? (byte) 1 : (byte) 2)), 12);
+                        new ButtonClickListener(this, FileUtils.state == FileUtils.READY ? (byte) 1 : (byte) 2)), 12);
         host.addWithTopMargin(container, host.createButton(2, "send",
                 ru ? "Скачать в Telegram" : "Download in Telegram", 13, 44,
                 new ButtonClickListener(this, (byte) 3)), 4);

@@ -26,7 +26,7 @@ public final class UpdateInstaller {
         synchronized (FileUtils.class) {
             if (FileUtils.state == 1) return; // already running
             Context ctx = activity.getApplicationContext();
-            if (FileUtils.state == 2 && FileUtils.apkFile != null
+            if (FileUtils.state == FileUtils.READY && FileUtils.apkFile != null
                     && FileUtils.apkFile.isFile() && FileUtils.downloadedVersion == version) {
                 FileUtils.postStateChange(); // already downloaded for this version
                 return;
@@ -44,7 +44,7 @@ public final class UpdateInstaller {
 
     public final void installUpdate() {
         File apk = FileUtils.apkFile;
-        if (FileUtils.state == 2 && apk != null && apk.isFile()
+        if (FileUtils.state == FileUtils.READY && apk != null && apk.isFile()
                 && activity.getPackageManager().canRequestPackageInstalls()) {
             Uri uri = ZeroFrontSupport.getShareUri(activity, apk);
             if (uri != null) {
