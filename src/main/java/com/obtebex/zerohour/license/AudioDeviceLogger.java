@@ -11,7 +11,7 @@ public final class AudioDeviceLogger extends android.media.AudioDeviceCallback {
     }
 
     @Override
-    public final void onAudioDevicesRemoved(android.media.AudioDeviceInfo[] audioDeviceInfoArr) {
-        ZeroFrontSupport.logAudioRoutes("removed", audioDeviceInfoArr);
+    public final void onAudioDevicesRemoved(android.media.AudioDeviceInfo[] removedDevices) {
+        ZeroFrontSupport.logAudioRoutes("removed", removedDevices);
     }
 }

@@ -16,45 +16,42 @@ public final class CheckBoxDrawable extends Drawable {
     public final float scale;
     public boolean checked;
 
-    public CheckBoxDrawable(float f) {
-        this.scale = f;
+    public CheckBoxDrawable(float scale) {
+        this.scale = scale;
     }
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        float f = this.scale;
-        float f2 = 40.0f * f;
-        float f3 = 24.0f * f;
-        float centerX = bounds.centerX() - (f2 / 2.0f);
-        float centerY = bounds.centerY() - (f3 / 2.0f);
-        Paint.Style style = Paint.Style.FILL;
+        float trackWidth = 40.0f * scale;
+        float trackHeight = 24.0f * scale;
+        float left = bounds.centerX() - (trackWidth / 2.0f);
+        float top = bounds.centerY() - (trackHeight / 2.0f);
         Paint paint = this.paint;
-        paint.setStyle(style);
+        paint.setStyle(Paint.Style.FILL);
         if (this.checked) {
             paint.setColor(StateHolder.withAlpha(0.3f, -1005520));
-            canvas.drawRect(centerX, centerY, centerX + f2, centerY + f3, paint);
+            canvas.drawRect(left, top, left + trackWidth, top + trackHeight, paint);
         }
-        Paint.Style style2 = Paint.Style.STROKE;
-        paint.setStyle(style2);
+        paint.setStyle(Paint.Style.STROKE);
         // The stroke is at least one pixel, so the outline stays visible at scales below 1.
-        paint.setStrokeWidth(Math.max(1.0f, f));
+        paint.setStrokeWidth(Math.max(1.0f, scale));
         paint.setColor(this.checked ? -1005520 : -10723495);
         // The rectangle is inset by half the stroke because a stroke is centred on its path. This
         // keeps the outline inside the track area.
-        float strokeWidth = paint.getStrokeWidth() / 2.0f;
-        canvas.drawRect(centerX + strokeWidth, centerY + strokeWidth, (centerX + f2) - strokeWidth, (centerY + f3) - strokeWidth, paint);
-        paint.setStyle(style);
+        float halfStroke = paint.getStrokeWidth() / 2.0f;
+        canvas.drawRect(left + halfStroke, top + halfStroke, (left + trackWidth) - halfStroke, (top + trackHeight) - halfStroke, paint);
+        paint.setStyle(Paint.Style.FILL);
         paint.setColor(this.checked ? -10870 : -9276050);
-        float f4 = 16.0f * f;
+        float knobSize = 16.0f * scale;
         // With scale 2 the track is 80 wide and the knob 32, so the checked knob's left edge is
-        // centerX + 80 - 8 - 32 = centerX + 40.
-        float f5 = ((centerX + f2) - (f * 4.0f)) - f4;
+        // left + 80 - 8 - 32 = left + 40.
+        float knobLeft = ((left + trackWidth) - (scale * 4.0f)) - knobSize;
         if (!this.checked) {
-            f5 = centerX + (f * 4.0f);
+            knobLeft = left + (scale * 4.0f);
         }
-        float f6 = centerY + (f * 4.0f);
-        canvas.drawRect(f5, f6, f5 + f4, f6 + f4, paint);
+        float knobTop = top + (scale * 4.0f);
+        canvas.drawRect(knobLeft, knobTop, knobLeft + knobSize, knobTop + knobSize, paint);
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -79,19 +76,19 @@ public final class CheckBoxDrawable extends Drawable {
     }
 
     @Override // android.graphics.drawable.Drawable
-    public final boolean onStateChange(int[] iArr) {
-        boolean z = false;
-        for (int i : iArr) {
+    public final boolean onStateChange(int[] state) {
+        boolean nowChecked = false;
+        for (int attr : state) {
             // If the checked state appears anywhere in the set, the knob switches to the checked side.
-            if (i == android.R.attr.state_checked) {
-                z = true;
+            if (attr == android.R.attr.state_checked) {
+                nowChecked = true;
             }
         }
         // Returning false when nothing changed avoids a redraw.
-        if (z == this.checked) {
+        if (nowChecked == this.checked) {
             return false;
         }
-        this.checked = z;
+        this.checked = nowChecked;
         invalidateSelf();
         return true;
     }

@@ -39,10 +39,10 @@ public final class FileNameComparator implements Comparator<Object> {
                 return a.toLowerCase(root).compareTo(b.toLowerCase(root));
             }
             case 3: {
-                Map.Entry<String, Integer> bestEntry = (Map.Entry<String, Integer>) o1;
-                Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) o2;
+                Map.Entry<String, Integer> first = (Map.Entry<String, Integer>) o1;
+                Map.Entry<String, Integer> second = (Map.Entry<String, Integer>) o2;
                 // A null count fails on unboxing.
-                return entry.getValue() - bestEntry.getValue(); // largest count first
+                return second.getValue() - first.getValue(); // largest count first
             }
             case 4: {
                 File fa = (File) o1;

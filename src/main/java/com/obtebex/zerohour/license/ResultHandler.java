@@ -13,13 +13,13 @@ import java.util.function.Consumer;
  */
 public final class ResultHandler implements Consumer {
     public final byte mode;
-    public final Object localInfo;
+    public final Object target;
 
 	@Override
 	public void accept(Object s) {
         switch (mode) {
             case 0: {
-                Activity activity = (Activity)localInfo;
+                Activity activity = (Activity)target;
                 String savedPath = (String)s;
                 if (savedPath != null) {
                     Toast.makeText(activity, savedPath, Toast.LENGTH_LONG).show();
@@ -27,7 +27,7 @@ public final class ResultHandler implements Consumer {
                 break;
             }
 			default: {
-				boolean[] done = (boolean[])localInfo;
+				boolean[] done = (boolean[])target;
                 Boolean ok = (Boolean)s;
                 PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
                 // A null Boolean throws NullPointerException while unboxing.
@@ -35,7 +35,7 @@ public final class ResultHandler implements Consumer {
                 break;
 			}
             case 1: {
-                Context ctx = (Context)localInfo;
+                Context ctx = (Context)target;
 				String err = (String)s;
                 // The flag is cleared before the rebuild. The menu is rebuilt only while the sheet
                 // is open and not released.
@@ -52,9 +52,9 @@ public final class ResultHandler implements Consumer {
         }
     }
 
-    public ResultHandler(Object localInfo, byte mode) {
+    public ResultHandler(Object target, byte mode) {
         this.mode = mode;
-        this.localInfo = localInfo;
+        this.target = target;
     }
 
 }

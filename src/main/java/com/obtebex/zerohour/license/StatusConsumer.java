@@ -14,10 +14,10 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
     }
 
     @Override
-    public final void accept(java.lang.Object resultObject, java.lang.Object keyObject) {
+    public final void accept(java.lang.Object resultObject, java.lang.Object reportIdObject) {
         Boolean result = (Boolean) resultObject;
-        java.lang.String key = (java.lang.String) keyObject;
-        HelpDialog.lastMessage = key;
+        java.lang.String reportId = (java.lang.String) reportIdObject;
+        HelpDialog.lastMessage = reportId;
         // State 2 means sent and 3 means failed. The dialog path below reads this back to choose
         // its layout.
         HelpDialog.diagnosticsState = result ? 2 : 3;
@@ -27,8 +27,8 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
         if (dialog == null || dialog.dismissed) {
             android.widget.Toast.makeText(context, result
                             ? (russian
-                            ? Strings.concat3("Отчёт", !key.isEmpty() ? " №".concat(key) : "", " отправлен")
-                            : Strings.concat3("Report", !key.isEmpty() ? " #".concat(key) : "", " sent"))
+                            ? Strings.concat3("Отчёт", !reportId.isEmpty() ? " №".concat(reportId) : "", " отправлен")
+                            : Strings.concat3("Report", !reportId.isEmpty() ? " #".concat(reportId) : "", " sent"))
                             : (russian
                             ? "Отчёт не отправился: нет связи с сервером. Откройте «Помощь» и поделитесь архивом."
                             : "The report was not sent: no connection. Open Help and share the archive."),

@@ -8,10 +8,10 @@ public final class ViewRemover implements Runnable {
   public final LicenseActivity activity;
   public final View view;
 
-  public ViewRemover(LicenseActivity activity, ViewGroup group, byte kind) {
-    this.mode = kind;
+  public ViewRemover(LicenseActivity activity, ViewGroup view, byte mode) {
+    this.mode = mode;
     this.activity = activity;
-    this.view = group;
+    this.view = view;
   }
 
   /**
