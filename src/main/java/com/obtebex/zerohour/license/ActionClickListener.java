@@ -28,9 +28,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 PathInterpolator standardEasing = LicenseActivity.STANDARD_EASING;
                 // The flag is set before the thread starts, so a second tap is ignored while the
                 // job runs.
-                if (activity.isCheckAborted) return;
+                if (activity.extracting) return;
                 File source = new File(path);
-                activity.isCheckAborted = true;
+                activity.extracting = true;
                 activity.statusMessage = activity.russian ? "Готовим распаковку…" : "Preparing…";
                 // Refreshing before the thread starts lets the status text show right away.
                 activity.retryAction.run();

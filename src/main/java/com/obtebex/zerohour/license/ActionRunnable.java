@@ -135,16 +135,16 @@ public final class ActionRunnable implements Runnable {
 			break;
 
 			case 8:
-				// dismissTask is cancelled before leaving, so it cannot fire while the setup
+				// setupDoneTask is cancelled before leaving, so it cannot fire while the setup
 				// screen is open.
 				o.awaitingReturn = true;
-				o.mainHandler.removeCallbacks(o.dismissTask);
+				o.mainHandler.removeCallbacks(o.setupDoneTask);
 				o.openSetupActivity("pick_base");
 			break;
 
 			case 9:
 				o.awaitingReturn = true;
-				o.mainHandler.removeCallbacks(o.dismissTask);
+				o.mainHandler.removeCallbacks(o.setupDoneTask);
 				o.openSetupActivity("pick_game");
 			break;
 

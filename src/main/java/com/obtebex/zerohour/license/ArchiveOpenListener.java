@@ -54,7 +54,7 @@ public final class ArchiveOpenListener implements View.OnClickListener {
                     }
                     // If the rename fails, the file keeps its old name and is opened as it is.
                     if (file.renameTo(candidate)) {
-                        this.activity.dialogState = null;
+                        this.activity.scanResult = null;
                         file = candidate;
                     }
                 }

@@ -34,16 +34,16 @@ public final class GameSetupClickListener implements android.view.View.OnClickLi
         default: {
             LicenseRequest request = (LicenseRequest) payload;
             android.view.animation.PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-            activity.folderAction = null;
+            activity.overlayClosedAction = null;
             // With flag set, the request is applied in place and nothing else happens. The overlay
             // stays and SetupActivity is not started.
             if (flag) {
                 activity.presentEngineResult(request, true);
                 return;
             }
-            // pendingLicense is stored before SetupActivity starts. The target is named by a
+            // pendingFolderRequest is stored before SetupActivity starts. The target is named by a
             // string, with "set_game" and the path passed as extras.
-            activity.pendingLicense = activity.withCurrentGamePath(request);
+            activity.pendingFolderRequest = activity.withCurrentGamePath(request);
             activity.removeOverlay();
             android.content.Intent setup = new android.content.Intent();
             setup.setClassName(activity, "com.obtebex.zerohour.SetupActivity");

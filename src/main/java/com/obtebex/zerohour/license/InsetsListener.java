@@ -17,13 +17,13 @@ public final class InsetsListener implements android.view.View.OnApplyWindowInse
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             bars = insets.getInsets(android.view.WindowInsets.Type.systemBars() | android.view.WindowInsets.Type.displayCutout());
             android.graphics.Insets ime = insets.getInsets(android.view.WindowInsets.Type.ime());
-            activity.extraHeight = bars.top;
+            activity.topInset = bars.top;
             activity.bottomInset = Math.max(bars.bottom, ime.bottom);
             // The side insets go to leftInset and rightInset.
             activity.leftInset = bars.left;
             activity.rightInset = bars.right;
         } else {
-            activity.extraHeight = insets.getSystemWindowInsetTop();
+            activity.topInset = insets.getSystemWindowInsetTop();
             activity.bottomInset = insets.getSystemWindowInsetBottom();
             activity.leftInset = insets.getSystemWindowInsetLeft();
             activity.rightInset = insets.getSystemWindowInsetRight();

@@ -90,20 +90,20 @@ public final class LicenseActionTask implements Runnable {
                 activity.setRussian(false);
                 break;
             case 13:
-                UpdateCard progressOverlay = activity.progressOverlay;
-                if (progressOverlay != null) {
+                UpdateCard updateCard = activity.updateCard;
+                if (updateCard != null) {
                     // The overlay is rebuilt whenever its state differs from FileUtils.state.
                     // Progress is updated in place only when both states are 1.
-                    if (progressOverlay.state != FileUtils.state) {
-                        progressOverlay.rebuild();
+                    if (updateCard.state != FileUtils.state) {
+                        updateCard.rebuild();
                     } else if (FileUtils.state == 1) {
-                        progressOverlay.updateProgress();
+                        updateCard.updateProgress();
                     }
                 }
                 // The flag is cleared before the install, so one arming installs once even
                 // if this task is posted repeatedly.
-                if (FileUtils.state == FileUtils.READY && activity.animating && !activity.isFinishing()) {
-                    activity.animating = false;
+                if (FileUtils.state == FileUtils.READY && activity.installWhenReady && !activity.isFinishing()) {
+                    activity.installWhenReady = false;
                     activity.updateInstaller.installUpdate();
                 }
                 break;
@@ -164,8 +164,8 @@ public final class LicenseActionTask implements Runnable {
             case 18:
                 // The flag is set before any work, so preparation starts at most once per activity
                 // instance.
-                if (!activity.wasSetupShown) {
-                    activity.wasSetupShown = true;
+                if (!activity.preparingReforged) {
+                    activity.preparingReforged = true;
                     LicenseStatus detectedState = LicenseActivity.detectInstall(activity);
                     Context appContext = activity.getApplicationContext();
                     String localizedMessage = activity.russian ? "Подготовка Reforged…" : "Preparing Reforged…";

@@ -81,7 +81,7 @@ public class LicenseActivity extends Activity {
 	static final int SCREEN_MAIN = 1;
 	static final int SCREEN_CHECKING = 2;
 
-	static final int STATE_AWAITING_INSTALL = 1;
+	static final int REQUEST_FROM_SETTINGS = 1;
 
 	static final int MINT = -8402566;
 	static final int SOFT = -2698296;
@@ -107,17 +107,17 @@ public class LicenseActivity extends Activity {
      * Easing shared by the overlay entry animations: it starts fast and settles gently into place.
      */
     public static final PathInterpolator STANDARD_EASING = new PathInterpolator(0.4f, 0.0f, 0.2f, 1.0f);
-    public boolean wasSetupShown;
-    public boolean animating;
+    public boolean preparingReforged;
+    public boolean installWhenReady;
     public boolean awaitingReturn;
-    public boolean isSubscribed;
-    public long lastLoadTime;
+    public boolean promoFetchStarted;
+    public long lastScanTime;
     public String pendingMessage;
     public FrameLayout contentLayout;
     public Runnable retryAction;
-    public LicenseRequest pendingLicense;
-    public UpdateCard progressOverlay;
-    public boolean dirty;
+    public LicenseRequest pendingFolderRequest;
+    public UpdateCard updateCard;
+    public boolean scanRunning;
     public LinearLayout pageLayout;
     public TextView statusLabel;
     public StateHolder ui;
@@ -126,11 +126,11 @@ public class LicenseActivity extends Activity {
     public FrameLayout bodyContainer;
     public byte screenState;
     public Runnable backAction;
-    public Runnable folderAction;
+    public Runnable overlayClosedAction;
     public TextView progressText;
     public EditText callsignField;
-    public LinearLayout actionRow;
-    public LinearLayout buttonRow;
+    public LinearLayout snackbarView;
+    public LinearLayout promoRow;
     public long checkStartedAt;
     public boolean isChecking;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -138,31 +138,31 @@ public class LicenseActivity extends Activity {
 
     public ObjectAnimator pulseAnimator;
     public FrameLayout bannerFrame;
-    public int extraHeight;
-    public LinearLayout emptyHint;
+    public int topInset;
+    public LinearLayout newsSection;
     /**
      * Volatile so that a write from one thread is seen by reads on another without extra locking.
      */
     public volatile String statusMessage = "";
-    public String lastMessage = "";
+    public String lastPingState = "";
 
-	public long deadline;
+	public long lastOpenPingAt;
 
-    public ScanResult dialogState;
-    public PingTask pingTask;
+    public ScanResult scanResult;
+    public PingTask scanDoneCallback;
     public long latestVersion;
     public TextView statusView;
     public int bottomInset;
     public int leftInset;
     public int rightInset;
     public LicenseButton actionButton;
-    public final ArrayList<View> itemViews = new ArrayList<>();
-    public final ArrayList<View> bottomDividers = new ArrayList<>();
-    public final LicenseActionTask dismissTask = new LicenseActionTask(this, (byte) 1);
+    public final ArrayList<View> topSpacers = new ArrayList<>();
+    public final ArrayList<View> bottomSpacers = new ArrayList<>();
+    public final LicenseActionTask setupDoneTask = new LicenseActionTask(this, (byte) 1);
 
-    public String lastSetupPath;
+    public String clipboardKey;
 
-    public volatile boolean isCheckAborted;
+    public volatile boolean extracting;
 
     public final ActionRunnable hideSnackbarAction = new ActionRunnable(this, (byte) 22);
 
@@ -379,7 +379,7 @@ public class LicenseActivity extends Activity {
                                 ? "Для Project Raptor выбрана папка Generals из его архива"
                                 : "Project Raptor: using the Generals folder from its archive",
                         Toast.LENGTH_LONG).show();
-                pendingLicense = req;
+                pendingFolderRequest = req;
                 launchSetup("set_base", raptor);
                 // The return is awaited only when this ran from screen state 6.
                 awaitingReturn = screenState == 6;
@@ -483,7 +483,7 @@ public class LicenseActivity extends Activity {
                 // A pending license relaxes the gate. The game only has to be found and storage
                 // granted, even when isReady() is false.
                 if (sd.isReady()
-                        || (pendingLicense != null && sd.gameFound && sd.storageGranted)) {
+                        || (pendingFolderRequest != null && sd.gameFound && sd.storageGranted)) {
                     retryAction = new ActionRunnable(this, (byte) 6);
                     // The home screen has no back target.
                     backAction = null;
@@ -626,11 +626,11 @@ public class LicenseActivity extends Activity {
                     layout.addView(heroBlock, sp);
                     LinearLayout.LayoutParams pcp;
                     // bannerFrame is set only in portrait, where the hero is a fixed-height banner
-                    // (364 dp plus extraHeight) inside the scroll view. In landscape it stays
+                    // (364 dp plus topInset) inside the scroll view. In landscape it stays
                     // null, and the hero gets its size from the side-by-side row.
                     bannerFrame = null;
                     if (!landscape) {
-                        pcp = new LinearLayout.LayoutParams(-1, ui.dp(364) + extraHeight);
+                        pcp = new LinearLayout.LayoutParams(-1, ui.dp(364) + topInset);
                         layout.setLayoutParams(pcp);
                         bannerFrame = layout;
                     }
@@ -785,9 +785,9 @@ public class LicenseActivity extends Activity {
                     hsv.setClipToPadding(false);
                     hsv.setPadding(ui.dp(16), 0, ui.dp(16), 0);
 
-                    buttonRow = ui.createRow();
-                    buttonRow.setGravity(Gravity.TOP);
-                    hsv.addView(buttonRow, new FrameLayout.LayoutParams(-2, -2));
+                    promoRow = ui.createRow();
+                    promoRow.setGravity(Gravity.TOP);
+                    hsv.addView(promoRow, new FrameLayout.LayoutParams(-2, -2));
 
                     LinearLayout.LayoutParams shelfParams = new LinearLayout.LayoutParams(-1, -2);
                     // The negative margins cancel the page's 16 dp side padding, so the shelf
@@ -796,10 +796,10 @@ public class LicenseActivity extends Activity {
                     shelfParams.rightMargin = -ui.dp(16);
                     shelfParams.topMargin = ui.dp(8);
                     news.addView(hsv, shelfParams);
-                    // The news section starts hidden. emptyHint and buttonRow keep references to
+                    // The news section starts hidden. newsSection and promoRow keep references to
                     // it for later updates.
                     news.setVisibility(View.GONE);
-                    emptyHint = news;
+                    newsSection = news;
                     LinearLayout websiteRow = ui.createRow();
                     websiteRow.setPadding(ui.dp(16), 0, ui.dp(16), 0);
                     websiteRow.setBackground(ui.createRippleButton(1, 0));
@@ -844,7 +844,7 @@ public class LicenseActivity extends Activity {
                         wf.addView(root, new LinearLayout.LayoutParams(0, -1, 1));
                         root = wf;
                     }
-                    // Cached news is filled in after the page is shown. buttonRow and emptyHint
+                    // Cached news is filled in after the page is shown. promoRow and newsSection
                     // are assigned above, so they already point at this page.
                     showScreen(7, root, false);
                     String cachedContent = getApplicationContext().getSharedPreferences("gzh_lic", 0).getString("promo_json", null);
@@ -853,8 +853,8 @@ public class LicenseActivity extends Activity {
                     }
                     // The flag is set before the thread starts, so repeat calls to showHome start
                     // no second fetch while it stays true.
-                    if (!isSubscribed) {
-                        isSubscribed = true;
+                    if (!promoFetchStarted) {
+                        promoFetchStarted = true;
                         new Thread(new ActionRunnable(this, (byte) 18)).start();
                     }
                     // A queued message is shown once on the home screen and then cleared.
@@ -877,7 +877,7 @@ public class LicenseActivity extends Activity {
 	 * otherwise does nothing. Every other kind opens the engine picker.
 	 */
 	public final void presentEngineResult(LicenseRequest r, boolean isTemp) {
-		if (r.kind == STATE_AWAITING_INSTALL) {
+		if (r.kind == REQUEST_FROM_SETTINGS) {
 			showSettingsPanel();
 			return;
 		}
@@ -898,7 +898,7 @@ public class LicenseActivity extends Activity {
 		}
 		// Keeps a copy of the result with a null path for use after the setup activity returns.
 		// The path goes to that activity through the "zf_path" extra instead.
-		pendingLicense = new LicenseRequest(result.trialPlay, result.engine, result.showFirst, null, result.kind);
+		pendingFolderRequest = new LicenseRequest(result.trialPlay, result.engine, result.showFirst, null, result.kind);
 		Intent setup = new Intent();
 		setup.setClassName(this, "com.obtebex.zerohour.SetupActivity");
 		setup.putExtra("zf_action", "set_game");
@@ -932,8 +932,8 @@ public class LicenseActivity extends Activity {
 		screenState = (byte) state;
 		removeOverlay();
 		contentLayout.removeAllViews();
-		itemViews.clear();
-		bottomDividers.clear();
+		topSpacers.clear();
+		bottomSpacers.clear();
 		// Gravity 1 is horizontal centre. When centered is set, the width is capped at 520dp, or
 		// the screen width if that is smaller.
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1, 1);
@@ -1289,7 +1289,7 @@ public class LicenseActivity extends Activity {
     }
 
     /**
-     * Adds one promo card to the buttonRow field, not to a local row. optString yields "" for a
+     * Adds one promo card to the promoRow field, not to a local row. optString yields "" for a
      * missing key, so an absent link or image counts as empty.
      */
     public final void addPromoCard(JSONObject promo, int position) {
@@ -1331,7 +1331,7 @@ public class LicenseActivity extends Activity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ui.dp(272), LinearLayout.LayoutParams.WRAP_CONTENT);
         // Only cards after the first get a 12 dp gap on the left.
         if (position > 0) params.leftMargin = ui.dp(12);
-        buttonRow.addView(card, params);
+        promoRow.addView(card, params);
     }
 
     public final void showEnginePicker(boolean blocked, String stored, boolean forceAsset) {
@@ -1370,10 +1370,10 @@ public class LicenseActivity extends Activity {
         // Otherwise the container is left unchanged.
         if (stamp > 202611061601L) {
             FileUtils.checkDownloaded(this, stamp);
-            progressOverlay = new UpdateCard(ui, updateInstaller, russian);
+            updateCard = new UpdateCard(ui, updateInstaller, russian);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.bottomMargin = ui.dp(16);
-            container.addView(progressOverlay.container, params);
+            container.addView(updateCard.container, params);
         }
     }
 
@@ -1424,10 +1424,10 @@ public class LicenseActivity extends Activity {
     }
 
     public final void launchSetup(String action, String data) {
-        // The return flag is set and any pending dismissTask is cancelled before leaving for
+        // The return flag is set and any pending setupDoneTask is cancelled before leaving for
         // SetupActivity.
         awaitingReturn = true;
-        mainHandler.removeCallbacks(dismissTask);
+        mainHandler.removeCallbacks(setupDoneTask);
         Intent intent = new Intent();
         intent.setClassName(this, "com.obtebex.zerohour.SetupActivity");
         intent.putExtra("zf_action", action);
@@ -1457,9 +1457,9 @@ public class LicenseActivity extends Activity {
     public final void updateLayoutHeights() {
         View content = contentLayout;
         content.setPadding(leftInset, 0, rightInset, 0);
-        for (Object viewObj : itemViews) {
+        for (Object viewObj : topSpacers) {
             View view = (View) viewObj;
-            int targetHeight = extraHeight;
+            int targetHeight = topInset;
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null && params.height != targetHeight) {
                 params.height = targetHeight;
@@ -1467,7 +1467,7 @@ public class LicenseActivity extends Activity {
             }
         }
 
-        for (Object viewObj : bottomDividers) {
+        for (Object viewObj : bottomSpacers) {
             View view = (View) viewObj;
             int targetHeight = bottomInset;
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -1479,9 +1479,9 @@ public class LicenseActivity extends Activity {
 
         View root = bannerFrame;
         // Only in screenState 7 is the hero banner (bannerFrame, portrait only) resized. For
-        // example, at 2 px per dp with extraHeight 48, the height is 728 + 48 = 776 px.
+        // example, at 2 px per dp with topInset 48, the height is 728 + 48 = 776 px.
         if (root != null && screenState == 7) {
-            int totalHeight = ui.dp(364) + extraHeight;
+            int totalHeight = ui.dp(364) + topInset;
             ViewGroup.LayoutParams params = root.getLayoutParams();
             if (params != null && params.height != totalHeight) {
                 params.height = totalHeight;
@@ -1514,18 +1514,18 @@ public class LicenseActivity extends Activity {
                 new PageOpener(this, request, (byte) 1)));
 
         addScrollSheet(scroll, layout);
-        // folderAction is stored here, and it differs from the row's own opener in its mode byte.
-        folderAction = new PageOpener(this, request, (byte) 2);
+        // overlayClosedAction is stored here, and it differs from the row's own opener in its mode byte.
+        overlayClosedAction = new PageOpener(this, request, (byte) 2);
 
         // All three archives must be present in status.basePath; one missing file makes this false.
         final boolean hasAssets  = containsAllFiles(status.basePath, "Terrain.big", "Textures.big", "W3D.big");
         final LicenseTask2 rebuild = new LicenseTask2(this, container, request, status, hasAssets);
         rebuild.run();
         // A scan result younger than 30 seconds is reused instead of scanning again.
-        if (dialogState != null && !dirty && System.currentTimeMillis() - lastLoadTime < 30000L) return;
+        if (scanResult != null && !scanRunning && System.currentTimeMillis() - lastScanTime < CHECK_FRESH_MS) return;
 
-        // pingTask is assigned before startScan, so it is already in place when the scan begins.
-        pingTask = new PingTask(this, container, rebuild, (byte) 10);
+        // scanDoneCallback is assigned before startScan, so it is already in place when the scan begins.
+        scanDoneCallback = new PingTask(this, container, rebuild, (byte) 10);
         startScan(false);
     }
 
@@ -1773,7 +1773,7 @@ public class LicenseActivity extends Activity {
         }
         // The clipboard key is kept here so a later action can use it without reading the
         // clipboard again.
-        lastSetupPath = code;
+        clipboardKey = code;
         statusLabel.setText((russian ? "Ключ из буфера: " : "Key in clipboard: ") + code);
         pageLayout.setVisibility(View.VISIBLE);
     }
@@ -1792,7 +1792,7 @@ public class LicenseActivity extends Activity {
         // between 120dp and 380dp. At density 1 with 800px height, 24 extra and 48 inset:
         // 800-24-48-210 = 518, capped to 380. With 300px the result is negative, so the 120dp
         // floor applies.
-        int maxHeight = getResources().getDisplayMetrics().heightPixels - extraHeight - bottomInset - ui.dp(210);
+        int maxHeight = getResources().getDisplayMetrics().heightPixels - topInset - bottomInset - ui.dp(210);
         int bodyMax = Math.max(ui.dp(120), Math.min(ui.dp(380), maxHeight));
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(true);
@@ -1908,7 +1908,7 @@ public class LicenseActivity extends Activity {
             ui.addWithTopMargin(steps, trialCard, 16);
         }
 
-        // Guide and video buttons are shown only while the setup is not active.
+        // Guide and video buttons are shown only while the setup is not ready.
         if (!info.isReady()) {
             LicenseButton guideBtn = ui.createButton(
                     1, "download",
@@ -1928,7 +1928,7 @@ public class LicenseActivity extends Activity {
 
         // Current step; 0 once all three are done
         int completedStep;
-        // Worked cases: registered but neither folder set gives 2; Generals set but no game folder
+        // Worked cases: storage granted but neither folder set gives 2; Generals set but no game folder
         // gives 3; game folder set while Generals is missing falls back to 2, since step 2 still
         // blocks launch.
         if (!info.storageGranted) {
@@ -1942,7 +1942,7 @@ public class LicenseActivity extends Activity {
         }
 
         String accessSub;
-        // Step 1 counts as done once registered; pickLabel is then null, so the row has no button.
+        // Step 1 counts as done once storage is granted; pickLabel is then null, so the row has no button.
         boolean running = info.storageGranted;
         accessSub = this.russian
                 ? (running ? "Разрешён" : "Игра читает архивы .big из выбранной папки.")
@@ -1959,8 +1959,8 @@ public class LicenseActivity extends Activity {
 
         String cityLabel = this.russian ? "Изменить" : "Change";
         String accessCap = this.russian ? "Указать" : "Choose";
-        // Four texts: verified and offline says the archives sit in the Zero Hour folder; verified
-        // and online shows the owner path; game folder set but Generals missing gives the short
+        // Four texts: baseFound and selfContained says the archives sit in the Zero Hour folder;
+        // baseFound alone shows the base path; game folder set but Generals missing gives the short
         // file list; nothing set gives the long explanation.
         String chooseLabel = info.baseFound ? (info.selfContained ? 1 : 0) != 0
                 ? (this.russian ? "Архивы Generals есть в папке Zero Hour" : "Generals archives are in the Zero Hour folder")
@@ -1980,8 +1980,8 @@ public class LicenseActivity extends Activity {
         String tessLabel;
         if (info.gameFound) {
             String gameDir = info.savedGamePath;
-            // With a game folder: its path, a "remembered" suffix when trial is set, and a second
-            // line asking for Generals when it is missing. A null licenseKey means the built-in
+            // With a game folder: its path, a "remembered" suffix when pathFromMarker is set, and a
+            // second line asking for Generals when it is missing. A null savedGamePath means the built-in
             // folder.
             tessLabel = gameDir != null
                     ? shortenStoragePath(gameDir) + ((info.pathFromMarker ? (this.russian ? " · запомнена с прошлой установки" : " · remembered from a previous install") : "")
@@ -1992,7 +1992,7 @@ public class LicenseActivity extends Activity {
                     : ""))
                     : (this.russian ? "Встроенная папка" : "Built-in folder");
         } else {
-            // Not licensed but checked means the picked folder was rejected as original Generals;
+            // Not gameFound but unprepared means the picked folder was rejected as original Generals;
             // its path is still shown with the reason.
             tessLabel = info.unprepared
                     ? shortenStoragePath(info.savedGamePath) + (this.russian
@@ -2002,7 +2002,7 @@ public class LicenseActivity extends Activity {
         }
         boolean timerActive = info.gameFound;
         // "Choose" only when no game folder was ever picked, neither accepted nor rejected; a
-        // rejected folder (checked) already has a path, so it reads "Change".
+        // rejected folder (unprepared) already has a path, so it reads "Change".
         String tessArrow = (!info.gameFound && !info.unprepared) ? accessCap : cityLabel;
         addStepRow(stepsContainer, 3, timerActive, completedStep, true,
                 this.russian ? "Папка игры (Zero Hour или мод)" : "Game folder (Zero Hour or mod)",
@@ -2067,7 +2067,7 @@ public class LicenseActivity extends Activity {
 
             LinearLayout scanHeader = ui.createRow();
             // Still scanning, or no result yet: show the spinner
-            boolean searching = dirty || dialogState == null;
+            boolean searching = scanRunning || scanResult == null;
             ImageView scanIcon = ui.createIcon(20, -1005520,
                     searching ? "progress_activity" : "folder_open");
             scanHeader.addView(scanIcon);
@@ -2081,7 +2081,7 @@ public class LicenseActivity extends Activity {
             scanCard.addView(scanHeader);
 
             // Breaking out of this block also skips the "Search again" and help buttons, so they
-            // are absent while scanning and when the check was aborted.
+            // are absent while scanning and while an archive is extracted.
             wherePrompt:
             {
                 // Trailing slashes are removed here and from every scanned path, so the equals
@@ -2109,7 +2109,7 @@ public class LicenseActivity extends Activity {
                 int unselectedCount = 0;
                 int shown = 0;
 
-                // Offline means the Generals archives sit in the game folder, so no Generals
+                // selfContained means the Generals archives sit in the game folder, so no Generals
                 // candidates are listed.
                 if (!info.selfContained) {
                     // Insertion order puts the currently chosen Generals folder first, and the set
@@ -2117,7 +2117,7 @@ public class LicenseActivity extends Activity {
                     Set<String> originals = new LinkedHashSet<>();
                     if (original != null) originals.add(original);
 
-                    for (String partial : dialogState.partialPaths) {
+                    for (String partial : scanResult.partialPaths) {
                         originals.add(partial == null ? null : partial.replaceFirst("/+$", ""));
                     }
 
@@ -2138,7 +2138,7 @@ public class LicenseActivity extends Activity {
 
                 Set<String> games = new LinkedHashSet<>();
                 if (picked != null) games.add(picked);
-                for (String m : dialogState.iniPaths) {
+                for (String m : scanResult.iniPaths) {
                     games.add(m == null ? null : m.replaceFirst("/+$", ""));
                 }
 
@@ -2147,8 +2147,8 @@ public class LicenseActivity extends Activity {
                     boolean gameSelected = p.equals(picked);
                     // Candidates were stripped of trailing slashes but completePaths entries may
                     // not be, so both spellings are tried.
-                    boolean isCorrectGameDir = dialogState.completePaths.contains(p)
-                            || dialogState.completePaths.contains(p + "/");
+                    boolean isCorrectGameDir = scanResult.completePaths.contains(p)
+                            || scanResult.completePaths.contains(p + "/");
 
                     String gameLabel;
                     if (isCorrectGameDir) {
@@ -2167,8 +2167,8 @@ public class LicenseActivity extends Activity {
                     }
                 }
 
-                // Hint order: unchosen rows exist, then every row is already chosen, then an
-                // aborted check, then the archive fallback; the first match wins.
+                // Hint order: unchosen rows exist, then every row is already chosen, then a running
+                // extraction, then the archive fallback; the first match wins.
                 if (unselectedCount > 0) {
                     ui.addWithTopMargin(scanCard, buildStatusText(this.russian
                             ? "Нажмите «Выбрать» — проверим папку и сохраним, как при выборе вручную."
@@ -2177,14 +2177,14 @@ public class LicenseActivity extends Activity {
                     ui.addWithTopMargin(scanCard, buildStatusText(this.russian
                             ? "Других папок с игрой не нашли. Мод в необычном месте — «Изменить» в шаге выше."
                             : "No other game folders found. A mod in an unusual place — use Change in the step above."), 10);
-                } else if (isCheckAborted) {
+                } else if (extracting) {
                     // The view is kept in statusView and starts with the statusMessage current at
                     // build time.
                     statusView = buildStatusText(statusMessage);
                     ui.addWithTopMargin(scanCard, statusView, 8);
                     break wherePrompt;
                 } else {
-                    if (dialogState.archivePaths.isEmpty()) {
+                    if (scanResult.archivePaths.isEmpty()) {
                         TextView empty = buildStatusText(
                                 this.russian
                                         ? "Папок с файлами игры не нашли. Частые причины:\n"
@@ -2208,14 +2208,14 @@ public class LicenseActivity extends Activity {
                         // size, and the loop stops after three distinct sizes; a later file with
                         // an already seen size is skipped even if its path differs.
                         Set<Long> seenSizes = new HashSet<>();
-                        for (int i = 0; i < dialogState.archivePaths.size() && seenSizes.size() < 3; i++) {
+                        for (int i = 0; i < scanResult.archivePaths.size() && seenSizes.size() < 3; i++) {
                             // Set.add returns false for a size already seen, which skips that
                             // entry.
-                            if (!seenSizes.add(dialogState.archiveSizes.get(i))) continue;
+                            if (!seenSizes.add(scanResult.archiveSizes.get(i))) continue;
 
-                            String apk = dialogState.archivePaths.get(i);
-                            long size = dialogState.archiveSizes.get(i);
-                            String ext = dialogState.archiveTypes.get(i);
+                            String apk = scanResult.archivePaths.get(i);
+                            long size = scanResult.archiveSizes.get(i);
+                            String ext = scanResult.archiveTypes.get(i);
                             File archive = new File(apk);
 
                             // Locale.ROOT keeps lower-casing independent of the device locale; a
@@ -2299,7 +2299,7 @@ public class LicenseActivity extends Activity {
                 0, "play_arrow",
                 this.russian ? "Играть" : "Play",
                 17.0F, 56, new BackClickListener(this, fresh));
-        // Play stays disabled until the setup is active; the footer text below says how many steps
+        // Play stays disabled until the setup is ready; the footer text below says how many steps
         // remain.
         playBtn.setEnabled(info.isReady());
         footer.addView(playBtn);
@@ -2316,7 +2316,7 @@ public class LicenseActivity extends Activity {
         StateHolder viewFactory = this.ui;
         boolean active = info.isReady();
         if (!active) {
-            // One point per unfinished step, at most 3; registered with neither folder set gives
+            // One point per unfinished step, at most 3; storage granted with neither folder set gives
             // 2, "2 steps left". The Russian "шага" form fits both 2 and 3.
             remaining = (info.storageGranted ? 0 : 1) + (info.baseFound ? 0 : 1) + (info.gameFound ? 0 : 1);
             label = this.russian
@@ -2489,10 +2489,10 @@ public class LicenseActivity extends Activity {
                     .start();
         }
 
-        // folderAction is cleared before it runs, so the action can set a new folderAction without
+        // overlayClosedAction is cleared before it runs, so the action can set a new one without
         // that one being wiped.
-        Runnable action = folderAction;
-        folderAction = null;
+        Runnable action = overlayClosedAction;
+        overlayClosedAction = null;
         if (action != null) action.run();
     }
 
@@ -2515,8 +2515,8 @@ public class LicenseActivity extends Activity {
         rootLayout.removeView(bodyContainer);
         bodyContainer = null;
 
-        Runnable action = folderAction;
-        folderAction = null;
+        Runnable action = overlayClosedAction;
+        overlayClosedAction = null;
         if (action != null) action.run();
     }
 
@@ -2539,8 +2539,8 @@ public class LicenseActivity extends Activity {
         Object tag = v.getTag();
         // Views are appended and never replaced. Walking the same tree twice adds each tagged view
         // again. The walk is depth-first, so parents come before their children.
-        if ("top".equals(tag)) itemViews.add(v);
-        else if ("bottom".equals(tag)) bottomDividers.add(v);
+        if ("top".equals(tag)) topSpacers.add(v);
+        else if ("bottom".equals(tag)) bottomSpacers.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) v;
             for (int i = 0; i < group.getChildCount(); i++) collectTaggedViews(group.getChildAt(i));
@@ -2553,11 +2553,11 @@ public class LicenseActivity extends Activity {
 
     public final void showSnackbar(String message, String iconName, int iconColor) {
         // Remove the old one instantly (without animation)
-        if (actionRow != null) {
+        if (snackbarView != null) {
             // The previous snackbar is dropped instantly so only one is ever attached. Its pending
             // hide is rescheduled below.
-            rootLayout.removeView(actionRow);
-            actionRow = null;
+            rootLayout.removeView(snackbarView);
+            snackbarView = null;
         }
 
         LinearLayout snackbar = ui.createRow();
@@ -2586,7 +2586,7 @@ public class LicenseActivity extends Activity {
         // bottomInset keeps the card above the system bar area.
         lp.bottomMargin = ui.dp(16) + bottomInset;
         rootLayout.addView(snackbar, lp);
-        actionRow = snackbar;
+        snackbarView = snackbar;
 
         // The start state is set before the animation so the card rises 16dp while fading in.
         snackbar.setAlpha(0f);
@@ -2631,11 +2631,11 @@ public class LicenseActivity extends Activity {
     }
 
     public final void hideSnackbar() {
-        final LinearLayout snackbar = actionRow;
+        final LinearLayout snackbar = snackbarView;
         if (snackbar == null) return;
         // The field is cleared before the fade. A snackbar shown during the fade is then not
         // treated as this one, and a repeated call returns early.
-        actionRow = null;
+        snackbarView = null;
         snackbar.animate().alpha(0f).translationY(ui.dp(16))
                 .setDuration(200)
                 .withEndAction(new ViewRemover(this, snackbar, (byte) 2))
@@ -2657,8 +2657,8 @@ public class LicenseActivity extends Activity {
         // The recorded build time is never lower than this constant, even if latestVersion is older or
         // zero.
         FileUtils.checkDownloaded(this, Math.max(latestVersion, 202611061602L));
-        progressOverlay = new UpdateCard(ui, updateInstaller, russian);
-        ui.addWithTopMargin(column, progressOverlay.container, 24);
+        updateCard = new UpdateCard(ui, updateInstaller, russian);
+        ui.addWithTopMargin(column, updateCard.container, 24);
 
         ui.addWithTopMargin(column, ui.createButton(2, "refresh",
                 russian ? "Проверить снова" : "Check again", 14f, 44,
@@ -2769,8 +2769,8 @@ public class LicenseActivity extends Activity {
                     if (!isBaseMissing(detectInstall(this))) {
                         // The pending dismiss is removed first, so repeated resumes leave one
                         // callback that fires 1.5 s after the latest one.
-                        this.mainHandler.removeCallbacks(this.dismissTask);
-                        this.mainHandler.postDelayed(this.dismissTask, 1500L);
+                        this.mainHandler.removeCallbacks(this.setupDoneTask);
+                        this.mainHandler.postDelayed(this.setupDoneTask, 1500L);
                     }
                 }
             } else if (this.screenState == 7 && LicenseGuard.isLicenseValid(this)) {
@@ -2804,17 +2804,17 @@ public class LicenseActivity extends Activity {
             }
             this.resumeTimeMillis = System.currentTimeMillis();
             LicenseStatus status = detectInstall(this);
-            // The key is three 0/1 digits, e.g. registered, not verified, licensed gives "101".
+            // The key is three 0/1 digits, e.g. storageGranted, not baseFound, gameFound gives "101".
             String key = Strings.concat3(status.storageGranted ? "1" : "0", status.baseFound ? "1" : "0", status.gameFound ? "1" : "0");
             long now = System.currentTimeMillis();
             // "open" is sent at most once per 60 s. Within that window a "state" ping goes out
             // only when the key differs from the last one sent.
-            if (now - this.deadline > 60000L) {
-                this.deadline = now;
-                this.lastMessage = key;
+            if (now - this.lastOpenPingAt > 60000L) {
+                this.lastOpenPingAt = now;
+                this.lastPingState = key;
                 sendPing("open", status, 0L);
-            } else if (!key.equals(this.lastMessage)) {
-                this.lastMessage = key;
+            } else if (!key.equals(this.lastPingState)) {
+                this.lastPingState = key;
                 sendPing("state", status, 0L);
             }
             // onNewIntent stores each new intent, so its extras are read here. Removing the extra
@@ -2823,10 +2823,10 @@ public class LicenseActivity extends Activity {
                 getIntent().removeExtra("zf_autoplay");
                 this.mainHandler.post(new LicenseActionTask(this, (byte) 14));
             }
-            if (this.pendingLicense != null) {
+            if (this.pendingFolderRequest != null) {
                 // The record is taken and cleared before posting, so it opens exactly once.
-                LicenseRequest license = this.pendingLicense;
-                this.pendingLicense = null;
+                LicenseRequest license = this.pendingFolderRequest;
+                this.pendingFolderRequest = null;
                 this.mainHandler.post(new PageOpener(this, license, (byte) 0));
             } else if (this.screenState == 7 || this.screenState == 6) {
                 this.mainHandler.post(new LicenseActionTask(this, (byte) 22));
@@ -2940,19 +2940,19 @@ public class LicenseActivity extends Activity {
     }
 
     /**
-     * The height is read once at creation: extraHeight for top spacers, bottomInset for bottom
+     * The height is read once at creation: topInset for top spacers, bottomInset for bottom
      * ones. Each spacer is added to its own list and tagged "top" or "bottom".
      */
     public final View createDivider(boolean top) {
         View view;
         if (top) {
             view = new View(this);
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, this.extraHeight));
-            this.itemViews.add(view);
+            view.setLayoutParams(new LinearLayout.LayoutParams(-1, this.topInset));
+            this.topSpacers.add(view);
         } else {
             view = new View(this);
             view.setLayoutParams(new LinearLayout.LayoutParams(-1, this.bottomInset));
-            this.bottomDividers.add(view);
+            this.bottomSpacers.add(view);
         }
         view.setTag(top ? "top" : "bottom");
         return view;
@@ -2960,8 +2960,8 @@ public class LicenseActivity extends Activity {
 
     public final void populateItems(String json) {
         // The JSON is ignored unless screen 7 is showing and its row exists.
-        if (this.buttonRow != null && this.screenState == 7) {
-            this.buttonRow.removeAllViews();
+        if (this.promoRow != null && this.screenState == 7) {
+            this.promoRow.removeAllViews();
             try {
                 JSONObject object = new JSONObject(json);
                 JSONArray items = object.optJSONArray("items");
@@ -2972,10 +2972,10 @@ public class LicenseActivity extends Activity {
                 }
             } catch (Exception ignored) {
             }
-            if (this.emptyHint != null) {
+            if (this.newsSection != null) {
                 // 8 is GONE and 0 is VISIBLE: the hint is shown only while the row has at least
                 // one card.
-                this.emptyHint.setVisibility(this.buttonRow.getChildCount() <= 0 ? 8 : 0);
+                this.newsSection.setVisibility(this.promoRow.getChildCount() <= 0 ? 8 : 0);
             }
         }
     }
@@ -3040,16 +3040,16 @@ public class LicenseActivity extends Activity {
     }
 
     public final void startScan(boolean force) {
-        // Only one scan runs at a time; dirty is set before the thread starts so a second call
-        // returns at once.
-        if (dirty) {
+        // Only one scan runs at a time; scanRunning is set before the thread starts so a second
+        // call returns at once.
+        if (scanRunning) {
             return;
         }
-        // Unless forced, a scan is skipped while loaded state is less than 30 s old.
-        if (!force && dialogState != null && System.currentTimeMillis() - lastLoadTime < CHECK_FRESH_MS) {
+        // Unless forced, a scan is skipped while scanResult is less than 30 s old.
+        if (!force && scanResult != null && System.currentTimeMillis() - lastScanTime < CHECK_FRESH_MS) {
             return;
         }
-        dirty = true;
+        scanRunning = true;
         new Thread(new LicenseActionTask(this, (byte) 5), "zf-scan").start();
     }
 

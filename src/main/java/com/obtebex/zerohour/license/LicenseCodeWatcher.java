@@ -39,9 +39,9 @@ public final class LicenseCodeWatcher implements TextWatcher {
             s.replace(0, s.length(), formatted);
             suppressed = false;
         }
-        // The page is hidden only when the formatted code equals lastSetupPath and the page is
+        // The page is hidden only when the formatted code equals clipboardKey and the page is
         // visible.
-        if (activity.pageLayout != null && activity.pageLayout.getVisibility() == View.VISIBLE && formatted != null && formatted.equals(activity.lastSetupPath)) {
+        if (activity.pageLayout != null && activity.pageLayout.getVisibility() == View.VISIBLE && formatted != null && formatted.equals(activity.clipboardKey)) {
             activity.pageLayout.setVisibility(View.GONE);
         }
     }

@@ -32,8 +32,8 @@ public final class LicenseKeyClickListener implements View.OnClickListener {
                         final EditText keyField = this.keyField;
                         // When no key is stored, nothing happens. Otherwise the cursor moves to
                         // the end of the text and pageLayout is hidden.
-                        if (activity.lastSetupPath != null) {
-                            keyField.setText(activity.lastSetupPath);
+                        if (activity.clipboardKey != null) {
+                            keyField.setText(activity.clipboardKey);
                             keyField.setSelection(keyField.length());
                             activity.pageLayout.setVisibility(View.GONE);
                         }

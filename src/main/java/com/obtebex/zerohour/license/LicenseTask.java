@@ -58,12 +58,12 @@ public final class LicenseTask implements Runnable {
             }
             case 4: {
                 PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-                // Clears the abort flag before the result is shown, so a new attempt can start.
-                owner.isCheckAborted = false;
+                // Clears the extracting flag before the result is shown, so a new attempt can start.
+                owner.extracting = false;
                 boolean ru = owner.russian;
                 if (value == null) {
                     // Only a finished extraction changes the folders, so only then is the scan redone.
-                    owner.dialogState = null;
+                    owner.scanResult = null;
                     owner.pendingMessage = ru ? "Распаковано — ищем папки" : "Extracted — looking for the folders";
                 }
 
@@ -88,7 +88,7 @@ public final class LicenseTask implements Runnable {
             }
             case 6: {
                 PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-                owner.wasSetupShown = false;
+                owner.preparingReforged = false;
                 // The setup flag is cleared first. After that, an error text shows a card and null
                 // launches the Reforged activity.
                 if (!owner.isFinishing()) {

@@ -219,11 +219,11 @@ public final class LicenseTask2 implements Runnable {
         // the current folder first, then iniPaths in their order.
         String activeDir = currentInstall.gamePath != null ? currentInstall.gamePath.replaceFirst("/+$", "") : null;
         if (activeDir != null) directories.put(activeDir, currentInstall.selfContained);
-        if (activity.dialogState != null)
-          for (String path : activity.dialogState.iniPaths) {
+        if (activity.scanResult != null)
+          for (String path : activity.scanResult.iniPaths) {
             String normalized = path.replaceFirst("/+$", "");
             // The completeness lookup uses the path as listed, not the normalized one.
-            if (!directories.containsKey(normalized)) directories.put(normalized, activity.dialogState.completePaths.contains(path));
+            if (!directories.containsKey(normalized)) directories.put(normalized, activity.scanResult.completePaths.contains(path));
           }
         for (Map.Entry<String, Boolean> dir : directories.entrySet()) {
           final String path = (String) dir.getKey();
@@ -261,9 +261,9 @@ public final class LicenseTask2 implements Runnable {
           row.setOnClickListener(new GameSetupClickListener(activity, isActive, request, path));
           dirList.addView(row);
         }
-        // A null dialogState means the search is still running. The spinner row goes last, and its
+        // A null scanResult means the search is still running. The spinner row goes last, and its
         // animator is kept so the next build can cancel it.
-        if (activity.dialogState == null) {
+        if (activity.scanResult == null) {
           LinearLayout searchRow = activity.ui.createRow();
           searchRow.setPadding(activity.ui.dp(20), activity.ui.dp(10), activity.ui.dp(20), activity.ui.dp(10));
           ImageView searchIcon = activity.ui.createIcon(20, 0xfff0a830, "progress_activity");

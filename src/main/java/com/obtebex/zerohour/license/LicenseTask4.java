@@ -68,14 +68,14 @@ public final class LicenseTask4 implements Runnable
 					LicenseActivity act = (LicenseActivity) target;
 					ScanResult info = (ScanResult) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
-					act.dialogState = info;
+					act.scanResult = info;
 					ModScanner2.scanResult = info;
 					ModScanner2.lastScanTime = System.currentTimeMillis();
-					act.dirty = false;
-					act.lastLoadTime = System.currentTimeMillis();
-					PingTask callback = act.pingTask;
+					act.scanRunning = false;
+					act.lastScanTime = System.currentTimeMillis();
+					PingTask callback = act.scanDoneCallback;
 					// Cleared before the callback runs, so the callback sees no check in progress.
-					act.pingTask = null;
+					act.scanDoneCallback = null;
 					if(callback != null) callback.run();
 					if(act.screenState == 6 && !act.isFinishing())
 					{
@@ -136,7 +136,7 @@ public final class LicenseTask4 implements Runnable
 					boolean[] decided = (boolean[]) payload;
 					LicenseActivity.STANDARD_EASING.getClass();
 					decided[0] = true;
-					l2.pendingLicense = null;
+					l2.pendingFolderRequest = null;
 					l2.openSetupActivity("pick_base");
 					return;
 				}

@@ -35,7 +35,7 @@ public final class PageOpener implements Runnable {
                     LicenseStatus install = LicenseActivity.detectInstall(activity);
                     if (!install.isReady() && install.storageGranted && install.gameFound && !install.baseFound && activity.screenState == 7) {
                         boolean conflict = false;
-                        // A one-element array so that the dialog callbacks and folderAction share
+                        // A one-element array so that the dialog callbacks and overlayClosedAction share
                         // one mutable flag.
                         boolean[] decided = {false};
                         if (req.path != null && !req.path.isEmpty()) {
@@ -61,7 +61,7 @@ public final class PageOpener implements Runnable {
                                 new ResultRunnable(activity, decided, req, conflict, (byte) 0));
                         // Stored so that picking a folder later resolves this same request with
                         // the same flag.
-                        activity.folderAction = new ResultRunnable(activity, decided, req, conflict, (byte) 1);
+                        activity.overlayClosedAction = new ResultRunnable(activity, decided, req, conflict, (byte) 1);
                         return;
                     } else if (!install.isReady()) {
                         if (activity.screenState != 6) {
@@ -85,10 +85,10 @@ public final class PageOpener implements Runnable {
                 }
                 return;
             case 1:
-                activity.pendingLicense = activity.withCurrentGamePath(req);
+                activity.pendingFolderRequest = activity.withCurrentGamePath(req);
                 // Cleared before the overlay is removed, so no stale dialog choice survives into
                 // setup.
-                activity.folderAction = null;
+                activity.overlayClosedAction = null;
                 activity.removeOverlay();
                 activity.openSetupActivity("pick_game");
                 return;

@@ -303,10 +303,10 @@ public final class PingTask implements Runnable {
          String path = status.basePath;
          activity.getSharedPreferences("generalszh_setup", 0).edit()
                .putString("zf_raptor_pick_from", path != null ? path.replaceFirst("/+$", "") : "").apply();
-         activity.pendingLicense = pick;
+         activity.pendingFolderRequest = pick;
          // The refresh is stopped while the picker is open. awaitingReturn records whether it
          // should restart, which is true only when state was 6.
-         activity.mainHandler.removeCallbacks(activity.dismissTask);
+         activity.mainHandler.removeCallbacks(activity.setupDoneTask);
          activity.awaitingReturn = activity.screenState == 6;
          activity.openSetupActivity("pick_base");
          return;

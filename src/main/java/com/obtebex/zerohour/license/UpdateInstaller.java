@@ -19,7 +19,7 @@ public final class UpdateInstaller {
             activity.showInstallPermissionNotice();
             return;
         }
-        activity.animating = true;
+        activity.installWhenReady = true;
         SharedPreferences p = activity.getApplicationContext().getSharedPreferences("gzh_lic", Context.MODE_PRIVATE);
         String url = p.getString("upd_apk", "https://updates.example/download/app.apk");
         long version = Math.max(activity.latestVersion, 202611061602L);

@@ -276,7 +276,7 @@ public class HomeJobsTest {
 				+ "{\"title\":\"New maps\",\"image\":\"/promo/missing.png\"}]}";
 		LicenseActivity a = home(ServiceHarness.start(ServiceHarness.BUILD, 0L, null, promo,
 				Collections.singletonMap("/promo/cup.png", png)));
-		await(() -> a.buttonRow.getChildCount() == 2 && promoImage(a, 0) != null);
+		await(() -> a.promoRow.getChildCount() == 2 && promoImage(a, 0) != null);
 		String text = Views.text(decor(a));
 		assertTrue(text.contains("NEWS") && text.contains("Weekend tournament") && text.contains("Read more")
 				&& text.contains("New maps"));
@@ -301,7 +301,7 @@ public class HomeJobsTest {
 	}
 
 	private static Bitmap promoImage(LicenseActivity a, int card) {
-		return ((ClippedBitmapView) ((ViewGroup) a.buttonRow.getChildAt(card)).getChildAt(0)).bitmap;
+		return ((ClippedBitmapView) ((ViewGroup) a.promoRow.getChildAt(card)).getChildAt(0)).bitmap;
 	}
 
 	@Test
