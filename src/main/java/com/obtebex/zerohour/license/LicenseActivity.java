@@ -364,7 +364,7 @@ public class LicenseActivity extends Activity {
         new Thread(new PingTask(this, key, b, (byte) 4), "zf-ping").start();
     }
 
-    public final boolean applyDetectedPath(LicenseRequest req, boolean secondPass) {
+    public final boolean applyDetectedPath(LicenseRequest req, boolean alwaysShowDialog) {
         if (isFinishing() || rootLayout == null) return false;
         LicenseStatus state = detectInstall(this);
         if (isBaseMissing(state)) {
@@ -386,9 +386,9 @@ public class LicenseActivity extends Activity {
                 return true;
             }
             String key = state.gamePath + "|" + state.basePath;
-            // secondPass shows the dialog again even when it was already shown for this folder
-            // pair.
-            if (secondPass || !key.equals(ZeroFrontSupport.pendingText)) {
+            // alwaysShowDialog shows the dialog again even when it was already shown for this
+            // folder pair.
+            if (alwaysShowDialog || !key.equals(ZeroFrontSupport.pendingText)) {
                 ZeroFrontSupport.pendingText = key;
                 PingTask task = new PingTask(this, state, req, (byte) 9);
                 ZeroFrontSupport.showRaptorDialog(this, task,
@@ -519,7 +519,7 @@ public class LicenseActivity extends Activity {
                     layout.addView(bg, new FrameLayout.LayoutParams(-1, -1));
 
                     LinearLayout topBar = ui.createVerticalLayout();
-                    topBar.addView(createDivider(true));
+                    topBar.addView(createInsetSpacer(true));
                     LinearLayout tr = ui.createRow();
                     tr.setPadding(ui.dp(16), ui.dp(8), ui.dp(4), ui.dp(8));
                     tr.addView(ui.createLogo());
@@ -615,7 +615,7 @@ public class LicenseActivity extends Activity {
                     ui.addWithTopMargin(heroBlock, second, 12);
 
                     if (landscape) {
-                        heroBlock.addView(createDivider(false));
+                        heroBlock.addView(createInsetSpacer(false));
                     }
                     // Bottom gravity with 16 dp margins keeps the title, Play button and rows over
                     // the lower, darkened part of the hero.
@@ -639,7 +639,7 @@ public class LicenseActivity extends Activity {
                     LinearLayout page = ui.createVerticalLayout();
                     page.setPadding(ui.dp(16), ui.dp(landscape ? 16.0f : 8.0f), ui.dp(16), ui.dp(24));
                     if (landscape) {
-                        page.addView(createDivider(true));
+                        page.addView(createInsetSpacer(true));
                     }
 
                     // The upgrade card, if any, comes before the license status card.
@@ -834,7 +834,7 @@ public class LicenseActivity extends Activity {
                     // Zero height with weight 1 lets the scroll view take the space left above the
                     // bottom divider.
                     root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
-                    root.addView(createDivider(false));
+                    root.addView(createInsetSpacer(false));
                     if (landscape) {
                         LinearLayout wf = ui.createRow();
                         wf.setGravity(Gravity.TOP);
@@ -849,7 +849,7 @@ public class LicenseActivity extends Activity {
                     showScreen(7, root, false);
                     String cachedContent = getApplicationContext().getSharedPreferences("gzh_lic", 0).getString("promo_json", null);
                     if (cachedContent != null) {
-                        populateItems(cachedContent);
+                        showPromoCards(cachedContent);
                     }
                     // The flag is set before the thread starts, so repeat calls to showHome start
                     // no second fetch while it stays true.
@@ -1001,7 +1001,7 @@ public class LicenseActivity extends Activity {
 	}
 
 	/* Upper-cased prefix of the device id, split into dash-separated groups. */
-	public final String formatKey(int length) {
+	public final String formatDeviceId(int length) {
 		String id = archivePath;
 		String head = id.substring(0, Math.min(length, id.length())).toUpperCase(Locale.ROOT);
 		StringBuilder builder = new StringBuilder();
@@ -1031,7 +1031,7 @@ public class LicenseActivity extends Activity {
 		backAction = (LicenseGuard.loadLicense(this) != null && LicenseGuard.isLicenseValid(this)) ? new ActionRunnable(this, (byte) 6) : null;
 
 		LinearLayout page = ui.createVerticalLayout();
-		page.addView(createDivider(true));
+		page.addView(createInsetSpacer(true));
 		LinearLayout chrome = ui.createRow();
 		chrome.setPadding(ui.dp(16), ui.dp(8), ui.dp(8), ui.dp(8));
 		chrome.addView(ui.createLogo());
@@ -1057,7 +1057,7 @@ public class LicenseActivity extends Activity {
 		// The weight-1 scroller between the header and the dividers takes all the remaining
 		// height.
 		page.addView(ui.createVerticalLayout(), new LinearLayout.LayoutParams(-1, -2));
-		page.addView(createDivider(false));
+		page.addView(createInsetSpacer(false));
 
 		FrameLayout hero = new FrameLayout(this);
 		final int heroH = ui.dp(168);
@@ -1176,7 +1176,7 @@ public class LicenseActivity extends Activity {
 		deviceRow.setBackground(ui.createRipple(new StyleSupplier(this, (byte) 1), new StyleSupplier(this, (byte) 2), 0, 2, false));
 		deviceRow.addView(ui.createText(russian ? "ID устройства" : "Device ID", 13, -4935000, Brand.body()), new LinearLayout.LayoutParams(0, -2, 1));
 		// The first 12 characters of the device id are shown as three groups of 4.
-		deviceRow.addView(ui.createEllipsizedText(formatKey(CODE_PREFIX_LEN), 13, SOFT));
+		deviceRow.addView(ui.createEllipsizedText(formatDeviceId(CODE_PREFIX_LEN), 13, SOFT));
 		View copy = ui.createIcon(16, ORANGE, "content_copy");
 		((LinearLayout.LayoutParams) copy.getLayoutParams()).leftMargin = ui.dp(DP_PAD_M);
 		deviceRow.addView(copy);
@@ -1716,7 +1716,7 @@ public class LicenseActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(section, new FrameLayout.LayoutParams(-1, -2));
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-        panel.addView(createDivider(false));
+        panel.addView(createInsetSpacer(false));
         updateLayoutHeights();
         showOverlay(panel, true);
     }
@@ -1778,7 +1778,7 @@ public class LicenseActivity extends Activity {
         pageLayout.setVisibility(View.VISIBLE);
     }
 
-    public final void showDialogCard(String title, String body, boolean mono, String action, Runnable actionRunnable) {
+    public final void showDialogCard(String title, String body, boolean mono, String actionLabel, Runnable onAction) {
         LinearLayout panel = ui.createVerticalLayout();
         panel.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20));
         panel.setBackground(new RoundedRectDrawable(-14933730, -13354186, Math.max(1, ui.dp(1)), ui.dp(14), 0));
@@ -1818,7 +1818,7 @@ public class LicenseActivity extends Activity {
                 new ActionClickListener2(this, (byte) 9));
         actions.addView(close, new LinearLayout.LayoutParams(-2, ui.dp(44)));
         LicenseButton primary = ui.createButton(
-                0, null, action, 14, 44, new LicenseClickListener2(this, actionRunnable, (byte) 0));
+                0, null, actionLabel, 14, 44, new LicenseClickListener2(this, onAction, (byte) 0));
         LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(-2, ui.dp(44));
         primaryParams.leftMargin = ui.dp(8);
         actions.addView(primary, primaryParams);
@@ -1835,7 +1835,7 @@ public class LicenseActivity extends Activity {
         boolean fresh = LicenseGuard.needsLicense(this);
 
         LinearLayout page = ui.createVerticalLayout();
-        page.addView(createDivider(true));
+        page.addView(createInsetSpacer(true));
 
         LinearLayout header = ui.createRow();
         header.setPadding(ui.dp(16.0F), ui.dp(8.0F), ui.dp(8.0F), ui.dp(8.0F));
@@ -1864,7 +1864,7 @@ public class LicenseActivity extends Activity {
 
         LinearLayout footer = ui.createVerticalLayout();
         page.addView(footer, new LinearLayout.LayoutParams(-1, -2));
-        page.addView(createDivider(false));
+        page.addView(createInsetSpacer(false));
 
         LinearLayout steps = ui.createVerticalLayout();
         steps.setPadding(ui.dp(16.0F), ui.dp(8.0F), ui.dp(16.0F), ui.dp(8.0F));
@@ -2434,7 +2434,7 @@ public class LicenseActivity extends Activity {
                 0, null, null,
                 new LicenseActionTask(this, (byte) 8)));
 
-        String deviceId = formatKey(8);
+        String deviceId = formatDeviceId(8);
         panel.addView(createSheetRow("smartphone", russian ? "ID устройства" : "Device ID",
                 0, "content_copy", deviceId,
                 new LicenseActionTask(this, (byte) 9)));
@@ -2451,7 +2451,7 @@ public class LicenseActivity extends Activity {
         footer.setPadding(ui.dp(20), ui.dp(12), ui.dp(20), 0);
         panel.addView(footer);
 
-        panel.addView(createDivider(false));
+        panel.addView(createInsetSpacer(false));
 
         updateLayoutHeights();
         showOverlay(panel, true);
@@ -2503,7 +2503,7 @@ public class LicenseActivity extends Activity {
         scroll.addView(column, scrollLp);
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
 
-        panel.addView(createDivider(false));
+        panel.addView(createInsetSpacer(false));
 
         updateLayoutHeights();
         showOverlay(panel, true);
@@ -2859,9 +2859,9 @@ public class LicenseActivity extends Activity {
         }
     }
 
-    public final LinearLayout buildOptionCard(String level, boolean selected, boolean showDetails, String lockReason, LinearLayout actions, Runnable onTap) {
-        boolean isReforged = "reforged".equals(level);
-        boolean isDefault = "ask".equals(level);
+    public final LinearLayout buildOptionCard(String engine, boolean selected, boolean showDetails, String lockReason, LinearLayout actions, Runnable onTap) {
+        boolean isReforged = "reforged".equals(engine);
+        boolean isDefault = "ask".equals(engine);
         // lockReason is only tested for null here. Its text is not shown; the lock message below
         // is fixed.
         boolean locked = isReforged && lockReason != null;
@@ -2943,7 +2943,7 @@ public class LicenseActivity extends Activity {
      * The height is read once at creation: topInset for top spacers, bottomInset for bottom
      * ones. Each spacer is added to its own list and tagged "top" or "bottom".
      */
-    public final View createDivider(boolean top) {
+    public final View createInsetSpacer(boolean top) {
         View view;
         if (top) {
             view = new View(this);
@@ -2958,7 +2958,7 @@ public class LicenseActivity extends Activity {
         return view;
     }
 
-    public final void populateItems(String json) {
+    public final void showPromoCards(String json) {
         // The JSON is ignored unless screen 7 is showing and its row exists.
         if (this.promoRow != null && this.screenState == 7) {
             this.promoRow.removeAllViews();
@@ -3004,7 +3004,7 @@ public class LicenseActivity extends Activity {
                 new LicenseTask4(this, task, (byte) 4), null);
     }
 
-    public final void addPathRow(LinearLayout container, String path, String label, String type, boolean current, boolean foreign) {
+    public final void addPathRow(LinearLayout container, String path, String label, String setupAction, boolean current, boolean suggested) {
         File file = new File(path);
         LinearLayout row = this.ui.createRow();
         if (current) {
@@ -3028,10 +3028,10 @@ public class LicenseActivity extends Activity {
             params.leftMargin = this.ui.dp(12.0f);
             row.addView(currentLabel, params);
         } else {
-            // Rows marked foreign use button style 0. All others use style 1.
-            LicenseButton selectButton = factory.createButton(!foreign ? 1 : 0, "check",
+            // Rows marked suggested use button style 0. All others use style 1.
+            LicenseButton selectButton = factory.createButton(!suggested ? 1 : 0, "check",
                     ru ? "Выбрать" : "Use", 13.0f, 48,
-                    new ArchiveOpenListener(this, type, path, (byte) 0));
+                    new ArchiveOpenListener(this, setupAction, path, (byte) 0));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, this.ui.dp(48.0f));
             params.leftMargin = this.ui.dp(12.0f);
             row.addView(selectButton, params);
@@ -3053,8 +3053,8 @@ public class LicenseActivity extends Activity {
         new Thread(new LicenseActionTask(this, (byte) 5), "zf-scan").start();
     }
 
-    public final void addStepRow(LinearLayout stepsBox, int n, boolean done, int currentStep,
-                            boolean isLast, String titleRu, String descRu, String actionLabel,
+    public final void addStepRow(LinearLayout stepsBox, int step, boolean done, int currentStep,
+                            boolean isLast, String stepTitle, String stepDescription, String actionLabel,
                             String actionIcon, Runnable onAction) {
         LinearLayout row = ui.createRow();
         row.setGravity(Gravity.TOP);
@@ -3065,10 +3065,10 @@ public class LicenseActivity extends Activity {
         View badge;
         if (done) {
             badge = ui.createIconFrame("check", -8402566, 28, 16, 0.16f, 0f);
-        } else if (n == currentStep) {
+        } else if (step == currentStep) {
             badge = ui.createIconFrame("close", -2534577, 28, 16, 0.16f, 0f);
         } else {
-            badge = ui.createText(String.valueOf(n), 13, -7433846, Brand.bold());
+            badge = ui.createText(String.valueOf(step), 13, -7433846, Brand.bold());
             ((TextView)badge).setGravity(Gravity.CENTER);
             badge.setBackground(new RoundedRectDrawable(0, -13354186, ui.dp(1.5f), ui.dp(8), 0));
             badge.setLayoutParams(new LinearLayout.LayoutParams(ui.dp(28), ui.dp(28)));
@@ -3091,17 +3091,17 @@ public class LicenseActivity extends Activity {
         LinearLayout textCol = ui.createVerticalLayout();
         textCol.setPadding(ui.dp(12), ui.dp(3), 0, ui.dp(20));
 
-        TextView title = ui.createBoldText(titleRu);
+        TextView title = ui.createBoldText(stepTitle);
         textCol.addView(title);
 
         // Only a completed first step gets the green description color.
-        int descColor = (done && n == 1) ? -8402566 : -7433846;
-        TextView desc = ui.createText(descRu, 13, descColor, Brand.body());
+        int descColor = (done && step == 1) ? -8402566 : -7433846;
+        TextView desc = ui.createText(stepDescription, 13, descColor, Brand.body());
         desc.setLineSpacing(0f, 1.2f);
         ui.addWithTopMargin(textCol, desc, 2);
 
         if (actionLabel != null) {
-            boolean current = n == currentStep;
+            boolean current = step == currentStep;
             // The current step's action uses style 0 and larger text; other steps use style 1.
             View actionBtn = ui.createButton(current ? 0 : 1, actionIcon, actionLabel, current ? 14 : 12, 40, new RunnableClickListener(onAction, (byte) 5));
             actionBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ui.dp(40)));

@@ -20,7 +20,7 @@ public final class LicenseLayout {
     // Root column scaffolding
     rootContainer = ctx.ui.createVerticalLayout();
     // Divider flags: true at the top, false for the closing divider after the footer.
-    rootContainer.addView(ctx.createDivider(true));
+    rootContainer.addView(ctx.createInsetSpacer(true));
 
     // Header row
     LinearLayout header;
@@ -88,7 +88,7 @@ public final class LicenseLayout {
           footer,
           new LinearLayout.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-      rootContainer.addView(ctx.createDivider(false));
+      rootContainer.addView(ctx.createInsetSpacer(false));
     }
   }
 }

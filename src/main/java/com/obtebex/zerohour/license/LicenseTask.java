@@ -43,7 +43,7 @@ public final class LicenseTask implements Runnable {
             }
             case 1: {
                 PathInterpolator easing = LicenseActivity.STANDARD_EASING;
-                owner.populateItems(value);
+                owner.showPromoCards(value);
                 break;
             }
             case 2: {
