@@ -495,7 +495,7 @@ public class LicenseActivity extends Activity {
                     // === Hero header: logo+title | settings | play ===
                     FrameLayout layout = new FrameLayout(this);
                     layout.setBackground(new RadialGradientDrawable());
-                    ClippedBitmapView stripeView = new ClippedBitmapView(this, 0.0f, 0.0f);
+                    ClippedBitmapView heroImage = new ClippedBitmapView(this, 0.0f, 0.0f);
                     // getIdentifier returns 0 when the drawable is missing. Decoding is skipped in
                     // that case.
                     int heroId = getResources().getIdentifier("zf_hero", "drawable", getPackageName());
@@ -503,10 +503,10 @@ public class LicenseActivity extends Activity {
                     try {
                         if (heroId != 0) hero = BitmapFactory.decodeResource(getResources(), heroId);
                     } catch (Throwable oom) { hero = null; }
-                    stripeView.setBitmap(hero, 0.6f, 0.4f);
+                    heroImage.setBitmap(hero, 0.6f, 0.4f);
                     // FrameLayout draws children in the order they are added. The hero is at the
                     // bottom, then the grid, then the gradient on top.
-                    layout.addView(stripeView, new FrameLayout.LayoutParams(-1, -1));
+                    layout.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
                     View grid = new View(this);
                     // 32 dp grid cells at 45% alpha over the hero image.
                     grid.setBackground(new GridDrawable(ui.dp(32), StateHolder.withAlpha(0.45f, 0xFF2A302C)));
@@ -661,18 +661,18 @@ public class LicenseActivity extends Activity {
                     subName.setEllipsize(TextUtils.TruncateAt.END);
                     subName.setPadding(ui.dp(8), 0, ui.dp(8), 0);
                     subRow.addView(subName, new LinearLayout.LayoutParams(0, -2, 1));
-                    TextView subCost = ui.createText(ml.secondaryText, 14.0f, ml.endingSoon ? 0xFFF0A830 : 0xFFFFBE4D, Brand.bold());
-                    subRow.addView(subCost);
+                    TextView remainingText = ui.createText(ml.secondaryText, 14.0f, ml.endingSoon ? 0xFFF0A830 : 0xFFFFBE4D, Brand.bold());
+                    subRow.addView(remainingText);
                     View subArrow = ui.createIcon(24, 0xFF72756E, "chevron_right");
                     ((LinearLayout.LayoutParams) subArrow.getLayoutParams()).leftMargin = ui.dp(4);
                     subRow.addView(subArrow);
                     subCard.addView(subRow);
-                    View distanceRemaining = new View(this);
-                    distanceRemaining.setBackground(new DividerDrawable(ml.remainingFraction, 0xFFF0A830));
+                    View remainingBar = new View(this);
+                    remainingBar.setBackground(new DividerDrawable(ml.remainingFraction, 0xFFF0A830));
                     LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(-1, ui.dp(4));
                     d.topMargin = ui.dp(10);
                     d.rightMargin = ui.dp(4);
-                    subCard.addView(distanceRemaining, d);
+                    subCard.addView(remainingBar, d);
                     page.addView(subCard);
 
                     StateHolder buttonBar = this.ui;
@@ -813,12 +813,12 @@ public class LicenseActivity extends Activity {
                     websiteRow.setOnClickListener(new ActionClickListener2(this, (byte) 26));
                     websiteRow.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(52)));
                     ui.addWithTopMargin(page, websiteRow, 24);
-                    LinearLayout alsoAvailable = ui.createSection(page, (russian ? "О программе" : "About"));
-                    LinearLayout launchContent = ui.createCard();
-                    ui.addWithTopMargin(alsoAvailable, launchContent, 8);
-                    launchContent.addView(buildMenuRow((russian ? "Reforged использует FFmpeg (LGPL 2.1+)" : "Reforged uses FFmpeg (LGPL 2.1+)"), "chevron_right", new LicenseActionTask(this, (byte) 3)));
-                    launchContent.addView(ui.createDivider());
-                    launchContent.addView(buildMenuRow("Zero Hour Reforged (GPL-3.0) — github.com/reforged-dev/CnCGeneralsZH-Reforged", "open_in_new", new LicenseActionTask(this, (byte) 4)));
+                    LinearLayout aboutSection = ui.createSection(page, (russian ? "О программе" : "About"));
+                    LinearLayout aboutCard = ui.createCard();
+                    ui.addWithTopMargin(aboutSection, aboutCard, 8);
+                    aboutCard.addView(buildMenuRow((russian ? "Reforged использует FFmpeg (LGPL 2.1+)" : "Reforged uses FFmpeg (LGPL 2.1+)"), "chevron_right", new LicenseActionTask(this, (byte) 3)));
+                    aboutCard.addView(ui.createDivider());
+                    aboutCard.addView(buildMenuRow("Zero Hour Reforged (GPL-3.0) — github.com/reforged-dev/CnCGeneralsZH-Reforged", "open_in_new", new LicenseActionTask(this, (byte) 4)));
                     ScrollView scrollView = new ScrollView(this);
                     scrollView.setVerticalScrollBarEnabled(false);
                     LinearLayout scrollContent = ui.createVerticalLayout();
@@ -1941,28 +1941,28 @@ public class LicenseActivity extends Activity {
             completedStep = info.baseFound ? 0 : 2;
         }
 
-        String accessSub;
+        String accessStepText;
         // Step 1 counts as done once storage is granted; pickLabel is then null, so the row has no button.
-        boolean running = info.storageGranted;
-        accessSub = this.russian
-                ? (running ? "Разрешён" : "Игра читает архивы .big из выбранной папки.")
-                : (running ? "Granted" : "The game reads .big archives from the chosen folder.");
+        boolean storageGranted = info.storageGranted;
+        accessStepText = this.russian
+                ? (storageGranted ? "Разрешён" : "Игра читает архивы .big из выбранной папки.")
+                : (storageGranted ? "Granted" : "The game reads .big archives from the chosen folder.");
 
-        String pickLabel = running
+        String pickLabel = storageGranted
                 ? null
                 : (this.russian ? "Разрешить" : "Allow");
 
-        addStepRow(stepsContainer, 1, running, completedStep, false,
+        addStepRow(stepsContainer, 1, storageGranted, completedStep, false,
                 this.russian ? "Доступ к файлам" : "File access",
-                accessSub, pickLabel, null,
+                accessStepText, pickLabel, null,
                 new ActionRunnable(this, (byte) 7));
 
-        String cityLabel = this.russian ? "Изменить" : "Change";
-        String accessCap = this.russian ? "Указать" : "Choose";
+        String changeText = this.russian ? "Изменить" : "Change";
+        String chooseText = this.russian ? "Указать" : "Choose";
         // Four texts: baseFound and selfContained says the archives sit in the Zero Hour folder;
         // baseFound alone shows the base path; game folder set but Generals missing gives the short
         // file list; nothing set gives the long explanation.
-        String chooseLabel = info.baseFound ? (info.selfContained ? 1 : 0) != 0
+        String baseStepText = info.baseFound ? (info.selfContained ? 1 : 0) != 0
                 ? (this.russian ? "Архивы Generals есть в папке Zero Hour" : "Generals archives are in the Zero Hour folder")
                 : shortenStoragePath(info.basePath)
                 : info.gameFound
@@ -1970,20 +1970,20 @@ public class LicenseActivity extends Activity {
                 : (this.russian
                 ? "Папка с Terrain.big, Textures.big и W3D.big. Если эти архивы уже лежат в папке мода, шаг закроется сам — просто укажите папку игры ниже."
                 : "The folder with Terrain.big, Textures.big and W3D.big. If these archives are already in the mod folder, this step closes by itself — just set the game folder below.");
-        boolean diskFull = info.baseFound;
+        boolean baseFound = info.baseFound;
 
-        addStepRow(stepsContainer, 2, diskFull, completedStep, false,
+        addStepRow(stepsContainer, 2, baseFound, completedStep, false,
                 this.russian ? "Папка оригинальной Generals" : "Original Generals folder",
-                chooseLabel, diskFull ? ((diskFull && !info.selfContained) ? 1 : 0) != 0 ? cityLabel : null : accessCap, "folder_open",
+                baseStepText, baseFound ? ((baseFound && !info.selfContained) ? 1 : 0) != 0 ? changeText : null : chooseText, "folder_open",
                 new ActionRunnable(this, (byte) 8));
 
-        String tessLabel;
+        String gameStepText;
         if (info.gameFound) {
             String gameDir = info.savedGamePath;
             // With a game folder: its path, a "remembered" suffix when pathFromMarker is set, and a
             // second line asking for Generals when it is missing. A null savedGamePath means the built-in
             // folder.
-            tessLabel = gameDir != null
+            gameStepText = gameDir != null
                     ? shortenStoragePath(gameDir) + ((info.pathFromMarker ? (this.russian ? " · запомнена с прошлой установки" : " · remembered from a previous install") : "")
                     + (!info.baseFound
                     ? "\n" + (ZeroFrontSupport.isRussianLocale(this)
@@ -1994,29 +1994,29 @@ public class LicenseActivity extends Activity {
         } else {
             // Not gameFound but unprepared means the picked folder was rejected as original Generals;
             // its path is still shown with the reason.
-            tessLabel = info.unprepared
+            gameStepText = info.unprepared
                     ? shortenStoragePath(info.savedGamePath) + (this.russian
                     ? " — это оригинальная Generals, игра с ней не запустится. Укажите Zero Hour или папку мода (с INIZH.big)"
                     : " is the original Generals — the game won't start from it. Choose Zero Hour or a mod folder (with INIZH.big)")
                     : (this.russian ? "Не указана · нужен INIZH.big" : "Not set · needs INIZH.big");
         }
-        boolean timerActive = info.gameFound;
+        boolean gameFound = info.gameFound;
         // "Choose" only when no game folder was ever picked, neither accepted nor rejected; a
         // rejected folder (unprepared) already has a path, so it reads "Change".
-        String tessArrow = (!info.gameFound && !info.unprepared) ? accessCap : cityLabel;
-        addStepRow(stepsContainer, 3, timerActive, completedStep, true,
+        String gameStepAction = (!info.gameFound && !info.unprepared) ? chooseText : changeText;
+        addStepRow(stepsContainer, 3, gameFound, completedStep, true,
                 this.russian ? "Папка игры (Zero Hour или мод)" : "Game folder (Zero Hour or mod)",
-                tessLabel, tessArrow, "folder_open", new ActionRunnable(this, (byte) 9));
+                gameStepText, gameStepAction, "folder_open", new ActionRunnable(this, (byte) 9));
 
-        String firstLaunchProbe = getApplicationContext().getSharedPreferences("gzh_lic", Context.MODE_PRIVATE)
+        String prevGamePath = getApplicationContext().getSharedPreferences("gzh_lic", Context.MODE_PRIVATE)
                 .getString("prev_game", "");
         // The previous-folder card appears only when a game folder is set, Generals is missing and
         // a previous folder was stored; the "" default means nothing was stored.
-        if (info.gameFound && !info.baseFound && !firstLaunchProbe.isEmpty()) {
+        if (info.gameFound && !info.baseFound && !prevGamePath.isEmpty()) {
             String currentGameDir = info.gamePath;
             // Both sides are stripped of trailing slashes before comparing, so "/sdcard/ZH/" and
             // "/sdcard/ZH" count as the same folder and the card stays hidden.
-            if (currentGameDir == null || !firstLaunchProbe.replaceFirst("/+$", "").equals(currentGameDir.replaceFirst("/+$", ""))) {
+            if (currentGameDir == null || !prevGamePath.replaceFirst("/+$", "").equals(currentGameDir.replaceFirst("/+$", ""))) {
                 LinearLayout prevCard = ui.createVerticalLayout();
                 prevCard.setPadding(ui.dp(16.0F), ui.dp(14.0F), ui.dp(16.0F), ui.dp(14.0F));
                 prevCard.setBackground(new RoundedRectDrawable(
@@ -2033,7 +2033,7 @@ public class LicenseActivity extends Activity {
                                 ? "Этому моду нужна оригинальная Generals — укажите её выше."
                                 : "This mod needs the original Generals — set it above.",
                                 this.russian ? " Или верните прежнюю папку: " : " Or go back to the previous folder: ",
-                                new File(firstLaunchProbe).getName()),
+                                new File(prevGamePath).getName()),
                         13.0F, -661816, Brand.body());
                 prevMsg.setLineSpacing(0.0F, 1.2F);
                 prevMsg.setPadding(ui.dp(10.0F), 0, 0, 0);
@@ -2043,13 +2043,13 @@ public class LicenseActivity extends Activity {
                 LicenseButton prevBtn = ui.createButton(
                         1, "refresh",
                         this.russian ? "Вернуть прежнюю папку" : "Go back to the previous folder",
-                        13.0F, 44, new ActionClickListener(this, firstLaunchProbe, (byte) 5));
+                        13.0F, 44, new ActionClickListener(this, prevGamePath, (byte) 5));
                 ui.addWithTopMargin(prevCard, prevBtn, 12);
                 ui.addWithTopMargin(steps, prevCard, 12);
             }
         }
 
-        String activeAccessCap = "Zero Hour or a mod";
+        String gameOrModLabel = "Zero Hour or a mod";
         // The scan card and its search run only after file access was granted.
         if (info.storageGranted) {
             startScan(false);
@@ -2082,7 +2082,7 @@ public class LicenseActivity extends Activity {
 
             // Breaking out of this block also skips the "Search again" and help buttons, so they
             // are absent while scanning and while an archive is extracted.
-            wherePrompt:
+            scanList:
             {
                 // Trailing slashes are removed here and from every scanned path, so the equals
                 // checks and set de-duplication below compare like with like.
@@ -2094,16 +2094,16 @@ public class LicenseActivity extends Activity {
                 if (searching) {
                     pulseAnimator = StateHolder.startRotation(scanIcon);
 
-                    TextView spinner = buildStatusText(
+                    TextView searchingText = buildStatusText(
                             this.russian ? "Ищем во всей памяти и на SD-карте…" : "Looking through the storage and SD card…");
-                    ui.addWithTopMargin(scanCard, spinner, 8);
+                    ui.addWithTopMargin(scanCard, searchingText, 8);
 
                     if (picked != null) {
                         addPathRow(scanCard, picked,
-                                this.russian ? "Zero Hour или мод" : activeAccessCap,
+                                this.russian ? "Zero Hour или мод" : gameOrModLabel,
                                 "set_game", true, false);
                     }
-                    break wherePrompt;
+                    break scanList;
                 }
 
                 int unselectedCount = 0;
@@ -2182,7 +2182,7 @@ public class LicenseActivity extends Activity {
                     // build time.
                     statusView = buildStatusText(statusMessage);
                     ui.addWithTopMargin(scanCard, statusView, 8);
-                    break wherePrompt;
+                    break scanList;
                 } else {
                     if (scanResult.archivePaths.isEmpty()) {
                         TextView empty = buildStatusText(
@@ -2213,10 +2213,10 @@ public class LicenseActivity extends Activity {
                             // entry.
                             if (!seenSizes.add(scanResult.archiveSizes.get(i))) continue;
 
-                            String apk = scanResult.archivePaths.get(i);
+                            String archiveFilePath = scanResult.archivePaths.get(i);
                             long size = scanResult.archiveSizes.get(i);
                             String ext = scanResult.archiveTypes.get(i);
-                            File archive = new File(apk);
+                            File archive = new File(archiveFilePath);
 
                             // Locale.ROOT keeps lower-casing independent of the device locale; a
                             // name like "GAME.ZIP" still matches "zip", so only a real extension
@@ -2249,7 +2249,7 @@ public class LicenseActivity extends Activity {
                                 LicenseButton extractBtn = ui.createButton(
                                         0, "inventory_2",
                                         this.russian ? "Распаковать" : "Extract",
-                                        14.0F, 44, new ActionClickListener(this, apk, (byte) 0));
+                                        14.0F, 44, new ActionClickListener(this, archiveFilePath, (byte) 0));
                                 ui.addWithTopMargin(scanCard, extractBtn, 8);
                             } else {
                                 ui.addWithTopMargin(scanCard, buildStatusText(this.russian
@@ -2261,7 +2261,7 @@ public class LicenseActivity extends Activity {
                                 LicenseButton openBtn = ui.createButton(
                                         0, "inventory_2",
                                         this.russian ? "Открыть в архиваторе" : "Open in an archiver",
-                                        14.0F, 44, new ArchiveOpenListener(this, apk, ext, (byte) 1));
+                                        14.0F, 44, new ArchiveOpenListener(this, archiveFilePath, ext, (byte) 1));
                                 ui.addWithTopMargin(scanCard, openBtn, 8);
                             }
                         }
@@ -2328,10 +2328,10 @@ public class LicenseActivity extends Activity {
                     : remaining + " steps left");
         }
 
-        int mutedColor = active ? -8402566 : -7433846;
-        TextView punchline = viewFactory.createText(label, 12.0F, mutedColor, Brand.body());
-        punchline.setGravity(Gravity.CENTER);
-        ui.addWithTopMargin(footer, punchline, 8);
+        int statusColor = active ? -8402566 : -7433846;
+        TextView stepsLeftText = viewFactory.createText(label, 12.0F, statusColor, Brand.body());
+        stepsLeftText.setGravity(Gravity.CENTER);
+        ui.addWithTopMargin(footer, stepsLeftText, 8);
 
         if (fresh) {
             LicenseButton keyBtn = ui.createButton(
