@@ -285,7 +285,7 @@ public class BaseScreensTest {
 		assertEquals(0xFFFFBE4D, up.getCurrentTextColor());
 
 		// screen on the log viewer: the path bar moves below the log; shareLogs shares the log zip.
-		HelpDialog.archiveStarted = false; // a zip left running by an earlier test in this JVM
+		HelpDialog.zipInProgress = false; // a zip left running by an earlier test in this JVM
 		LogViewerActivity l = Robolectric.buildActivity(LogViewerActivity.class).setup().get();
 		ViewGroup content = (ViewGroup) ((ViewGroup) l.findViewById(android.R.id.content)).getChildAt(0);
 		View share = Views.withText(root(l), "Share");

@@ -3,7 +3,7 @@ package com.obtebex.zerohour.license;
 import java.io.File;
 
 /**
- * Deletes {@code GameFileScanner.modsListFile} off the main thread and then posts the
+ * Deletes {@code GameFileScanner.communityPatchWithModsFile} off the main thread and then posts the
  * outcome back to the main thread. Op {@code 0} starts the background thread; any other
  * op does the deletion there.
  */
@@ -39,7 +39,7 @@ public final class CleanupRunnable implements Runnable {
 				// True when the file is gone afterwards.
 				boolean deleted = true;
 				try {
-					final File file = GameFileScanner.modsListFile;
+					final File file = GameFileScanner.communityPatchWithModsFile;
 					// A file that is already missing counts as deleted; only a failed delete or a
 					// SecurityException reports false.
 					if (file.exists() && !file.delete()) {

@@ -71,7 +71,7 @@ public final class DialogTask implements Runnable {
             // A false flag means the file could not be removed. onDone runs only on success.
             if (!flag) {
                String title = russian ? "Не получилось выключить" : "Couldn't turn it off";
-               File modsList = GameFileScanner.modsListFile;
+               File modsList = GameFileScanner.communityPatchWithModsFile;
                String russianText = Strings.concat3("Уберите файл сами (например, в «Файлах»): ",
                      activity.shortenStoragePath(modsList.getPath()),
                      " — или выключите «патч сообщества вместе с модами» на экране сетевой игры.");

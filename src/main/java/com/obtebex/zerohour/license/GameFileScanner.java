@@ -22,7 +22,7 @@ public abstract class GameFileScanner
 {
 
 	/** Файл-маркер community-патча с модами */
-	public static final File modsListFile =
+	public static final File communityPatchWithModsFile =
 		new File(Environment.getExternalStorageDirectory(),
 			"Generals/Command and Conquer Generals Zero Hour Data/gx_community_patch_with_mods.txt");
 	/** Базовый архив → запись, по которой его содержимое ищется в других архивах */
@@ -151,14 +151,14 @@ public abstract class GameFileScanner
 	}
 
 	/**
-	 * Только при наличии {@link #modsListFile}: первый *.big, кроме INI.big и INIZH.big,
+	 * Только при наличии {@link #communityPatchWithModsFile}: первый *.big, кроме INI.big и INIZH.big,
 	 * в котором {@link ModScanner#hasIniEntry} находит ini-записи.
 	 * @return имя архива или null
 	 */
-	public static String findValidBigArchive(String gameDir)
+	public static String findModRulesArchive(String gameDir)
 	{
 		// Without the marker file, no archive is opened.
-		if(!modsListFile.isFile()) return null;
+		if(!communityPatchWithModsFile.isFile()) return null;
 		String[] files = listSortedFiles(gameDir);
 		if(files == null) return null;
 		for(String f : files)
@@ -284,11 +284,11 @@ public abstract class GameFileScanner
 	 * сортировки (до INIZH.big/INI.big) следует архив с commandset.ini.
 	 * @return имена таких hotkey-архивов
 	 */
-	public static ArrayList<String> orderHotkeyArchives(String gameDir)
+	public static ArrayList<String> findConflictingHotkeyArchives(String gameDir)
 	{
-		ArrayList<String> spec = new ArrayList<>();
+		ArrayList<String> conflicting = new ArrayList<>();
 		String[] files = listSortedFiles(gameDir);
-		if(files == null) return spec;
+		if(files == null) return conflicting;
 		ArrayList<String> bigs = new ArrayList<>();
 		boolean hasHK = false;
 		for(String f : files)
@@ -300,7 +300,7 @@ public abstract class GameFileScanner
 				hasHK |= lf.contains("hotkey");
 			}
 		}
-		if(!hasHK) return spec;
+		if(!hasHK) return conflicting;
 		// The scan below depends on the order FileNameComparator gives with mode 2.
 		bigs.sort(new FileNameComparator((byte) 2));
 		ArrayList<String> pendingHK = new ArrayList<>();
@@ -320,11 +320,11 @@ public abstract class GameFileScanner
 			if(!pendingHK.isEmpty() && !findMatchingEntries(new File(gameDir, f), new HashSet<>(Arrays.asList("data\\ini\\commandset.ini"))).isEmpty())
 			{
 				// A hotkey archive with no later commandset.ini archive is never reported.
-				spec.addAll(pendingHK);
+				conflicting.addAll(pendingHK);
 				pendingHK.clear();
 			}
 		}
-		return spec;
+		return conflicting;
 	}
 
 	/**

@@ -33,14 +33,14 @@ public final class HelpDialog {
         private static final int STATE_RESULT_FAIL = 3;
 
         public static volatile HelpDialog current;
-        public static volatile String lastMessage = "";
+        public static volatile String lastReportId = "";
         /**
          * This is static so that a send started from one sheet is still seen by the next: while it
          * is STATE_SENDING, show() opens straight onto the progress view.
          */
         public static volatile int diagnosticsState = STATE_IDLE;
-        // Set once the log archive has been started; later requests are ignored.
-        public static volatile boolean archiveStarted;
+        // Set while the log archive is built; requests made meanwhile are ignored.
+        public static volatile boolean zipInProgress;
 
         public final Activity activity;
         public final StateHolder views;
@@ -339,10 +339,10 @@ public final class HelpDialog {
         }
 
         public void zipLogs() {
-            // archiveStarted is static, so once it is set, later requests from any sheet return
-            // before any progress view is shown.
-            if (archiveStarted) return;
-            archiveStarted = true;
+            // zipInProgress is static, so while it is set, requests from any sheet return before
+            // any progress view is shown.
+            if (zipInProgress) return;
+            zipInProgress = true;
             showProgress(russian ? "Собираем архив журналов…" : "Building the log archive…",
                     russian
                             ? "Один архив: журналы Классики и Reforged, отчёт о телефоне и папках."

@@ -373,8 +373,8 @@ public class LicenseActivity extends Activity {
             String raptKey = state.gamePath + "|" + raptor;
             // The folder pair is remembered in a static field, so the redirect happens once per
             // pair rather than on every pass.
-            if (raptor != null && !raptKey.equals(ZeroFrontSupport.pendingPath)) {
-                ZeroFrontSupport.pendingPath = raptKey;
+            if (raptor != null && !raptKey.equals(ZeroFrontSupport.raptorRedirectKey)) {
+                ZeroFrontSupport.raptorRedirectKey = raptKey;
                 Toast.makeText(this, ZeroFrontSupport.isRussianLocale(this)
                                 ? "Для Project Raptor выбрана папка Generals из его архива"
                                 : "Project Raptor: using the Generals folder from its archive",
@@ -388,8 +388,8 @@ public class LicenseActivity extends Activity {
             String key = state.gamePath + "|" + state.basePath;
             // alwaysShowDialog shows the dialog again even when it was already shown for this
             // folder pair.
-            if (alwaysShowDialog || !key.equals(ZeroFrontSupport.pendingText)) {
-                ZeroFrontSupport.pendingText = key;
+            if (alwaysShowDialog || !key.equals(ZeroFrontSupport.raptorDialogKey)) {
+                ZeroFrontSupport.raptorDialogKey = key;
                 PingTask task = new PingTask(this, state, req, (byte) 9);
                 ZeroFrontSupport.showRaptorDialog(this, task,
                         new ActionRunnable(this, (byte) 10));

@@ -157,7 +157,7 @@ public final class LicenseTask2 implements Runnable {
         ArrayList<String> missingPatchArchives = new ArrayList<>();
         ArrayList<String> hotkeyArchives = new ArrayList<>();
         String iniArchive = null;
-        String validBigArchive = null;
+        String modRulesArchive = null;
         String installRelation = null;
         int ruleCount = 0;
         try {
@@ -174,15 +174,15 @@ public final class LicenseTask2 implements Runnable {
             ruleCount = !hasIniFiles[0] ? 0 : rules[0];
           }
           iniArchive = GameFileScanner.findIniArchive(token);
-          hotkeyArchives = GameFileScanner.orderHotkeyArchives(token);
+          hotkeyArchives = GameFileScanner.findConflictingHotkeyArchives(token);
           // These two lookups run only when third is set; otherwise they stay null.
-          validBigArchive = this.third ? GameFileScanner.findValidBigArchive(token) : null;
+          modRulesArchive = this.third ? GameFileScanner.findModRulesArchive(token) : null;
           if (this.third) installRelation = GameFileScanner.findFolderLoop(token, install.basePath);
         } catch (Throwable ignored) {
           /* Перебор — вспомогательный: что не успели найти, остаётся пустым, нулём или null. */
         }
         /* Отрисовка — на главном потоке, по готовому снимку. */
-        activity.mainHandler.post(new FolderCheckTask(activity, token, truncatedBigs, missingBaseArchives, hotkeyArchives, validBigArchive, installRelation, missingPatchArchives, ruleCount, iniArchive, runnable));
+        activity.mainHandler.post(new FolderCheckTask(activity, token, truncatedBigs, missingBaseArchives, hotkeyArchives, modRulesArchive, installRelation, missingPatchArchives, ruleCount, iniArchive, runnable));
         break;
       case 2:
         final String directory = (String) this.second;

@@ -19,7 +19,7 @@ public abstract class ModScanner {
      */
     public static final String[] requiredBigFiles = new String[]{"terrain.big", "textures.big", "w3d.big"};
     // Папки с такими именами не помечаются как выносимые.
-    public static final HashSet<String> topLevelDirs = new HashSet<String>(Arrays.asList("data", "window", "maps", "art", "movies", "launcher", "mss", "fonts", "plugins", "easyanticheat", "userdata", "_redist", "redist"));
+    public static final HashSet<String> gameFolderNames = new HashSet<String>(Arrays.asList("data", "window", "maps", "art", "movies", "launcher", "mss", "fonts", "plugins", "easyanticheat", "userdata", "_redist", "redist"));
     // Записи с такими расширениями не обходятся как подпапки.
     public static final HashSet<String> archiveExtensions = new HashSet<String>(Arrays.asList("big", "ctr", "tga", "dds", "w3d", "ini", "wav", "mp3", "bik", "str", "csf", "map", "scb", "txt", "dll", "exe", "ico", "bmp", "jpg", "png", "dat", "log", "wnd", "cfg", "bak", "zip", "rar", "7z", "pdf", "html", "url"));
 
@@ -105,8 +105,7 @@ public abstract class ModScanner {
                             scratch.append((char)value);
                         }
                         String entryName = scratch.toString().replace('/', '\\').toLowerCase(Locale.ROOT);
-						boolean isNotInGame = entryName.startsWith("data\\ini\\");
-                        if (isNotInGame) {
+                        if (entryName.startsWith("data\\ini\\")) {
                             return true;
                         }
                     }
@@ -165,7 +164,7 @@ public abstract class ModScanner {
                     dirLow.add(childName.toLowerCase(Locale.ROOT));
                 }
                 // Если в папке есть terrain/textures/w3d.big, но нет inizh.big, её BIG-файлы не учитываются.
-				boolean isElseInInstall = dirLow.containsAll(Arrays.asList(requiredBigFiles)) && !dirLow.contains("inizh.big");
+				boolean baseGameFolder = dirLow.containsAll(Arrays.asList(requiredBigFiles)) && !dirLow.contains("inizh.big");
                 for (String fileName : children) {
                     // Requiring dotIndex > 0 means a name starting with a dot has no extension.
                     int dotIndex = fileName.toLowerCase(Locale.ROOT).lastIndexOf(46);
@@ -173,17 +172,17 @@ public abstract class ModScanner {
                     File childFile = new File(current, fileName);
                     if (ext.equals("big")) {
                         // Для отчёта путь BIG-файла берём относительно базовой папки.
-						String zeroFrontAbsolutePath = base.getAbsolutePath().replaceFirst("/+$", "");
+						String basePath = base.getAbsolutePath().replaceFirst("/+$", "");
 						String absolutePath = childFile.getAbsolutePath();
-                        int zeroFrontLength = zeroFrontAbsolutePath.length();
+                        int basePathLength = basePath.length();
                         // Makes the path relative to the base, ignoring case. For example, base
                         // "/sd/ZH" and file "/sd/ZH/Mod/x.big" give "Mod/x.big".
-                        if (absolutePath.length() > zeroFrontLength + 1 && absolutePath.regionMatches(true, 0, zeroFrontAbsolutePath, 0, zeroFrontLength)) {
-                            absolutePath = absolutePath.substring( zeroFrontLength + 1);
+                        if (absolutePath.length() > basePathLength + 1 && absolutePath.regionMatches(true, 0, basePath, 0, basePathLength)) {
+                            absolutePath = absolutePath.substring( basePathLength + 1);
                         }
                         // The cheap checks run first, so hasIniEntry opens a file only when the
                         // name checks pass.
-                        if (!(isElseInInstall || absolutePath.replace('\\', '/').toLowerCase(Locale.ROOT).endsWith("data/ini/inizh.big") || !ModScanner.hasIniEntry(childFile))) {
+                        if (!(baseGameFolder || absolutePath.replace('\\', '/').toLowerCase(Locale.ROOT).endsWith("data/ini/inizh.big") || !ModScanner.hasIniEntry(childFile))) {
                             candidate.entries.add(absolutePath);
                         }
                         continue;
@@ -198,7 +197,7 @@ public abstract class ModScanner {
                 String folderName = dir.getName().toLowerCase(Locale.ROOT);
                 // Not marked as movable if the folder has a known game-folder name, or if the
                 // other base lies inside it.
-                candidate.movable = !topLevelDirs.contains(folderName) && (excludePath == null || !ModScanner.isSameOrInside(excludePath, dir));
+                candidate.movable = !gameFolderNames.contains(folderName) && (excludePath == null || !ModScanner.isSameOrInside(excludePath, dir));
                 candidates.add(candidate);
             }
         }

@@ -362,7 +362,7 @@ public class ReforgedActivity extends SDLActivity {
         msg.setLineSpacing(0, 1.25f);
         factory.addWithTopMargin(cards, msg, 12);
 
-        int white85 = StateHolder.withAlpha(0.85f, 0xFF0F1211);
+        int darkFill = StateHolder.withAlpha(0.85f, 0xFF0F1211);
         LicenseButton report = factory.createButton(0, "send",
                 ru ? "Отправить отчёт" : "Send report", 15, 52,
                 new ReforgedClickListener(this, (byte) 0));
@@ -372,23 +372,23 @@ public class ReforgedActivity extends SDLActivity {
         LicenseButton back = factory.createButton(1, "arrow_back",
                 ru ? "Вернуться в ZeroFront" : "Back to ZeroFront", 15, 52,
                 new ReforgedClickListener(this, (byte) 1));
-        back.applyBackground(white85);
+        back.applyBackground(darkFill);
         factory.addWithTopMargin(cards, back, 8);
 
         LicenseButton help = factory.createButton(1, "help",
                 ru ? "Помощь" : "Help", 14, 48,
                 new ReforgedClickListener(this, (byte) 2));
-        help.applyBackground(white85);
+        help.applyBackground(darkFill);
         factory.addWithTopMargin(cards, help, 8);
 
-        TextView scroll = factory.createText(detail, 12, 0xFFFFFFFF, Brand.monospace());
-        scroll.setSingleLine(false);
-        scroll.setEllipsize(null);
-        scroll.setTextIsSelectable(true);
-        scroll.setPadding(factory.dp(12), factory.dp(12), factory.dp(12), factory.dp(12));
-        scroll.setBackground(new RoundedRectDrawable(
+        TextView detailView = factory.createText(detail, 12, 0xFFFFFFFF, Brand.monospace());
+        detailView.setSingleLine(false);
+        detailView.setEllipsize(null);
+        detailView.setTextIsSelectable(true);
+        detailView.setPadding(factory.dp(12), factory.dp(12), factory.dp(12), factory.dp(12));
+        detailView.setBackground(new RoundedRectDrawable(
                 StateHolder.withAlpha(0.35f, 0xFF000000), 0, 0f, factory.dp(8), 0));
-        factory.addWithTopMargin(cards, scroll, 20);
+        factory.addWithTopMargin(cards, detailView, 20);
 
         page.addView(cards);
         setContentView(page);
@@ -404,11 +404,11 @@ public class ReforgedActivity extends SDLActivity {
         activity.finish();
     }
 
-    public static void openReportScreen(ReforgedActivity activity, View v) {
+    public static void sendReport(ReforgedActivity activity, View v) {
         HelpDialog.show(activity, true);
     }
 
-    public static void returnToSetup(ReforgedActivity activity, View v) {
+    public static void showHelp(ReforgedActivity activity, View v) {
         HelpDialog.show(activity, false);
     }
 

@@ -11,13 +11,13 @@ public final class ReforgedClickListener implements android.view.View.OnClickLis
 
     @Override
     public final void onClick(android.view.View view) {
-        // Id 0 opens the report screen and id 1 closes the activity. Every other id, not only 2,
-        // returns to setup.
+        // Id 0 sends a report and id 1 closes the activity. Every other id, not only 2, opens
+        // help.
         switch (actionId) {
-        case 0: ReforgedActivity.openReportScreen(activity, view); return;
+        case 0: ReforgedActivity.sendReport(activity, view); return;
         case 1: ReforgedActivity.closeActivity(activity, view); return;
         default:
-            ReforgedActivity.returnToSetup(activity, view);
+            ReforgedActivity.showHelp(activity, view);
             return;
         }
     }

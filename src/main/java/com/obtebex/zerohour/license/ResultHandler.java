@@ -39,7 +39,7 @@ public final class ResultHandler implements Consumer {
 				String err = (String)s;
                 // The flag is cleared before the rebuild. The menu is rebuilt only while the sheet
                 // is open and not released.
-                HelpDialog.archiveStarted = false;
+                HelpDialog.zipInProgress = false;
                 if (err != null) {
                     Toast.makeText(ctx, err, Toast.LENGTH_LONG).show();
                 }

@@ -979,24 +979,24 @@ public final class Skin {
         if (ZeroFrontSupport.isRaptorBaseAcknowledged(activity, current, base)) {
             return;
         }
-        String zipSibling = ZeroFrontSupport.findGeneralsSibling(current);
-        String sibling = Strings.concat3(current, "|", zipSibling);
-        // The static ZeroFrontSupport.pendingPath stores the last current-path and sibling key,
-        // so the toast and redirect run once for each pair and are not repeated every time the
+        String generalsSibling = ZeroFrontSupport.findGeneralsSibling(current);
+        String redirectKey = Strings.concat3(current, "|", generalsSibling);
+        // The static ZeroFrontSupport.raptorRedirectKey stores the last current-path and sibling
+        // key, so the toast and redirect run once for each pair and are not repeated every time the
         // status refreshes.
-        if (zipSibling != null && !sibling.equals(ZeroFrontSupport.pendingPath)) {
-            ZeroFrontSupport.pendingPath = sibling;
+        if (generalsSibling != null && !redirectKey.equals(ZeroFrontSupport.raptorRedirectKey)) {
+            ZeroFrontSupport.raptorRedirectKey = redirectKey;
             Toast.makeText(activity, ZeroFrontSupport.isRussianLocale(activity) ? "Для Project Raptor выбрана папка Generals из его архива" : "Project Raptor: using the Generals folder from its archive", 1).show();
-            activity.getWindow().getDecorView().post(new SetupActionTask(activity, zipSibling));
+            activity.getWindow().getDecorView().post(new SetupActionTask(activity, generalsSibling));
             return;
         }
         String key = Strings.concat3(current, "|", base);
-        // Same one-time guard for the dialog, using ZeroFrontSupport.pendingText and a key
+        // Same one-time guard for the dialog, using ZeroFrontSupport.raptorDialogKey and a key
         // built from the current path and base. A new path or a new base shows the dialog again.
-        if (key.equals(ZeroFrontSupport.pendingText)) {
+        if (key.equals(ZeroFrontSupport.raptorDialogKey)) {
             return;
         }
-        ZeroFrontSupport.pendingText = key;
+        ZeroFrontSupport.raptorDialogKey = key;
         ZeroFrontSupport.showRaptorDialog(activity, new SetupActionTask(activity, base, (byte) 1), new LicenseActionRunnable(activity, (byte) 1));
     }
     /**
@@ -1270,11 +1270,11 @@ public final class Skin {
      */
     public static void listRow(LinearLayout body) {
         try {
-            View divider = body.getChildAt(body.getChildCount() - 1);
-            if (!(divider instanceof LinearLayout)) {
+            View last = body.getChildAt(body.getChildCount() - 1);
+            if (!(last instanceof LinearLayout)) {
                 return;
             }
-            LinearLayout row = (LinearLayout)divider;
+            LinearLayout row = (LinearLayout)last;
             StateHolder stateHolder = new StateHolder(body.getContext());
             row.setBackground(stateHolder.createRipple(new DrawableSupplier((byte) 19), new DrawableSupplier((byte) 20), 0.0f, 2, false));
             row.setPadding(0, stateHolder.dp(6.0f), 0, stateHolder.dp(6.0f));

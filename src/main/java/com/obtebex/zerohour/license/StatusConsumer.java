@@ -17,7 +17,7 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
     public final void accept(java.lang.Object resultObject, java.lang.Object reportIdObject) {
         Boolean result = (Boolean) resultObject;
         java.lang.String reportId = (java.lang.String) reportIdObject;
-        HelpDialog.lastMessage = reportId;
+        HelpDialog.lastReportId = reportId;
         // State 2 means sent and 3 means failed. The dialog path below reads this back to choose
         // its layout.
         HelpDialog.diagnosticsState = result ? 2 : 3;
@@ -48,8 +48,8 @@ public final class StatusConsumer implements java.util.function.BiConsumer {
         android.widget.LinearLayout box = dialog.views.createVerticalLayout();
         box.setPadding(dialog.views.dp(20.0f), dialog.views.dp(8.0f), dialog.views.dp(20.0f), dialog.views.dp(8.0f));
         boolean ok = HelpDialog.diagnosticsState == 2;
-        // A null lastMessage is treated as an empty id, which leaves the number out of the title.
-        final java.lang.String id = HelpDialog.lastMessage == null ? "" : HelpDialog.lastMessage;
+        // A null lastReportId is treated as an empty id, which leaves the number out of the title.
+        final java.lang.String id = HelpDialog.lastReportId == null ? "" : HelpDialog.lastReportId;
         box.addView(dialog.views.createIconFrame(ok ? "check_circle" : "warning", ok ? -8402566 : -2534577, 44, 22, 0.14f, 0.0f));
         java.lang.String title = ok
                 ? (dialog.russian

@@ -103,8 +103,8 @@ public abstract class ZeroFrontSupport
      * Declared volatile so a write on one thread is visible to readers on other threads without
      * taking a lock.
      */
-    public static volatile String pendingText;
-    public static volatile String pendingPath;
+    public static volatile String raptorDialogKey;
+    public static volatile String raptorRedirectKey;
     public static volatile boolean pendingFlag;
     /**
      * The order is significant: buildFullReport pairs each index with its sizeCaps entry, and

@@ -52,7 +52,7 @@ public class DiagnosticsJobsTest {
 	public void resetStatics() throws Exception {
 		HelpDialog.current = null;
 		HelpDialog.diagnosticsState = 0;
-		HelpDialog.archiveStarted = false;
+		HelpDialog.zipInProgress = false;
 		UpdateRulesTest.resetUpdateState();
 	}
 

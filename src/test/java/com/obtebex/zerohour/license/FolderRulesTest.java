@@ -118,20 +118,20 @@ public class FolderRulesTest {
 		big(hit, "!Hotkeys.big", "Data/INI/CommandButton.ini");
 		big(hit, "!Mod.big", "Data\\INI\\CommandSet.ini");
 		big(hit, "INIZH.big", "Data\\INI\\CommandSet.ini");
-		assertEquals(Arrays.asList("!Hotkeys.big"), GameFileScanner.orderHotkeyArchives(hit.getPath()));
+		assertEquals(Arrays.asList("!Hotkeys.big"), GameFileScanner.findConflictingHotkeyArchives(hit.getPath()));
 		File afterBase = dir("after");
 		big(afterBase, "!Hotkeys.big", "Data\\INI\\CommandButton.ini");
 		big(afterBase, "INIZH.big");
 		big(afterBase, "ZMod.big", "Data\\INI\\CommandSet.ini");
-		assertEquals(Collections.emptyList(), GameFileScanner.orderHotkeyArchives(afterBase.getPath()));
+		assertEquals(Collections.emptyList(), GameFileScanner.findConflictingHotkeyArchives(afterBase.getPath()));
 		File noButtons = dir("nobuttons");
 		big(noButtons, "!Hotkeys.big", "Data\\INI\\Weapon.ini");
 		big(noButtons, "!Mod.big", "Data\\INI\\CommandSet.ini");
-		assertEquals(Collections.emptyList(), GameFileScanner.orderHotkeyArchives(noButtons.getPath()));
+		assertEquals(Collections.emptyList(), GameFileScanner.findConflictingHotkeyArchives(noButtons.getPath()));
 		File modFirst = dir("modfirst");
 		big(modFirst, "!!Mod.big", "Data\\INI\\CommandSet.ini");
 		big(modFirst, "!Hotkeys.big", "Data\\INI\\CommandButton.ini");
-		assertEquals(Collections.emptyList(), GameFileScanner.orderHotkeyArchives(modFirst.getPath()));
+		assertEquals(Collections.emptyList(), GameFileScanner.findConflictingHotkeyArchives(modFirst.getPath()));
 	}
 
 	@Test
