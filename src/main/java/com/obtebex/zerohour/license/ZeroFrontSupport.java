@@ -162,9 +162,9 @@ public abstract class ZeroFrontSupport
 
     /**
      * The size limit is passed to readFileTail, which counts bytes, so a larger file contributes
-     * only its last maxChars bytes plus a truncation notice.
+     * only its last maxBytes bytes plus a truncation notice.
      */
-    public static void addZipEntry(ZipOutputStream zip, String name, File file, int maxChars)
+    public static void addZipEntry(ZipOutputStream zip, String name, File file, int maxBytes)
             throws IOException
     {
         // A missing path or a directory produces no entry at all, which lets callers pass optional
@@ -176,7 +176,7 @@ public abstract class ZeroFrontSupport
         zip.putNextEntry(new ZipEntry(name));
         // A read failure does not throw here; readFileTail returns a short "(не читается…)" text
         // and that text becomes the entry body.
-        zip.write(readFileTail(file, maxChars).getBytes(StandardCharsets.UTF_8));
+        zip.write(readFileTail(file, maxBytes).getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
     }
 
@@ -1216,8 +1216,8 @@ public abstract class ZeroFrontSupport
         // split the group.
         if (path.startsWith("/memfd:"))
         {
-            int paren = path.indexOf(' ');
-            return paren > 0 ? path.substring(0, paren) : path;
+            int space = path.indexOf(' ');
+            return space > 0 ? path.substring(0, space) : path;
         }
         // A path ending in a slash has an empty base name, so the whole path is used instead.
         return base.isEmpty() ? path : base;
@@ -1600,9 +1600,9 @@ public abstract class ZeroFrontSupport
     {
         int reason = info.getReason();
         String process = info.getProcessName();
-        // For reason code 2 in the ":rf" process, an exit within 15 s of the clean-exit marker's
+        // For REASON_SIGNALED in the ":rf" process, an exit within 15 s of the clean-exit marker's
         // modification time is treated as an intended exit and not reported.
-        if (reason == 2 && process != null && process.endsWith(":rf"))
+        if (reason == ApplicationExitInfo.REASON_SIGNALED && process != null && process.endsWith(":rf"))
         {
             long exitTime = info.getTimestamp();
             File clean = new File(logsDir(context), "clean-exit.txt");
@@ -1633,12 +1633,12 @@ public abstract class ZeroFrontSupport
         {
             return false;
         }
-        // These kill reasons, together with code 0, depend on importance.
+        // These kill reasons, together with REASON_UNKNOWN, depend on importance.
         if (reason == ApplicationExitInfo.REASON_SIGNALED
                 || reason == ApplicationExitInfo.REASON_OTHER
                 || reason == ApplicationExitInfo.REASON_LOW_MEMORY
                 || reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE
-                || reason == 0)
+                || reason == ApplicationExitInfo.REASON_UNKNOWN)
         {
             // Lower importance numbers mean more prominent processes, so only foreground or
             // visible processes pass; a cached background process that was killed for memory is
@@ -1792,7 +1792,7 @@ public abstract class ZeroFrontSupport
         ArrayList<Utf8Payload> root = parseProtoFields(data);
         StringBuilder out = new StringBuilder();
         long tombstoneTid = 0;
-        String signalName = "";
+        String signalText = "";
         String abortMessage = "";
         int mapsCount = 0;
         HashMap<String, Integer> regions = new HashMap<>();
@@ -1815,16 +1815,16 @@ public abstract class ZeroFrontSupport
                 long fault = 0;
                 String sigCode = "";
                 String sigName = "";
-                for (Utf8Payload sf : signalFields)
+                for (Utf8Payload signalField : signalFields)
                 {
-                    if (sf.fieldNumber == 1 && sf.wireType == 0) number = sf.value;
-                    else if (sf.fieldNumber == 2 && sf.wireType == 2) sigCode = sf.asString();
-                    else if (sf.fieldNumber == 4 && sf.wireType == 2) sigName = sf.asString();
-                    else if (sf.fieldNumber == 9 && sf.wireType == 0) fault = sf.value;
+                    if (signalField.fieldNumber == 1 && signalField.wireType == 0) number = signalField.value;
+                    else if (signalField.fieldNumber == 2 && signalField.wireType == 2) sigCode = signalField.asString();
+                    else if (signalField.fieldNumber == 4 && signalField.wireType == 2) sigName = signalField.asString();
+                    else if (signalField.fieldNumber == 9 && signalField.wireType == 0) fault = signalField.value;
                 }
                 // For example number 11, code "SEGV_MAPERR", name "SIGSEGV" and fault 0x10 print
                 // "11 SEGV_MAPERR (SIGSEGV) fault 0x10"; a zero fault address is left out.
-                signalName = number + " " + sigCode
+                signalText = number + " " + sigCode
                         + (sigName.isEmpty() ? "" : " (" + sigName + ")")
                         + (fault != 0 ? " fault 0x" + Long.toHexString(fault) : "");
             }
@@ -1836,11 +1836,11 @@ public abstract class ZeroFrontSupport
                 mapsCount++;
                 ArrayList<Utf8Payload> mapFields = parseProtoFields(field.bytes);
                 String mapPath = "";
-                for (Utf8Payload mf : mapFields)
+                for (Utf8Payload mappingField : mapFields)
                 {
-                    if (mf.fieldNumber == 7 && mf.wireType == 2)
+                    if (mappingField.fieldNumber == 7 && mappingField.wireType == 2)
                     {
-                        mapPath = mf.asString();
+                        mapPath = mappingField.asString();
                     }
                 }
                 // An empty path is grouped as "(anon)".
@@ -1848,7 +1848,7 @@ public abstract class ZeroFrontSupport
             }
             else if (field.fieldNumber == 18 && field.wireType == 2) logBuffers.add(field.bytes);
         }
-        out.append("сигнал: ").append(signalName).append('\n');
+        out.append("сигнал: ").append(signalText).append('\n');
         if (!abortMessage.isEmpty())
         {
             out.append("abort: ").append(abortMessage).append('\n');
@@ -1865,60 +1865,60 @@ public abstract class ZeroFrontSupport
         {
             ArrayList<Utf8Payload> threadFields = parseProtoFields(threadBytes);
             long threadId = -1;
-            byte[] registersBytes = null;
+            byte[] threadInfoBytes = null;
             for (Utf8Payload field : threadFields)
             {
                 if (field.fieldNumber == 1 && field.wireType == 0) threadId = field.value;
-                else if (field.fieldNumber == 2 && field.wireType == 2) registersBytes = field.bytes;
+                else if (field.fieldNumber == 2 && field.wireType == 2) threadInfoBytes = field.bytes;
             }
             // Threads without the nested message are skipped as well.
-            if (threadId != tombstoneTid || registersBytes == null)
+            if (threadId != tombstoneTid || threadInfoBytes == null)
             {
                 continue;
             }
             ArrayList<byte[]> frames = new ArrayList<>();
             String threadName = "";
-            for (Utf8Payload reg : parseProtoFields(registersBytes))
+            for (Utf8Payload infoField : parseProtoFields(threadInfoBytes))
             {
-                if (reg.fieldNumber == 2 && reg.wireType == 2) threadName = reg.asString();
-                else if (reg.fieldNumber == 4 && reg.wireType == 2) frames.add(reg.bytes);
+                if (infoField.fieldNumber == 2 && infoField.wireType == 2) threadName = infoField.asString();
+                else if (infoField.fieldNumber == 4 && infoField.wireType == 2) frames.add(infoField.bytes);
             }
             out.append("поток вылета: ").append(threadName).append('\n');
-            String lastElf = null;
+            String lastBuildId = null;
             // At most 48 frames are printed per thread.
             for (int i = 0; i < frames.size() && i < 48; i++)
             {
                 ArrayList<Utf8Payload> fields = parseProtoFields(frames.get(i));
-                long rel = 0;
-                long abs = 0;
+                long symbolOffset = 0;
+                long relPc = 0;
                 String file = "";
                 String symbol = "";
                 String buildId = "";
-                for (Utf8Payload fr : fields)
+                for (Utf8Payload frameField : fields)
                 {
-                    if (fr.fieldNumber == 1 && fr.wireType == 0) abs = fr.value;
-                    else if (fr.fieldNumber == 4 && fr.wireType == 2) symbol = fr.asString();
-                    else if (fr.fieldNumber == 5 && fr.wireType == 0) rel = fr.value;
-                    else if (fr.fieldNumber == 6 && fr.wireType == 2) file = fr.asString();
-                    else if (fr.fieldNumber == 8 && fr.wireType == 2) buildId = fr.asString();
+                    if (frameField.fieldNumber == 1 && frameField.wireType == 0) relPc = frameField.value;
+                    else if (frameField.fieldNumber == 4 && frameField.wireType == 2) symbol = frameField.asString();
+                    else if (frameField.fieldNumber == 5 && frameField.wireType == 0) symbolOffset = frameField.value;
+                    else if (frameField.fieldNumber == 6 && frameField.wireType == 2) file = frameField.asString();
+                    else if (frameField.fieldNumber == 8 && frameField.wireType == 2) buildId = frameField.asString();
                 }
                 // The hex value after "rel" is frame field 1; field 5 appears after the symbol as
                 // a decimal offset. Only the base name of the library path is printed.
                 out.append(String.format(java.util.Locale.ROOT,
-                        "#%02d rel 0x%08x  %s", i, abs,
+                        "#%02d rel 0x%08x  %s", i, relPc,
                         file.substring(file.lastIndexOf('/') + 1)));
                 if (!symbol.isEmpty())
                 {
-                    out.append(" (").append(symbol).append('+').append(rel).append(')');
+                    out.append(" (").append(symbol).append('+').append(symbolOffset).append(')');
                 }
                 // The build id is printed only for the app's own .so files and only when it
                 // differs from the last one printed, so consecutive frames from one library show
                 // it once.
                 if (file.endsWith(".so") && !buildId.isEmpty()
-                    && !buildId.equals(lastElf)
+                    && !buildId.equals(lastBuildId)
                     && (file.contains("libmain") || file.contains("libzfrf")))
                 {
-                    lastElf = buildId;
+                    lastBuildId = buildId;
                     out.append("  BuildId ").append(buildId);
                 }
                 out.append('\n');
@@ -1940,13 +1940,13 @@ public abstract class ZeroFrontSupport
                     String tag = "";
                     String message = "";
                     String timestamp = "";
-                    for (Utf8Payload lf : parseProtoFields(field.bytes))
+                    for (Utf8Payload entryField : parseProtoFields(field.bytes))
                     {
-                        if (lf.fieldNumber == 5 && lf.wireType == 2) tag = lf.asString();
-                        else if (lf.fieldNumber == 6 && lf.wireType == 2) message = lf.asString();
-                        else if (lf.fieldNumber == 3 && lf.wireType == 0) pid = lf.value;
-                        else if (lf.fieldNumber == 4 && lf.wireType == 0) priority = lf.value;
-                        else if (lf.fieldNumber == 1 && lf.wireType == 2) timestamp = lf.asString();
+                        if (entryField.fieldNumber == 5 && entryField.wireType == 2) tag = entryField.asString();
+                        else if (entryField.fieldNumber == 6 && entryField.wireType == 2) message = entryField.asString();
+                        else if (entryField.fieldNumber == 3 && entryField.wireType == 0) pid = entryField.value;
+                        else if (entryField.fieldNumber == 4 && entryField.wireType == 0) priority = entryField.value;
+                        else if (entryField.fieldNumber == 1 && entryField.wireType == 2) timestamp = entryField.asString();
                     }
                     // An entry is kept when it comes from the crashing thread id or has a priority
                     // of 5 or higher.
@@ -2114,11 +2114,11 @@ public abstract class ZeroFrontSupport
         {
             return false;
         }
-        String archiveText = readFileTail(stderrLog, 8192);
+        String stderrText = readFileTail(stderrLog, 8192);
         // The resume marker must appear, with no background event after it, in the last 8 KiB of
         // the stderr log.
-        int marker = archiveText.lastIndexOf("context taken back after resume (threaded)");
-        if (marker < 0 || archiveText.indexOf("WILL_ENTER_BACKGROUND", marker) >= 0)
+        int marker = stderrText.lastIndexOf("context taken back after resume (threaded)");
+        if (marker < 0 || stderrText.indexOf("WILL_ENTER_BACKGROUND", marker) >= 0)
         {
             return false;
         }
@@ -2707,9 +2707,9 @@ public abstract class ZeroFrontSupport
 
     /**
      * Always writes a header; a missing file gets "— нет" and no body, otherwise the size and the
-     * last maxChars bytes follow.
+     * last maxBytes bytes follow.
      */
-    public static void appendFileSection(int maxChars, File file, String label, StringBuilder out)
+    public static void appendFileSection(int maxBytes, File file, String label, StringBuilder out)
     {
         out.append("\n=== ").append(label);
         if (!file.isFile())
@@ -2718,18 +2718,18 @@ public abstract class ZeroFrontSupport
             return;
         }
         out.append(" (").append(formatBytes(file.length())).append(") ===\n")
-                .append(readFileTail(file, maxChars));
+                .append(readFileTail(file, maxBytes));
     }
 
     /**
      * Writes nothing when the file is missing or not modified after minTime.
      */
     public static void appendFileSectionIfNewer(StringBuilder out, String label, File file, long minTime,
-            int maxChars)
+            int maxBytes)
     {
         if (file.isFile() && file.lastModified() > minTime)
         {
-            appendFileSection(maxChars, file, label, out);
+            appendFileSection(maxBytes, file, label, out);
         }
     }
 
@@ -2737,13 +2737,13 @@ public abstract class ZeroFrontSupport
      * Like appendFileSectionIfNewer, but the header shows the file name and modification time
      * instead of the size.
      */
-    public static void appendNamedFileIfNewer(StringBuilder out, File file, long minTime, int maxChars)
+    public static void appendNamedFileIfNewer(StringBuilder out, File file, long minTime, int maxBytes)
     {
         if (file.isFile() && file.lastModified() > minTime)
         {
             out.append("\n=== ").append(file.getName()).append(" (")
                     .append(formatDate(file.lastModified())).append(") ===\n")
-                    .append(readFileTail(file, maxChars));
+                    .append(readFileTail(file, maxBytes));
         }
     }
 
@@ -2881,18 +2881,18 @@ public abstract class ZeroFrontSupport
             }
             // The INI folder is looked up again for the loose-file count.
             File iniDir = GameFileScanner.findIniDir(fromSetup);
-            int rufiles = 0;
+            int ruleFileCount = 0;
             if (iniDir != null)
             {
-                int[] placed = {0};
-                boolean[] disabled = {false};
-                GameFileScanner.scanIniFiles(iniDir, 0, false, placed, disabled);
-                // The count is reported only when the scan sets disabled[0]; otherwise it stays 0.
-                rufiles = disabled[0] ? placed[0] : 0;
+                int[] iniCount = {0};
+                boolean[] hasRuleFiles = {false};
+                GameFileScanner.scanIniFiles(iniDir, 0, false, iniCount, hasRuleFiles);
+                // The count is reported only when the scan sets hasRuleFiles[0]; otherwise it stays 0.
+                ruleFileCount = hasRuleFiles[0] ? iniCount[0] : 0;
             }
-            if (rufiles > 0)
+            if (ruleFileCount > 0)
             {
-                out.append("ПРАВИЛА РОССЫПЬЮ в Data/INI: ").append(rufiles).append(" файлов *.ini\n");
+                out.append("ПРАВИЛА РОССЫПЬЮ в Data/INI: ").append(ruleFileCount).append(" файлов *.ini\n");
             }
             String generalsIni = GameFileScanner.findIniArchive(fromSetup);
             if (generalsIni != null)
@@ -3244,7 +3244,7 @@ public abstract class ZeroFrontSupport
     public static String getUnavailableReason(Context context)
     {
         // API level 29 is the first release the message allows.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             return localized(context,
                     "Reforged: нужен Android 10 или новее",
