@@ -18,7 +18,6 @@ public final class ButtonClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       byte clickType = this.clickType;
-      UpdateCard card = this.card;
       switch (clickType) {
       case 0:
          // Only the static flag is set here; this listener does not hide the card itself.

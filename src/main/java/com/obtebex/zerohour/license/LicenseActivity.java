@@ -1457,8 +1457,7 @@ public class LicenseActivity extends Activity {
     public final void updateLayoutHeights() {
         View content = contentLayout;
         content.setPadding(leftInset, 0, rightInset, 0);
-        for (Object viewObj : topSpacers) {
-            View view = (View) viewObj;
+        for (View view : topSpacers) {
             int targetHeight = topInset;
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null && params.height != targetHeight) {
@@ -1467,8 +1466,7 @@ public class LicenseActivity extends Activity {
             }
         }
 
-        for (Object viewObj : bottomSpacers) {
-            View view = (View) viewObj;
+        for (View view : bottomSpacers) {
             int targetHeight = bottomInset;
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null && params.height != targetHeight) {
@@ -1943,16 +1941,15 @@ public class LicenseActivity extends Activity {
 
         String accessStepText;
         // Step 1 counts as done once storage is granted; pickLabel is then null, so the row has no button.
-        boolean storageGranted = info.storageGranted;
         accessStepText = this.russian
-                ? (storageGranted ? "Разрешён" : "Игра читает архивы .big из выбранной папки.")
-                : (storageGranted ? "Granted" : "The game reads .big archives from the chosen folder.");
+                ? (info.storageGranted ? "Разрешён" : "Игра читает архивы .big из выбранной папки.")
+                : (info.storageGranted ? "Granted" : "The game reads .big archives from the chosen folder.");
 
-        String pickLabel = storageGranted
+        String pickLabel = info.storageGranted
                 ? null
                 : (this.russian ? "Разрешить" : "Allow");
 
-        addStepRow(stepsContainer, 1, storageGranted, completedStep, false,
+        addStepRow(stepsContainer, 1, info.storageGranted, completedStep, false,
                 this.russian ? "Доступ к файлам" : "File access",
                 accessStepText, pickLabel, null,
                 new ActionRunnable(this, (byte) 7));
@@ -1970,11 +1967,10 @@ public class LicenseActivity extends Activity {
                 : (this.russian
                 ? "Папка с Terrain.big, Textures.big и W3D.big. Если эти архивы уже лежат в папке мода, шаг закроется сам — просто укажите папку игры ниже."
                 : "The folder with Terrain.big, Textures.big and W3D.big. If these archives are already in the mod folder, this step closes by itself — just set the game folder below.");
-        boolean baseFound = info.baseFound;
 
-        addStepRow(stepsContainer, 2, baseFound, completedStep, false,
+        addStepRow(stepsContainer, 2, info.baseFound, completedStep, false,
                 this.russian ? "Папка оригинальной Generals" : "Original Generals folder",
-                baseStepText, baseFound ? ((baseFound && !info.selfContained) ? 1 : 0) != 0 ? changeText : null : chooseText, "folder_open",
+                baseStepText, info.baseFound ? ((info.baseFound && !info.selfContained) ? 1 : 0) != 0 ? changeText : null : chooseText, "folder_open",
                 new ActionRunnable(this, (byte) 8));
 
         String gameStepText;
@@ -2000,11 +1996,10 @@ public class LicenseActivity extends Activity {
                     : " is the original Generals — the game won't start from it. Choose Zero Hour or a mod folder (with INIZH.big)")
                     : (this.russian ? "Не указана · нужен INIZH.big" : "Not set · needs INIZH.big");
         }
-        boolean gameFound = info.gameFound;
         // "Choose" only when no game folder was ever picked, neither accepted nor rejected; a
         // rejected folder (unprepared) already has a path, so it reads "Change".
         String gameStepAction = (!info.gameFound && !info.unprepared) ? chooseText : changeText;
-        addStepRow(stepsContainer, 3, gameFound, completedStep, true,
+        addStepRow(stepsContainer, 3, info.gameFound, completedStep, true,
                 this.russian ? "Папка игры (Zero Hour или мод)" : "Game folder (Zero Hour or mod)",
                 gameStepText, gameStepAction, "folder_open", new ActionRunnable(this, (byte) 9));
 
@@ -2825,9 +2820,9 @@ public class LicenseActivity extends Activity {
             }
             if (this.pendingFolderRequest != null) {
                 // The record is taken and cleared before posting, so it opens exactly once.
-                LicenseRequest license = this.pendingFolderRequest;
+                LicenseRequest request = this.pendingFolderRequest;
                 this.pendingFolderRequest = null;
-                this.mainHandler.post(new PageOpener(this, license, (byte) 0));
+                this.mainHandler.post(new PageOpener(this, request, (byte) 0));
             } else if (this.screenState == 7 || this.screenState == 6) {
                 this.mainHandler.post(new LicenseActionTask(this, (byte) 22));
             }
